@@ -1,0 +1,154 @@
+package com.tormerix.fandanztap.tasks;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import com.tormerix.fandanztap.FandanzTapApplication;
+import com.tormerix.fandanztap.R;
+import com.tormerix.fandanztap.helper.SesionHelper;
+import com.tormerix.fandanztap.model.Usuario;
+import com.tormerix.fandanztap.model.clasificacion.Clasificacion;
+import com.tormerix.fandanztap.util.JSON;
+import com.tormerix.fandanztap.util.red.HttpManager;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Tarea asincrona (en segundo plano) que obtiene la clasificacion entre los amigos
+ * de una canción determinada y la entrega al listener.
+ */
+public class GetRankingCancionTask extends AsyncTask<Void, Void, String> {
+
+	private HttpManager httpManager;
+	private Activity activity;
+	private URL urlConexion;
+	private ClasificacionListener clasificacionListener;
+	private FandanzTapApplication app;
+
+	private int id;
+	private int idCancion;
+	private int idPack;
+	private Usuario usuario;
+	private String parametros;
+
+	public GetRankingCancionTask(int id, int idCancion, int idPack, Activity activity) {
+		super();
+		this.id = id;
+		this.activity = activity;
+		httpManager = new HttpManager(activity);
+		usuario = SesionHelper.getInstance().getUsuario();
+
+		try {
+			urlConexion = new URL("https://juego.example/get/song/ranking");
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		}
+		
+		this.idCancion = idCancion;
+		this.idPack = idPack;
+
+		app = (FandanzTapApplication) activity.getApplication();
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		app.nuevoAsyncTaskEnCurso(this);
+		
+		// The GetMedallasTask is only constructed and never executed here.
+		new GetMedallasTask();
+	}
+
+	@Override
+	protected String doInBackground(Void... params) {
+		return getRankingCancion();
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		super.onPostExecute(result);
+		app.asyncTaskFinalizado(this, result);
+
+		// Unlike the other branches, a null or "null" reply still hides the loading indicator; a
+		// server error with successNumber 0 leaves it showing.
+		if (result != null && !result.equals("null")) {
+			try {
+				JSONObject jsonRespuesta = new JSONObject(result);
+				if (jsonRespuesta != null) {
+					if (jsonRespuesta.has("successNumber")) {
+						int exito = jsonRespuesta.getInt("successNumber");
+						if (exito == 1) {
+							JSONArray jsonArrayAmigos = jsonRespuesta.getJSONArray("amigos");
+							crearRanking(jsonArrayAmigos);
+							ocultarCargandoRanking();
+						} else if (exito == 0) {
+							if (jsonRespuesta.has("error")) {
+								String errorMsg = jsonRespuesta.getString("error");
+								app.mostrarMsgServidor(activity, errorMsg);
+							}
+						}
+					} else {
+						app.mostrarMsgServidor(activity, activity.getString(R.string.api_error));
+					}
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		} else {
+			ocultarCargandoRanking();
+		}
+	}
+
+	private String getRankingCancion() {
+		String s = null;
+		
+		// Without a friends array no request is sent and null is returned, which onPostExecute
+		// handles by hiding the loading indicator.
+		JSONArray jsonArrayAmigos = JSON.generarJSONArrayAmigos(usuario);
+		if (jsonArrayAmigos != null) {
+			// The friends JSON is put into the form body as-is, without URL encoding.
+			parametros = "amigos=" + jsonArrayAmigos.toString()
+					+ "&idusuario=" + usuario.getId()
+					+ "&token=" + usuario.getToken() 
+					+ "&idcancion=" + idCancion
+					+ "&idpack=" + idPack;
+
+			s = httpManager.conectar(urlConexion, parametros);
+		}
+		
+		return s;
+	}
+	
+	private void ocultarCargandoRanking() {
+		if (clasificacionListener != null) {
+			// The id passed in the constructor is echoed back so one listener can tell several
+			// ranking requests apart.
+			clasificacionListener.ocultarCargandoClasificacion(id);
+		}
+	}
+	
+	private void crearRanking(JSONArray jsonArrayRanking) {
+		Clasificacion clasificacion = JSON.generarClasificacion(jsonArrayRanking);
+		
+		if (clasificacionListener != null) {
+			clasificacionListener.actualizarClasificacion(id, clasificacion);
+		}
+	}
+	
+	/**
+	 * Must be set before the task finishes; otherwise its results are dropped without notice.
+	 */
+	public void setClasificacionListener(ClasificacionListener clasificacionListener) {
+		this.clasificacionListener = clasificacionListener;
+	}
+	
+	public interface ClasificacionListener {
+		public void actualizarClasificacion(int id, Clasificacion clasificacion);
+		public void ocultarCargandoClasificacion(int id);
+	}
+}
