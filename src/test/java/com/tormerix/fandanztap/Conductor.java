@@ -1,0 +1,145 @@
+package com.tormerix.fandanztap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.tormerix.fandanztap.servidor.ServidorJuego;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Lleva la aplicación bajo Robolectric como lo haría el sistema: arranca el servidor sustituto,
+ * lanza la actividad MAIN/LAUNCHER del manifiesto, ejecuta lo que queda en la cola del hilo principal
+ * mientras las AsyncTask trabajan en sus hilos, y abre o cierra las actividades que la aplicación
+ * inicia o termina.
+ */
+public class Conductor {
+
+    /** Duración que el reproductor de Robolectric da a cualquier canción. */
+    public static final int DURACION_CANCION = 30000;
+
+    private final List<ActivityController<? extends Activity>> pila = new ArrayList<>();
+
+    /** Arranca el servidor, da duración a las canciones y lanza la actividad de inicio. */
+    public static Conductor arrancar() {
+        ServidorJuego.iniciar();
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(DURACION_CANCION, 0));
+        Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(lanzador, 0).get(0);
+        lanzador.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        Conductor conductor = new Conductor();
+        conductor.lanzar(lanzador);
+        conductor.asentar();
+        return conductor;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void lanzar(Intent intent) {
+        try {
+            Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!pila.isEmpty()) pila.get(pila.size() - 1).pause();
+            pila.add(Robolectric.buildActivity(clase, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** La actividad que está delante. */
+    public Activity actividad() {
+        return pila.get(pila.size() - 1).get();
+    }
+
+    /** Una vuelta: ejecuta la cola del hilo principal y abre o cierra las actividades pendientes. */
+    private boolean vuelta() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean cambio = false;
+        Intent siguiente;
+        while ((siguiente = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (siguiente.getComponent() == null) continue;
+            lanzar(siguiente);
+            cambio = true;
+        }
+        for (int i = pila.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = pila.get(i);
+            if (c.get().isFinishing()) {
+                pila.remove(i);
+                boolean delante = i == pila.size();
+                c.pause().stop().destroy();
+                if (delante && !pila.isEmpty()) pila.get(pila.size() - 1).restart().resume();
+                cambio = true;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return cambio;
+    }
+
+    /** Espera hasta que se cumpla la condición, dando vueltas mientras tanto. */
+    public Conductor esperarHasta(BooleanSupplier condicion, long msMaximo) {
+        long fin = System.currentTimeMillis() + msMaximo;
+        while (true) {
+            vuelta();
+            if (condicion.getAsBoolean()) return this;
+            if (System.currentTimeMillis() > fin) throw new AssertionError("No se ha llegado al estado esperado");
+            dormir(20);
+        }
+    }
+
+    /** Da vueltas hasta que durante un rato no hay nada nuevo que ejecutar. */
+    public Conductor asentar() {
+        int tranquilas = 0;
+        long fin = System.currentTimeMillis() + 20000;
+        while (tranquilas < 15 && System.currentTimeMillis() < fin) {
+            boolean pendiente = !shadowOf(Looper.getMainLooper()).isIdle() || vuelta();
+            tranquilas = pendiente ? 0 : tranquilas + 1;
+            dormir(20);
+        }
+        return this;
+    }
+
+    /** Pulsa una vista de la actividad que está delante y deja que la pantalla se asiente. */
+    public Conductor pulsar(int id) {
+        View v = actividad().findViewById(id);
+        if (v == null) throw new AssertionError("No hay vista " + actividad().getResources().getResourceEntryName(id));
+        v.performClick();
+        return asentar();
+    }
+
+    /** Guarda lo que muestra la actividad de delante como PNG en target/pantallas. */
+    public File guardarPantalla(String nombre) throws IOException {
+        View decor = actividad().getWindow().getDecorView();
+        Bitmap imagen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(imagen));
+        File archivo = new File("target/pantallas/" + nombre + ".png");
+        archivo.getParentFile().mkdirs();
+        try (FileOutputStream salida = new FileOutputStream(archivo)) {
+            imagen.compress(Bitmap.CompressFormat.PNG, 100, salida);
+        }
+        return archivo;
+    }
+
+    private static void dormir(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
