@@ -1,5 +1,5 @@
-// Stand-in for the Google Play in-app billing service interface (AIDL): the app only asks it for
-// product details, and this one answers unpaid, with no details.
+// Sustituto de com.android.vending.billing.IInAppBillingService (facturación de Google Play, AIDL):
+// la app solo le pide los detalles de los productos, y este responde sin pago y sin detalles.
 package com.android.vending.billing;
 
 import android.os.Binder;

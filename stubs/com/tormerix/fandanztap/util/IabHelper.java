@@ -1,6 +1,6 @@
-// Stand-in for the Google Play in-app billing helper: it answers unpaid. Setup succeeds, the
-// inventory holds no purchase and a purchase flow ends as cancelled, unless a test has called
-// compraSiguiente(...) to make the next flow succeed. The key is kept and never checked.
+// Sustituto del ayudante de facturación de Google Play: responde sin pago. La configuración termina
+// bien, el inventario no tiene compras y un flujo de compra termina cancelado, salvo que un test haya
+// llamado a compraSiguiente(...) para que el siguiente termine bien. La clave se guarda y no se comprueba.
 package com.tormerix.fandanztap.util;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for the in-app billing helper's result: a response code, 0 being success.
+// Sustituto del resultado del ayudante de facturación: un código de respuesta, 0 es éxito.
 package com.tormerix.fandanztap.util;
 
 public class IabResult {

@@ -1,4 +1,4 @@
-// Stand-in for the in-app billing helper's inventory: the purchases owned, none unless given.
+// Sustituto del inventario del ayudante de facturación: las compras que se tienen, ninguna salvo que se den.
 package com.tormerix.fandanztap.util;
 
 import java.util.HashMap;

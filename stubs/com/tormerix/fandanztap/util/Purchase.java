@@ -1,4 +1,4 @@
-// Stand-in for the in-app billing helper's purchase: the bought product's SKU.
+// Sustituto de la compra del ayudante de facturación: el SKU del producto comprado.
 package com.tormerix.fandanztap.util;
 
 public class Purchase {

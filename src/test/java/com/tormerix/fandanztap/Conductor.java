@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 public class Conductor {
 
     /** Duración que el reproductor de Robolectric da a cualquier canción. */
-    public static final int DURACION_CANCION = 30000;
+    public static final int DURACION_CANCION = 40000;
 
     private final List<ActivityController<? extends Activity>> pila = new ArrayList<>();
 
