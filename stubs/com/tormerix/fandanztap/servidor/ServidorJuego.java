@@ -678,13 +678,13 @@ public class ServidorJuego {
         return taps;
     }
 
-    // PNG de 8x8 de un solo color (RGB).
+    // PNG de 64x64 de un solo color (RGB): las fotos de perfil se recortan en círculo y se ven en grande.
     private static byte[] png(int color) throws IOException {
         ByteArrayOutputStream filas = new ByteArrayOutputStream();
         try (DeflaterOutputStream comprimido = new DeflaterOutputStream(filas)) {
-            for (int y = 0; y < 8; y++) {
+            for (int y = 0; y < 64; y++) {
                 comprimido.write(0);
-                for (int x = 0; x < 8; x++) {
+                for (int x = 0; x < 64; x++) {
                     comprimido.write(new byte[]{(byte) (color >> 16), (byte) (color >> 8), (byte) color});
                 }
             }
@@ -692,7 +692,7 @@ public class ServidorJuego {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         DataOutputStream salida = new DataOutputStream(png);
         salida.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        trozoPng(salida, "IHDR", new byte[]{0, 0, 0, 8, 0, 0, 0, 8, 8, 2, 0, 0, 0});
+        trozoPng(salida, "IHDR", new byte[]{0, 0, 0, 64, 0, 0, 0, 64, 8, 2, 0, 0, 0});
         trozoPng(salida, "IDAT", filas.toByteArray());
         trozoPng(salida, "IEND", new byte[0]);
         return png.toByteArray();

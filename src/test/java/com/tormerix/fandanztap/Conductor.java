@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.tormerix.fandanztap.helper.AnalyticsHelper;
+import com.tormerix.fandanztap.helper.SesionHelper;
+import com.tormerix.fandanztap.model.Sesion;
 import com.tormerix.fandanztap.servidor.ServidorJuego;
 
 import org.robolectric.Robolectric;
@@ -20,6 +23,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,10 +41,12 @@ public class Conductor {
     public static final int DURACION_CANCION = 40000;
 
     private final List<ActivityController<? extends Activity>> pila = new ArrayList<>();
+    private long relojReal = System.currentTimeMillis();
 
     /** Arranca el servidor, da duración a las canciones y lanza la actividad de inicio. */
     public static Conductor arrancar() {
         ServidorJuego.iniciar();
+        sesionNueva();
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(DURACION_CANCION, 0));
         Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -49,6 +56,28 @@ public class Conductor {
         conductor.lanzar(lanzador);
         conductor.asentar();
         return conductor;
+    }
+
+    /**
+     * Robolectric reutiliza las clases de la aplicación entre pruebas: la sesión se deja como en un
+     * proceso nuevo (invitado, sin Google ni Facebook) y ligada a la aplicación de esta prueba.
+     */
+    private static void sesionNueva() {
+        SesionHelper sesion = SesionHelper.getInstance();
+        try {
+            Field app = SesionHelper.class.getDeclaredField("app");
+            app.setAccessible(true);
+            app.set(sesion, RuntimeEnvironment.getApplication());
+            // Las analíticas envían al tracker de la aplicación de esta prueba.
+            Field tracker = AnalyticsHelper.class.getDeclaredField("mTracker");
+            tracker.setAccessible(true);
+            tracker.set(AnalyticsHelper.getInstance(), ((FandanzTapApplication) RuntimeEnvironment.getApplication()).getDefaultTracker());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        sesion.getGoogleApiClient().disconnect();
+        sesion.getFacebookLoginManager().logOut();
+        sesion.setUsuario(null, Sesion.TIPO.INVITADO);
     }
 
     @SuppressWarnings("unchecked")
@@ -69,7 +98,7 @@ public class Conductor {
 
     /** Una vuelta: ejecuta la cola del hilo principal y abre o cierra las actividades pendientes. */
     private boolean vuelta() {
-        shadowOf(Looper.getMainLooper()).idle();
+        correrCola();
         boolean cambio = false;
         Intent siguiente;
         while ((siguiente = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -87,8 +116,18 @@ public class Conductor {
                 cambio = true;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        correrCola();
         return cambio;
+    }
+
+    /**
+     * Ejecuta la cola del hilo principal adelantando el reloj de Robolectric el tiempo real que ha
+     * pasado desde la vez anterior, para que avancen las animaciones y los mensajes con retardo.
+     */
+    private void correrCola() {
+        long ahora = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, ahora - relojReal)));
+        relojReal = ahora;
     }
 
     /** Espera hasta que se cumpla la condición, dando vueltas mientras tanto. */
@@ -102,12 +141,17 @@ public class Conductor {
         }
     }
 
+    /** Lo mismo que esperarHasta, cuyas vueltas ya adelantan el reloj a la par del tiempo real. */
+    public Conductor esperarEnTiempoReal(BooleanSupplier condicion, long msMaximo) {
+        return esperarHasta(condicion, msMaximo);
+    }
+
     /** Da vueltas hasta que durante un rato no hay nada nuevo que ejecutar. */
     public Conductor asentar() {
         int tranquilas = 0;
         long fin = System.currentTimeMillis() + 20000;
         while (tranquilas < 15 && System.currentTimeMillis() < fin) {
-            boolean pendiente = !shadowOf(Looper.getMainLooper()).isIdle() || vuelta();
+            boolean pendiente = vuelta() || !shadowOf(Looper.getMainLooper()).isIdle();
             tranquilas = pendiente ? 0 : tranquilas + 1;
             dormir(20);
         }

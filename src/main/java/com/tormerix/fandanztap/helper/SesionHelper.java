@@ -259,6 +259,7 @@ public class SesionHelper implements FacebookCallback<LoginResult>,
 		} else {
 
 			gApiResolvingError = true;
+			ocultarCargandoLogin();
 			GooglePlayServicesUtil.getErrorDialog(
 					connectionResult.getErrorCode(), activityActual,
 					1001);
