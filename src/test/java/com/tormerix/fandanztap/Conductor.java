@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.tormerix.fandanztap.helper.AnalyticsHelper;
+import com.tormerix.fandanztap.helper.LogrosHelper;
 import com.tormerix.fandanztap.helper.SesionHelper;
 import com.tormerix.fandanztap.model.Sesion;
 import com.tormerix.fandanztap.servidor.ServidorJuego;
@@ -54,6 +55,7 @@ public class Conductor {
         lanzador.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         Conductor conductor = new Conductor();
         conductor.lanzar(lanzador);
+        ligarLogros(conductor.actividad());
         conductor.asentar();
         return conductor;
     }
@@ -78,6 +80,19 @@ public class Conductor {
         sesion.getGoogleApiClient().disconnect();
         sesion.getFacebookLoginManager().logOut();
         sesion.setUsuario(null, Sesion.TIPO.INVITADO);
+    }
+
+    /** LogrosHelper guarda también la aplicación y la activity de la prueba en la que se creó. */
+    private static void ligarLogros(Activity actividad) {
+        try {
+            for (String campo : new String[]{"app", "activity"}) {
+                Field f = LogrosHelper.class.getDeclaredField(campo);
+                f.setAccessible(true);
+                f.set(LogrosHelper.getInstance(), campo.equals("app") ? actividad.getApplication() : actividad);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -6,6 +6,8 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.tormerix.fandanztap.FandanzTapApplication;
 import com.tormerix.fandanztap.R;
 import com.tormerix.fandanztap.activities.MenuFragmentActivity;
+import com.tormerix.fandanztap.config.Constantes;
 import com.tormerix.fandanztap.helper.SesionHelper;
 import com.tormerix.fandanztap.helper.TiendaHelper;
 import com.tormerix.fandanztap.model.Album;
@@ -227,7 +230,17 @@ public class AcercaDeFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public boolean onLongClick(View v) {
-        // Consumes the long press and does nothing else, so no plain click follows it.
+        // La pulsación larga sobre el logo lo tiñe y ofrece el juego del easter egg.
+        ivLogo.getDrawable().setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
+
+        aviso.setIdImagen(R.drawable.icono_app);
+        aviso.setTituloAviso(getString(R.string.titulo_aviso_easter_egg));
+        aviso.setTextoAviso(getString(R.string.texto_aviso_easter_egg));
+        aviso.setTextoBoton(getString(R.string.continuar));
+        aviso.setVentanaDestino(Constantes.VENTANA_AVISO_DESTINO.ACERCA_DE);
+        aviso.setAccionCerrarDestino(Constantes.ACCION_CERRAR_DESTINO.EASTER_CANCELADO);
+        aviso.setVaciarBackStack(false);
+        menuFragmentActivity.mostrarAviso(aviso, false);
         return true;
     }
 
