@@ -431,7 +431,8 @@ public class MenuFragmentActivity extends Activity implements
      * Ofrece el tutorial si no está hecho (o siempre, con forzar).
      */
     public void mostrarAvisoHacerTutorial(boolean forzar) {
-        if (forzar || !SesionHelper.getInstance().getUsuario().isTutorialHecho()) {
+        // No tapa otro aviso abierto (el mensaje push que se muestra al volver al menú).
+        if (avisoActual == null && (forzar || !SesionHelper.getInstance().getUsuario().isTutorialHecho())) {
             Aviso aviso = new Aviso();
             aviso.setIdImagen(R.drawable.icono_app);
             aviso.setTituloAviso(getString(R.string.titulo_aviso_hacer_tutorial));
