@@ -280,9 +280,8 @@ public class ListaCancionesFragment extends Fragment implements View.OnClickList
         bundle.putSerializable("pack", pack);
         bundle.putSerializable("juego_actual", juego);
 
-        // From INFO_PACK, the ranking task is started and handed to the ranking fragment before
-        // that fragment replaces this one. Any other origin value besides the two handled here
-        // does nothing.
+        // From INFO_PACK, the ranking task is handed to the ranking fragment, which replaces this
+        // one, and then started. Any other origin value besides the two handled here does nothing.
         if (ventanaOrigen == Constantes.VENTANA.INFO_PACK) {
 
             //Mostramos la ventana de ranking flotante de la cancion elegida
@@ -294,9 +293,8 @@ public class ListaCancionesFragment extends Fragment implements View.OnClickList
 
             rankingCancionesJugarFragment.setGetRankingCancionTask(getRankingCancionTask);
 
-            getRankingCancionTask.execute();
-
             MenuFragmentActivity.reemplazarFragmentCentralAnimadoLateral(rankingCancionesJugarFragment, bundle, R.id.container_body);
+            getRankingCancionTask.execute();
         } else if (ventanaOrigen == Constantes.VENTANA.OBTENER_PACK) {
 
             //Volvemos a la tienda

@@ -123,6 +123,12 @@ public class TiendaHelper implements IabHelper.OnIabSetupFinishedListener, IabHe
 
     public void setProductos(Productos productosTienda) {
         productos = productosTienda;
+        // Los productos llegan con cada sesión registrada: la tienda toma su usuario y, si no la
+        // tiene (se creó con un invitado o se cerró con el menú), vuelve a preparar la facturación.
+        usuario = sesionHelper.getUsuario();
+        if (inAppBillingHelper == null) {
+            inicializarTienda();
+        }
         solicitarDetallesProductos();
     }
 
