@@ -107,9 +107,9 @@ public class SesionHelper implements FacebookCallback<LoginResult>,
 			((MenuFragmentActivity) activityActual)
 					.setLogrosView(googleApiClient);
 		}
-		inicializarLogrosHelper();
-
 		usuario.getSesion().setTipoLogin(TIPO.GOOGLE);
+
+		inicializarLogrosHelper();
 
 		if (Plus.PeopleApi.getCurrentPerson(googleApiClient) != null) {
 			Person perfilGoogle = Plus.PeopleApi

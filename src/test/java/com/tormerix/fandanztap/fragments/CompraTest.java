@@ -13,10 +13,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.plus.CuentaGoogle;
 import com.tormerix.fandanztap.Conductor;
 import com.tormerix.fandanztap.R;
 import com.tormerix.fandanztap.helper.EncuestaHelper;
+import com.tormerix.fandanztap.helper.LogrosHelper;
 import com.tormerix.fandanztap.model.Pack;
 import com.tormerix.fandanztap.model.encuesta.Encuesta;
 import com.tormerix.fandanztap.servidor.ServidorJuego;
@@ -202,6 +204,11 @@ public class CompraTest {
         assertEquals(R.drawable.medal_gold_g, shadowOf(medalla.getDrawable()).getCreatedFromResId());
         RecyclerView drawer = (RecyclerView) c.actividad().findViewById(R.id.rvMenuLateral);
         assertEquals("1", ((TextView) drawer.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_medallas_oro)).getText().toString());
+
+        // La primera medalla desbloquea su logro, que vuelve desbloqueado al cargar de nuevo la lista.
+        String idLogro = c.actividad().getString(R.string.achievement_mi_primera_medalla);
+        LogrosHelper.getInstance().crearListaLogros(true);
+        c.esperarHasta(() -> LogrosHelper.getInstance().getLogroPorId(idLogro).getEstado() == Achievement.STATE_UNLOCKED, 5000);
     }
 
     /** Una partida guardada en el servidor, como la enviaría otro dispositivo del jugador. */
