@@ -156,11 +156,6 @@ public class Conductor {
         }
     }
 
-    /** Lo mismo que esperarHasta, cuyas vueltas ya adelantan el reloj a la par del tiempo real. */
-    public Conductor esperarEnTiempoReal(BooleanSupplier condicion, long msMaximo) {
-        return esperarHasta(condicion, msMaximo);
-    }
-
     /** Da vueltas hasta que durante un rato no hay nada nuevo que ejecutar. */
     public Conductor asentar() {
         int tranquilas = 0;
@@ -170,6 +165,14 @@ public class Conductor {
             tranquilas = pendiente ? 0 : tranquilas + 1;
             dormir(20);
         }
+        return this;
+    }
+
+    /** La actividad de delante pasa a segundo plano (botón de inicio) y vuelve, como al volver a la app. */
+    public Conductor salirYVolver() {
+        pila.get(pila.size() - 1).pause().stop();
+        correrCola();
+        pila.get(pila.size() - 1).restart().resume();
         return this;
     }
 

@@ -1,17 +1,30 @@
 package com.tormerix.fandanztap.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.plus.CuentaGoogle;
 import com.tormerix.fandanztap.Conductor;
+import com.tormerix.fandanztap.FandanzTapApplication;
 import com.tormerix.fandanztap.R;
 import com.tormerix.fandanztap.helper.SesionHelper;
 import com.tormerix.fandanztap.model.juego.Tap;
@@ -21,8 +34,15 @@ import com.tormerix.fandanztap.views.ButtonView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,13 +61,16 @@ public class JuegoFragmentTest {
     /** Se toca cada nota viva (salvo las trampas) en cuanto aparece; cuenta los toques por tipo. */
     @Test
     public void cancionConGoogleHastaElResultadoYElRankingSiguiente() throws Exception {
-        CuentaGoogle.entregar(new CuentaGoogle("juego-ana", "Ana", "ana@correo.example", "https://fotos.example/ana.png"));
-        Conductor c = Conductor.arrancar();
-        tocar(c, R.id.btnGoogle, () -> principal(c) instanceof LegalesFragment);
-        ((CheckBox) c.actividad().findViewById(R.id.cbAceptarLegales)).setChecked(true);
-        tocar(c, R.id.imbtnAceptarLegales, () -> visible(c, R.id.ibCerrarAviso));
-        tocar(c, R.id.ibCerrarAviso, () -> visible(c, R.id.rlEncuesta));
-        tocar(c, R.id.ibCerrarEncuesta, () -> !visible(c, R.id.rlEncuesta));
+        // Bea, amiga de Ana, tenía ya una puntuación baja en la canción: Ana la supera.
+        CuentaGoogle.entregar(new CuentaGoogle("juego-ana", "Ana", "ana@correo.example", "https://fotos.example/ana.png",
+                new CuentaGoogle("juego-bea", "Bea", "bea@correo.example", "https://fotos.example/bea.png")));
+        Conductor c = entrarConGoogle();
+        // Bea ya se había dado de alta en el servidor (la misma petición que hace la app al entrar).
+        HttpURLConnection alta = (HttpURLConnection) new URL("https://servidor.example/juego/sync").openConnection();
+        alta.setDoOutput(true);
+        alta.getOutputStream().write("servicio=google&id=juego-bea&nombre=Bea".getBytes(StandardCharsets.UTF_8));
+        alta.getInputStream().close();
+        ServidorJuego.usuario("google", "juego-bea").mejoresPuntuaciones.put(ID_CANCION, 10);
         abrirRanking(c);
         ServidorJuego.Jugador ana = ServidorJuego.usuario("google", "juego-ana");
         int monedasAntes = ana.monedas;
@@ -66,15 +89,35 @@ public class JuegoFragmentTest {
         c.esperarHasta(() -> ana.mejoresPuntuaciones.containsKey(ID_CANCION)
                 && texto(c, R.id.tv_total).equals(String.valueOf(ana.mejoresPuntuaciones.get(ID_CANCION))), 10000);
         c.guardarPantalla("resultado");
-        ShadowChoreographer.setPaused(false);
         int combos = Integer.parseInt(texto(c, R.id.tv_contador_combos));
         assertTrue(combos > 0);
         int puntos = 5 * toques[Tap.ILUMINADO] + 10 * toques[Tap.SUMA] + 30 * combos;
         assertEquals(puntos, (int) ana.mejoresPuntuaciones.get(ID_CANCION));
         assertEquals(monedasAntes + toques[Tap.MONEDA], ana.monedas);
         assertTrue(ana.cancionesSuperadas.contains(ID_CANCION));
+        // Bea queda segunda y se le avisa de que la han superado.
+        c.esperarHasta(() -> texto(c, R.id.tv_puntos_1).equals("10")
+                && ServidorJuego.peticiones().contains("rhythmgame.example/app/push/friend/pass"), 10000);
 
-        tocar(c, R.id.ib_cerrar_resultado, () -> principal(c) instanceof MenuFragment);
+        // Compartir guarda la imagen del resultado y la ofrece a otras aplicaciones.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        c.actividad().findViewById(R.id.ib_compartir).performClick();
+        Intent compartir = siguienteIntent();
+        assertEquals(Intent.ACTION_SEND, compartir.getAction());
+        assertTrue(compartir.getStringExtra(Intent.EXTRA_TEXT).contains(" " + puntos + " "));
+        assertTrue(new File(((Uri) compartir.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
+        // La siguiente canción empieza sin pasar por su ranking; atrás la deja y libera el juego.
+        String titulo = texto(c, R.id.tv_titulo_cancion);
+        tocar(c, R.id.ib_jugar_siguiente, () -> principal(c) instanceof JuegoFragment
+                && !texto(c, R.id.tvCancionCabeceraJuego).isEmpty() && !texto(c, R.id.tvCancionCabeceraJuego).equals(titulo));
+        c.esperarHasta(() -> ((ProgressBar) c.actividad().findViewById(R.id.progressBar)).getProgress() > 1000, 15000);
+        c.actividad().onBackPressed();
+        c.esperarHasta(() -> principal(c) instanceof MenuFragment, 10000);
+        ShadowChoreographer.setPaused(false);
+        assertNull(FandanzTapApplication.getInstance().recuperarEstadoJuego());
+        assertEquals(View.GONE, c.actividad().findViewById(R.id.llContenedorAnimacionCombo).getVisibility());
+
         abrirRanking(c);
         c.esperarHasta(() -> texto(c, R.id.tv_puntos_rank_0).equals(String.valueOf(puntos)), 10000);
     }
@@ -91,6 +134,103 @@ public class JuegoFragmentTest {
         c.esperarHasta(() -> tocarNotas(c, vivas, 1450, new int[5]) && principal(c) instanceof MenuFragment, 90000);
         assertTrue(SesionHelper.getInstance().getUsuario().isTutorialHecho());
         c.esperarHasta(() -> ServidorJuego.peticiones().contains("servidor.example/juego/sync/tutorial/done"), 5000);
+    }
+
+    /**
+     * Un invitado que no toca ninguna nota no supera la canción (su mapa se pide en la forma de
+     * invitado) y su resultado no se envía. En medio, pausa con el botón, sale de la app y vuelve:
+     * la partida guardada sigue tras la cuenta atrás.
+     */
+    @Test
+    public void invitadoPausaVuelveYNoSuperaLaCancion() throws Exception {
+        Conductor c = Conductor.arrancar();
+        tocar(c, R.id.btnInvitado, () -> principal(c) instanceof LegalesFragment);
+        ((CheckBox) c.actividad().findViewById(R.id.cbAceptarLegales)).setChecked(true);
+        tocar(c, R.id.imbtnAceptarLegales, () -> visible(c, R.id.ibCerrarAviso));
+        tocar(c, R.id.ibCerrarAviso, () -> !visible(c, R.id.ibCerrarAviso));
+        abrirRanking(c);
+        ShadowChoreographer.setPaused(true);
+        tocar(c, R.id.btnJugar, () -> principal(c) instanceof JuegoFragment);
+        assertTrue(ServidorJuego.peticiones().contains("api.example/get/song/map/guest"));
+        ProgressBar progreso = c.actividad().findViewById(R.id.progressBar);
+        c.esperarHasta(() -> progreso.getProgress() > 3000, 20000);
+
+        tocar(c, R.id.imbtnReanudarPausarJuego, () -> visible(c, R.id.tvJuegoPausado));
+        int pausado = progreso.getProgress();
+        c.salirYVolver().esperarHasta(() -> visible(c, R.id.ibContinuarJugando), 5000);
+        c.guardarPantalla("juego_continuar");
+        assertTrue(progreso.getProgress() < pausado + 100);
+        tocar(c, R.id.ibContinuarJugando, () -> progreso.getProgress() > pausado + 1000);
+        c.guardarPantalla("juego_reanudado");
+        assertFalse(visible(c, R.id.tvJuegoPausado));
+        assertEquals(c.actividad().getString(R.string.pausar_juego), texto(c, R.id.tvReanudarPausarJuego));
+
+        c.esperarHasta(() -> principal(c) instanceof ResultadoFragment, 60000);
+        ShadowChoreographer.setPaused(false);
+        c.asentar().guardarPantalla("resultado_invitado");
+        assertTrue(texto(c, R.id.tv_te_faltan_puntos).startsWith(c.actividad().getString(R.string.te_faltan)));
+        assertTrue(visible(c, R.id.ll_inicia_sesion));
+        assertFalse(ServidorJuego.peticiones().contains("servidor.example/juego/sync/result"));
+    }
+
+    /** El juego escondido de Acerca de termina volviendo atrás y anota en el servidor las monedas tocadas. */
+    @Test
+    public void easterEggHastaElFinalConGoogle() throws Exception {
+        CuentaGoogle.entregar(new CuentaGoogle("juego-eva", "Eva", "eva@correo.example", "https://fotos.example/eva.png"));
+        Conductor c = entrarConGoogle();
+        ServidorJuego.Jugador eva = ServidorJuego.usuario("google", "juego-eva");
+        int monedasAntes = eva.monedas;
+        DrawerLayout drawer = c.actividad().findViewById(R.id.drawer_layout);
+        Canvas pantalla = new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888));
+        tocar(c, R.id.btnMenuLateral, () -> {
+            drawer.getRootView().draw(pantalla);
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        ViewGroup filas = c.actividad().findViewById(R.id.rvMenuLateral);
+        for (int i = 0; i < filas.getChildCount(); i++) {
+            View fila = filas.getChildAt(i);
+            TextView tv = fila.findViewById(R.id.tv_elemento_texto);
+            if (tv != null && tv.getText().toString().equals(c.actividad().getString(R.string.drawer_sobre_fandanztap))) {
+                fila.performClick();
+            }
+        }
+        c.esperarHasta(() -> principal(c) instanceof AcercaDeFragment, 10000);
+        c.actividad().findViewById(R.id.iv_acerca_logo).performLongClick();
+        c.esperarHasta(() -> visible(c, R.id.btnAviso), 5000);
+
+        ShadowChoreographer.setPaused(true);
+        tocar(c, R.id.btnAviso, () -> principal(c) instanceof JuegoFragment);
+        int[] toques = new int[5];
+        Map<ButtonView, Long> vivas = new HashMap<>();
+        c.esperarHasta(() -> tocarNotas(c, vivas, 0, toques) && !(principal(c) instanceof JuegoFragment), 60000);
+        ShadowChoreographer.setPaused(false);
+        c.esperarHasta(() -> eva.easterHecho, 10000);
+        assertTrue(toques[Tap.MONEDA] > 0);
+        assertEquals(monedasAntes + toques[Tap.MONEDA], eva.monedas);
+    }
+
+    /** Entra con la cuenta de Google entregada, acepta las condiciones y cierra el aviso y la encuesta. */
+    private static Conductor entrarConGoogle() {
+        Conductor c = Conductor.arrancar();
+        tocar(c, R.id.btnGoogle, () -> principal(c) instanceof LegalesFragment);
+        ((CheckBox) c.actividad().findViewById(R.id.cbAceptarLegales)).setChecked(true);
+        tocar(c, R.id.imbtnAceptarLegales, () -> visible(c, R.id.ibCerrarAviso));
+        tocar(c, R.id.ibCerrarAviso, () -> visible(c, R.id.rlEncuesta));
+        tocar(c, R.id.ibCerrarEncuesta, () -> !visible(c, R.id.rlEncuesta));
+        return c;
+    }
+
+    /**
+     * La siguiente actividad pedida, sin que el conductor la abra (las de otras aplicaciones no tienen
+     * componente y el conductor las descarta).
+     */
+    private static Intent siguienteIntent() throws InterruptedException {
+        for (long fin = System.currentTimeMillis() + 15000; System.currentTimeMillis() < fin; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null) return intent;
+        }
+        throw new AssertionError("No se ha pedido ninguna actividad");
     }
 
     /**

@@ -81,7 +81,7 @@ public class ListaDrawerHolderTest {
         c.esperarHasta(this::hayAviso, 5000);
         pulsar(R.id.btnAviso, () -> principal() instanceof JuegoFragment);
         assertTrue(principal().getArguments().getBoolean("es_easter_egg"));
-        c.esperarEnTiempoReal(() -> eventoCountly("nueva_partida"), 20000);
+        c.esperarHasta(() -> eventoCountly("nueva_partida"), 20000);
         assertTrue(FandanzTapApplication.getInstance().getDefaultTracker().getHitsEnviados().stream()
                 .anyMatch(hit -> "nueva_partida".equals(hit.get("categoria"))));
     }
