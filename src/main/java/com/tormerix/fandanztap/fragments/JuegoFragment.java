@@ -2565,6 +2565,9 @@ public class JuegoFragment extends Fragment implements
 	}
 
 	public void recuperarJuegoUsuarioOk() {
+		if (!botonReanudarPausarEnPausa) {
+			animarPlayToPause();
+		}
 		rlCapaTransparenciaCuentaAtras.setVisibility(View.VISIBLE);
 		startCuentaAtras(false, false);
 	}

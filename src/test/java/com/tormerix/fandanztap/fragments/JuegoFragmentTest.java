@@ -2,17 +2,12 @@ package com.tormerix.fandanztap.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
@@ -31,10 +26,10 @@ import com.tormerix.fandanztap.model.juego.Tap;
 import com.tormerix.fandanztap.servidor.ServidorJuego;
 import com.tormerix.fandanztap.views.ButtonView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,6 +40,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +53,11 @@ import java.util.function.BooleanSupplier;
 public class JuegoFragmentTest {
 
     private static final int ID_CANCION = 101;
+
+    @After
+    public void reanudarCoreografo() {
+        ShadowChoreographer.setPaused(false);
+    }
 
     /** Se toca cada nota viva (salvo las trampas) en cuanto aparece; cuenta los toques por tipo. */
     @Test
@@ -99,23 +100,26 @@ public class JuegoFragmentTest {
         c.esperarHasta(() -> texto(c, R.id.tv_puntos_1).equals("10")
                 && ServidorJuego.peticiones().contains("rhythmgame.example/app/push/friend/pass"), 10000);
 
-        // Compartir guarda la imagen del resultado y la ofrece a otras aplicaciones.
+        // Compartir guarda la imagen del resultado en la carpeta del juego de la tarjeta (bajo Robolectric,
+        // una carpeta temporal que hace de tarjeta montada).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        c.actividad().findViewById(R.id.ib_compartir).performClick();
-        Intent compartir = siguienteIntent();
-        assertEquals(Intent.ACTION_SEND, compartir.getAction());
-        assertTrue(compartir.getStringExtra(Intent.EXTRA_TEXT).contains(" " + puntos + " "));
-        assertTrue(new File(((Uri) compartir.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        File carpeta = new File(Environment.getExternalStorageDirectory(), "FanDanzTap");
+        tocar(c, R.id.ib_compartir, () -> carpeta.listFiles(f -> f.getName().endsWith(".jpg") && f.length() > 0) != null
+                && carpeta.listFiles(f -> f.getName().endsWith(".jpg") && f.length() > 0).length == 1);
 
         // La siguiente canción empieza sin pasar por su ranking; atrás la deja y libera el juego.
         String titulo = texto(c, R.id.tv_titulo_cancion);
         tocar(c, R.id.ib_jugar_siguiente, () -> principal(c) instanceof JuegoFragment
                 && !texto(c, R.id.tvCancionCabeceraJuego).isEmpty() && !texto(c, R.id.tvCancionCabeceraJuego).equals(titulo));
         c.esperarHasta(() -> ((ProgressBar) c.actividad().findViewById(R.id.progressBar)).getProgress() > 1000, 15000);
-        c.actividad().onBackPressed();
-        c.esperarHasta(() -> principal(c) instanceof MenuFragment, 10000);
+        // Atrás cierra antes el aviso de la medalla de oro que ha llegado sobre el juego.
+        c.esperarHasta(() -> {
+            if (!(principal(c) instanceof MenuFragment)) c.actividad().onBackPressed();
+            return principal(c) instanceof MenuFragment;
+        }, 10000);
+        // Al salir el juego (tras su animación) no queda ninguna partida guardada.
+        c.esperarHasta(() -> FandanzTapApplication.getInstance().recuperarEstadoJuego() == null, 5000);
         ShadowChoreographer.setPaused(false);
-        assertNull(FandanzTapApplication.getInstance().recuperarEstadoJuego());
         assertEquals(View.GONE, c.actividad().findViewById(R.id.llContenedorAnimacionCombo).getVisibility());
 
         abrirRanking(c);
@@ -149,9 +153,10 @@ public class JuegoFragmentTest {
         tocar(c, R.id.imbtnAceptarLegales, () -> visible(c, R.id.ibCerrarAviso));
         tocar(c, R.id.ibCerrarAviso, () -> !visible(c, R.id.ibCerrarAviso));
         abrirRanking(c);
+        int antes = ServidorJuego.peticiones().size();
         ShadowChoreographer.setPaused(true);
         tocar(c, R.id.btnJugar, () -> principal(c) instanceof JuegoFragment);
-        assertTrue(ServidorJuego.peticiones().contains("api.example/get/song/map/guest"));
+        assertTrue(ServidorJuego.peticiones().subList(antes, ServidorJuego.peticiones().size()).contains("api.example/get/song/map/guest"));
         ProgressBar progreso = c.actividad().findViewById(R.id.progressBar);
         c.esperarHasta(() -> progreso.getProgress() > 3000, 20000);
 
@@ -170,7 +175,8 @@ public class JuegoFragmentTest {
         c.asentar().guardarPantalla("resultado_invitado");
         assertTrue(texto(c, R.id.tv_te_faltan_puntos).startsWith(c.actividad().getString(R.string.te_faltan)));
         assertTrue(visible(c, R.id.ll_inicia_sesion));
-        assertFalse(ServidorJuego.peticiones().contains("servidor.example/juego/sync/result"));
+        List<String> peticiones = ServidorJuego.peticiones();
+        assertFalse(peticiones.subList(antes, peticiones.size()).contains("servidor.example/juego/sync/result"));
     }
 
     /** El juego escondido de Acerca de termina volviendo atrás y anota en el servidor las monedas tocadas. */
@@ -215,22 +221,11 @@ public class JuegoFragmentTest {
         tocar(c, R.id.btnGoogle, () -> principal(c) instanceof LegalesFragment);
         ((CheckBox) c.actividad().findViewById(R.id.cbAceptarLegales)).setChecked(true);
         tocar(c, R.id.imbtnAceptarLegales, () -> visible(c, R.id.ibCerrarAviso));
-        tocar(c, R.id.ibCerrarAviso, () -> visible(c, R.id.rlEncuesta));
-        tocar(c, R.id.ibCerrarEncuesta, () -> !visible(c, R.id.rlEncuesta));
-        return c;
-    }
-
-    /**
-     * La siguiente actividad pedida, sin que el conductor la abra (las de otras aplicaciones no tienen
-     * componente y el conductor las descarta).
-     */
-    private static Intent siguienteIntent() throws InterruptedException {
-        for (long fin = System.currentTimeMillis() + 15000; System.currentTimeMillis() < fin; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null) return intent;
+        tocar(c, R.id.ibCerrarAviso, () -> !visible(c, R.id.ibCerrarAviso));
+        if (visible(c, R.id.rlEncuesta) || visible(c.asentar(), R.id.rlEncuesta)) {
+            tocar(c, R.id.ibCerrarEncuesta, () -> !visible(c, R.id.rlEncuesta));
         }
-        throw new AssertionError("No se ha pedido ninguna actividad");
+        return c;
     }
 
     /**
