@@ -42,6 +42,8 @@ public class Conductor {
     public static final int DURACION_CANCION = 40000;
 
     private final List<ActivityController<? extends Activity>> pila = new ArrayList<>();
+    /** Intents sin actividad de la app (compartir, logros de Google...), en el orden en que se pidieron. */
+    public final List<Intent> intentsExternos = new ArrayList<>();
     private long relojReal = System.currentTimeMillis();
 
     /** Arranca el servidor, da duración a las canciones y lanza la actividad de inicio. */
@@ -117,7 +119,10 @@ public class Conductor {
         boolean cambio = false;
         Intent siguiente;
         while ((siguiente = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (siguiente.getComponent() == null) continue;
+            if (siguiente.getComponent() == null) {
+                intentsExternos.add(siguiente);
+                continue;
+            }
             lanzar(siguiente);
             cambio = true;
         }

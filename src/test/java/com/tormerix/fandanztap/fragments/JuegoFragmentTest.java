@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -101,11 +103,14 @@ public class JuegoFragmentTest {
                 && ServidorJuego.peticiones().contains("rhythmgame.example/app/push/friend/pass"), 10000);
 
         // Compartir guarda la imagen del resultado en la carpeta del juego de la tarjeta (bajo Robolectric,
-        // una carpeta temporal que hace de tarjeta montada).
+        // una carpeta temporal que hace de tarjeta montada) y la envía con el texto del resultado.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File carpeta = new File(Environment.getExternalStorageDirectory(), "FanDanzTap");
-        tocar(c, R.id.ib_compartir, () -> carpeta.listFiles(f -> f.getName().endsWith(".jpg") && f.length() > 0) != null
-                && carpeta.listFiles(f -> f.getName().endsWith(".jpg") && f.length() > 0).length == 1);
+        tocar(c, R.id.ib_compartir, () -> !c.intentsExternos.isEmpty());
+        Intent compartir = c.intentsExternos.get(0);
+        assertEquals(Intent.ACTION_SEND, compartir.getAction());
+        File imagen = new File(((Uri) compartir.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "FanDanzTap"), imagen.getParentFile());
+        assertTrue(imagen.length() > 0);
 
         // La siguiente canción empieza sin pasar por su ranking; atrás la deja y libera el juego.
         String titulo = texto(c, R.id.tv_titulo_cancion);
