@@ -3,12 +3,14 @@ package com.tormerix.fandanztap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.tormerix.fandanztap.helper.AnalyticsHelper;
 import com.tormerix.fandanztap.helper.LogrosHelper;
@@ -111,6 +113,27 @@ public class Conductor {
     /** La actividad que está delante. */
     public Activity actividad() {
         return pila.get(pila.size() - 1).get();
+    }
+
+    /** El fragment que ocupa un contenedor de la actividad de delante. */
+    public Fragment fragmento(int idContenedor) {
+        return actividad().getFragmentManager().findFragmentById(idContenedor);
+    }
+
+    /** El fragment de la pantalla principal del menú. */
+    public Fragment principal() {
+        return fragmento(R.id.container_body);
+    }
+
+    /** El texto de una vista de la actividad de delante, o "" si no hay tal TextView. */
+    public String texto(int id) {
+        View v = actividad().findViewById(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+    }
+
+    public boolean visible(int id) {
+        View v = actividad().findViewById(id);
+        return v != null && v.isShown();
     }
 
     /** Una vuelta: ejecuta la cola del hilo principal y abre o cierra las actividades pendientes. */

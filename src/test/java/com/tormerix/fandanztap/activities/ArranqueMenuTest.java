@@ -3,7 +3,6 @@ package com.tormerix.fandanztap.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -36,33 +35,25 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArranqueMenuTest {
 
-    private static Fragment principal(Conductor c) {
-        return c.actividad().getFragmentManager().findFragmentById(R.id.container_body);
-    }
-
     /** Espera las condiciones legales de la primera entrada y las acepta con la casilla y el botón. */
     private static void aceptarLegales(Conductor c) {
-        c.esperarHasta(() -> c.actividad() instanceof MenuFragmentActivity && principal(c) instanceof LegalesFragment, 10000);
+        c.esperarHasta(() -> c.actividad() instanceof MenuFragmentActivity && c.principal() instanceof LegalesFragment, 10000);
         c.pulsar(R.id.cbAceptarLegales).pulsar(R.id.imbtnAceptarLegales);
-    }
-
-    private static String texto(Conductor c, int id) {
-        return ((TextView) c.actividad().findViewById(id)).getText().toString();
     }
 
     @Test
     public void primeraEntradaMuestraLegalesYTrasAceptarOfreceElTutorial() throws Exception {
         Conductor c = Conductor.arrancar().pulsar(R.id.btnInvitado);
-        c.esperarHasta(() -> c.actividad() instanceof MenuFragmentActivity && principal(c) instanceof LegalesFragment, 10000);
+        c.esperarHasta(() -> c.actividad() instanceof MenuFragmentActivity && c.principal() instanceof LegalesFragment, 10000);
         c.guardarPantalla("legales");
         aceptarLegales(c);
         c.guardarPantalla("aviso_tutorial");
         assertEquals(View.VISIBLE, c.actividad().findViewById(R.id.rlAviso).getVisibility());
-        assertEquals(c.actividad().getString(R.string.titulo_aviso_hacer_tutorial), texto(c, R.id.tvTituloAviso));
+        assertEquals(c.actividad().getString(R.string.titulo_aviso_hacer_tutorial), c.texto(R.id.tvTituloAviso));
         c.pulsar(R.id.btnAviso);
-        c.esperarHasta(() -> principal(c) instanceof JuegoFragment, 10000);
+        c.esperarHasta(() -> c.principal() instanceof JuegoFragment, 10000);
         c.guardarPantalla("tutorial");
-        assertTrue(principal(c).getArguments().getBoolean("es_tutorial"));
+        assertTrue(c.principal().getArguments().getBoolean("es_tutorial"));
     }
 
     @Test
@@ -72,8 +63,8 @@ public class ArranqueMenuTest {
         aceptarLegales(c);
         c.esperarHasta(() -> c.actividad().findViewById(R.id.rlEncuesta).getVisibility() == View.VISIBLE, 10000);
         c.guardarPantalla("encuesta");
-        assertEquals("¿Qué género quieres en el próximo pack?", texto(c, R.id.tvPreguntaEncuesta));
-        assertTrue(texto(c, R.id.tvPremioEncuesta).endsWith(" 20"));
+        assertEquals("¿Qué género quieres en el próximo pack?", c.texto(R.id.tvPreguntaEncuesta));
+        assertTrue(c.texto(R.id.tvPremioEncuesta).endsWith(" 20"));
         LinearLayout respuestas = (LinearLayout) c.actividad().findViewById(R.id.llRespuestasEncuesta);
         assertEquals(3, respuestas.getChildCount());
         assertEquals("Flamenco", ((TextView) respuestas.getChildAt(1)).getText().toString());
@@ -104,7 +95,7 @@ public class ArranqueMenuTest {
         aceptarLegales(c);
         c.guardarPantalla("push");
         assertEquals(View.VISIBLE, c.actividad().findViewById(R.id.rlAviso).getVisibility());
-        assertEquals("Pack nuevo", texto(c, R.id.tvTituloAviso));
-        assertEquals("Ya puedes jugar el pack de los noventa", texto(c, R.id.tvTextoAviso));
+        assertEquals("Pack nuevo", c.texto(R.id.tvTituloAviso));
+        assertEquals("Ya puedes jugar el pack de los noventa", c.texto(R.id.tvTextoAviso));
     }
 }

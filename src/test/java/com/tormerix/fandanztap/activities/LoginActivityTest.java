@@ -1,7 +1,6 @@
 package com.tormerix.fandanztap.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -51,7 +50,7 @@ public class LoginActivityTest {
         Conductor c = entrar(Conductor.arrancar(), R.id.btnGoogle);
         ServidorJuego.Jugador j = ServidorJuego.usuario("google", "g-login");
         assertEquals("https://juego.example/fotos/ana.png?sz=300", j.google.fotoUrl);
-        assertEquals(j.monedas + "", texto(c, R.id.tvMonedas));
+        assertEquals(j.monedas + "", c.texto(R.id.tvMonedas));
 
         c.actividad().findViewById(R.id.btnMenuLateral).performClick();
         RecyclerView lateral = (RecyclerView) c.actividad().findViewById(R.id.rvMenuLateral);
@@ -69,7 +68,7 @@ public class LoginActivityTest {
         Conductor c = entrar(Conductor.arrancar(), R.id.btnFacebook);
         ServidorJuego.Jugador j = ServidorJuego.usuario("facebook", "f-login");
         assertEquals("Luis", j.facebook.nombre);
-        assertEquals(j.monedas + "", texto(c, R.id.tvMonedas));
+        assertEquals(j.monedas + "", c.texto(R.id.tvMonedas));
     }
 
     /** Sin cuenta entregada, Google falla y Facebook se cancela: la capa de carga se quita en ambos. */
@@ -98,10 +97,6 @@ public class LoginActivityTest {
         c.esperarHasta(() -> c.actividad().findViewById(R.id.ibCerrarAviso).isShown(), 10000);
         c.actividad().findViewById(R.id.ibCerrarAviso).performClick();
         return c.esperarHasta(() -> !c.actividad().findViewById(R.id.rlAviso).isShown(), 10000);
-    }
-
-    private static String texto(Conductor c, int id) {
-        return ((TextView) c.actividad().findViewById(id)).getText().toString();
     }
 
     private static Drawable foto(RecyclerView lateral) {

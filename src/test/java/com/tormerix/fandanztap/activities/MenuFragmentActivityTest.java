@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
 import android.graphics.Picture;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.tormerix.fandanztap.Conductor;
 import com.tormerix.fandanztap.FandanzTapApplication;
@@ -44,14 +42,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuFragmentActivityTest {
 
-    private static Fragment en(Conductor c, int idContenedor) {
-        return c.actividad().getFragmentManager().findFragmentById(idContenedor);
-    }
-
-    private static String texto(Conductor c, int id) {
-        return ((TextView) c.actividad().findViewById(id)).getText().toString();
-    }
-
     /**
      * Dibuja la ventana como haría el sistema en cada fotograma (Robolectric no dibuja): el menú
      * lateral avanza su deslizamiento al dibujarse.
@@ -67,7 +57,7 @@ public class MenuFragmentActivityTest {
     /** Entra como invitado, acepta las condiciones legales de la primera entrada y cierra la oferta del tutorial. */
     private static Conductor entrarAlMenu() {
         Conductor c = Conductor.arrancar().pulsar(R.id.btnInvitado);
-        c.esperarHasta(() -> en(c, R.id.container_body) instanceof LegalesFragment, 20000);
+        c.esperarHasta(() -> c.principal() instanceof LegalesFragment, 20000);
         ((CheckBox) c.actividad().findViewById(R.id.cbAceptarLegales)).setChecked(true);
         return c.pulsar(R.id.imbtnAceptarLegales).pulsar(R.id.ibCerrarAviso);
     }
@@ -76,7 +66,7 @@ public class MenuFragmentActivityTest {
     public void elMenuMuestraLosPacksDelCatalogo() throws Exception {
         Conductor c = entrarAlMenu();
         c.guardarPantalla("menu");
-        assertTrue(en(c, R.id.container_body) instanceof MenuFragment);
+        assertTrue(c.principal() instanceof MenuFragment);
         List<Pack> packs = new ArrayList<>();
         for (Categoria categoria : FandanzTapApplication.getInstance().getCategorias().getListaCategorias()) {
             packs.addAll(categoria.getPacks().getListaPacks());
@@ -87,25 +77,25 @@ public class MenuFragmentActivityTest {
             assertTrue(caratula.isShown());
             assertNotNull(caratula.getDrawable());
         }
-        assertEquals(SesionHelper.getInstance().getUsuario().getMonedas() + "", texto(c, R.id.tvMonedas));
+        assertEquals(SesionHelper.getInstance().getUsuario().getMonedas() + "", c.texto(R.id.tvMonedas));
     }
 
     @Test
     public void unPackAbreSuInfoSusCancionesYElRankingYAtrasVuelvePasoAPasoHastaSalir() throws Exception {
         Conductor c = entrarAlMenu().pulsar(1);
         c.guardarPantalla("info_pack");
-        assertTrue(en(c, R.id.flElegirCancionContenedor) instanceof InfoPackFragment);
-        assertEquals("Éxitos del verano", texto(c, R.id.tvInfo_nombre_pack));
+        assertTrue(c.fragmento(R.id.flElegirCancionContenedor) instanceof InfoPackFragment);
+        assertEquals("Éxitos del verano", c.texto(R.id.tvInfo_nombre_pack));
 
         c.pulsar(R.id.imbtnElegirCancion);
         c.guardarPantalla("lista_canciones");
-        assertTrue(en(c, R.id.container_body) instanceof ListaCancionesFragment);
-        assertEquals("Sol de medianoche", texto(c, R.id.lista_cancion_nombre));
+        assertTrue(c.principal() instanceof ListaCancionesFragment);
+        assertEquals("Sol de medianoche", c.texto(R.id.lista_cancion_nombre));
 
         c.pulsar(R.id.rlCancionSlot1);
         c.guardarPantalla("ranking");
-        assertTrue(en(c, R.id.container_body) instanceof RankingCancionesJugarFragment);
-        assertEquals("Sol de medianoche", texto(c, R.id.tvTituloCancion));
+        assertTrue(c.principal() instanceof RankingCancionesJugarFragment);
+        assertEquals("Sol de medianoche", c.texto(R.id.tvTituloCancion));
         assertTrue(ServidorJuego.peticiones().contains("juego.example/get/song/ranking"));
 
         // Atrás vuelve al menú; una segunda pulsación seguida se ignora (si no, saldría).
@@ -113,7 +103,7 @@ public class MenuFragmentActivityTest {
         menu.onBackPressed();
         menu.onBackPressed();
         c.asentar().guardarPantalla("vuelta_al_menu");
-        assertTrue(en(c, R.id.container_body) instanceof MenuFragment);
+        assertTrue(c.principal() instanceof MenuFragment);
         assertEquals(0, menu.getFragmentManager().getBackStackEntryCount());
         assertFalse(menu.isFinishing());
 
@@ -142,7 +132,7 @@ public class MenuFragmentActivityTest {
         // El pack 4 del catálogo está "próximamente".
         c.pulsar(4).guardarPantalla("aviso_proximamente");
         assertEquals(View.VISIBLE, c.actividad().findViewById(R.id.rlAviso).getVisibility());
-        assertEquals(c.actividad().getString(R.string.aviso_pack_proximamente), texto(c, R.id.tvTituloAviso));
+        assertEquals(c.actividad().getString(R.string.aviso_pack_proximamente), c.texto(R.id.tvTituloAviso));
         assertEquals(View.GONE, c.actividad().findViewById(R.id.btnAviso).getVisibility());
 
         c.pulsar(R.id.ibCerrarAviso);
@@ -151,7 +141,7 @@ public class MenuFragmentActivityTest {
 
         // Al invitado la moneda le muestra un aviso cuyo botón lleva al login.
         c.pulsar(R.id.llMonedas).guardarPantalla("aviso_moneda");
-        assertEquals(c.actividad().getString(R.string.titulo_tienda_no_disponible), texto(c, R.id.tvTituloAviso));
+        assertEquals(c.actividad().getString(R.string.titulo_tienda_no_disponible), c.texto(R.id.tvTituloAviso));
         c.pulsar(R.id.btnAviso);
         c.esperarHasta(() -> c.actividad() instanceof LoginActivity, 10000);
         assertEquals(List.of("inicia", "termina", "inicia", "termina"), llamadas);

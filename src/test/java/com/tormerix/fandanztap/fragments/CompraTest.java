@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -44,61 +43,48 @@ import ly.count.android.sdk.Countly;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompraTest {
 
-    private static Fragment en(Conductor c, int idContenedor) {
-        return c.actividad().getFragmentManager().findFragmentById(idContenedor);
-    }
-
-    private static String texto(Conductor c, int id) {
-        return ((TextView) c.actividad().findViewById(id)).getText().toString();
-    }
-
-    private static boolean visible(Conductor c, int id) {
-        View v = c.actividad().findViewById(id);
-        return v != null && v.isShown();
-    }
-
     /** Entra con una cuenta de Google nueva y deja el menú a la vista (legales aceptadas, sin avisos ni encuesta). */
     private static Conductor entrarConGoogle(String id) {
         CuentaGoogle.entregar(new CuentaGoogle(id, "Jugador " + id, id + "@correo.example", "https://juego.example/fotos/" + id + ".png"));
         Encuesta anterior = EncuestaHelper.getInstance().getEncuesta();
         Conductor c = Conductor.arrancar().pulsar(R.id.btnGoogle);
-        c.esperarHasta(() -> en(c, R.id.container_body) instanceof LegalesFragment, 10000);
+        c.esperarHasta(() -> c.principal() instanceof LegalesFragment, 10000);
         ((CheckBox) c.actividad().findViewById(R.id.cbAceptarLegales)).setChecked(true);
         c.pulsar(R.id.imbtnAceptarLegales).pulsar(R.id.ibCerrarAviso);
         // La encuesta del servidor sale solo la primera vez que llega en el proceso.
         c.esperarHasta(() -> EncuestaHelper.getInstance().getEncuesta() != anterior, 10000);
-        if (visible(c, R.id.rlEncuesta)) {
+        if (c.visible(R.id.rlEncuesta)) {
             c.pulsar(R.id.ibCerrarEncuesta);
         }
-        return c.esperarHasta(() -> !visible(c, R.id.rlAviso) && !visible(c, R.id.rlEncuesta), 5000);
+        return c.esperarHasta(() -> !c.visible(R.id.rlAviso) && !c.visible(R.id.rlEncuesta), 5000);
     }
 
     /** Abre la ficha del pack desde su carátula del menú. */
     private static void abrirPack(Conductor c, int idPack) {
-        c.pulsar(idPack).esperarHasta(() -> en(c, R.id.flElegirCancionContenedor) instanceof InfoPackFragment, 5000);
+        c.pulsar(idPack).esperarHasta(() -> c.fragmento(R.id.flElegirCancionContenedor) instanceof InfoPackFragment, 5000);
     }
 
     private static void comprarPack(Conductor c, int idPack) {
         abrirPack(c, idPack);
-        c.pulsar(R.id.imbtnObtenerPack).esperarHasta(() -> en(c, R.id.container_body) instanceof ObtenerPackFragment, 5000);
+        c.pulsar(R.id.imbtnObtenerPack).esperarHasta(() -> c.principal() instanceof ObtenerPackFragment, 5000);
         c.pulsar(R.id.ib_obtener_pack);
     }
 
     /** Abre la lista de canciones de un pack comprado y la ventana de ranking de la canción del hueco. */
     private static void abrirCancion(Conductor c, int idPack, int idHueco) {
         abrirPack(c, idPack);
-        c.pulsar(R.id.imbtnElegirCancion).esperarHasta(() -> en(c, R.id.container_body) instanceof ListaCancionesFragment, 5000);
-        c.pulsar(idHueco).esperarHasta(() -> en(c, R.id.container_body) instanceof RankingCancionesJugarFragment, 5000);
+        c.pulsar(R.id.imbtnElegirCancion).esperarHasta(() -> c.principal() instanceof ListaCancionesFragment, 5000);
+        c.pulsar(idHueco).esperarHasta(() -> c.principal() instanceof RankingCancionesJugarFragment, 5000);
     }
 
     private static void comprarCancion(Conductor c, int idPack, int idHueco, int monedasTras) {
         abrirCancion(c, idPack, idHueco);
-        c.pulsar(R.id.btnComprarHit).esperarHasta(() -> visible(c, R.id.flBotonJugar) && texto(c, R.id.tvMonedas).equals("" + monedasTras), 5000);
+        c.pulsar(R.id.btnComprarHit).esperarHasta(() -> c.visible(R.id.flBotonJugar) && c.texto(R.id.tvMonedas).equals("" + monedasTras), 5000);
     }
 
     private static void avisoMuestra(Conductor c, int idTitulo) {
-        c.esperarHasta(() -> visible(c, R.id.rlAviso), 5000);
-        assertEquals(c.actividad().getString(idTitulo), texto(c, R.id.tvTituloAviso));
+        c.esperarHasta(() -> c.visible(R.id.rlAviso), 5000);
+        assertEquals(c.actividad().getString(idTitulo), c.texto(R.id.tvTituloAviso));
     }
 
     @Test
@@ -106,31 +92,31 @@ public class CompraTest {
         Conductor c = entrarConGoogle("g-pack");
         c.pulsar(4);
         avisoMuestra(c, R.string.aviso_pack_proximamente);
-        c.pulsar(R.id.ibCerrarAviso).esperarHasta(() -> !visible(c, R.id.rlAviso), 5000);
+        c.pulsar(R.id.ibCerrarAviso).esperarHasta(() -> !c.visible(R.id.rlAviso), 5000);
 
         comprarPack(c, 3);
         avisoMuestra(c, R.string.titulo_confirmar_compra);
         c.guardarPantalla("compra_pack_confirmar");
-        c.pulsar(R.id.btnAviso).esperarHasta(() -> en(c, R.id.container_body) instanceof MenuFragment
-                && texto(c, R.id.tvMonedas).equals("30"), 5000);
+        c.pulsar(R.id.btnAviso).esperarHasta(() -> c.principal() instanceof MenuFragment
+                && c.texto(R.id.tvMonedas).equals("30"), 5000);
         ServidorJuego.Jugador jugador = ServidorJuego.usuario("google", "g-pack");
         assertEquals(30, jugador.monedas);
         assertTrue(jugador.packs.contains(3));
 
         abrirCancion(c, 3, R.id.rlCancionSlot1);
         c.guardarPantalla("compra_pack_cancion");
-        assertTrue(visible(c, R.id.flBotonJugar));
+        assertTrue(c.visible(R.id.flBotonJugar));
     }
 
     @Test
     public void cancionBloqueadaSeCompraConMonedasHastaQueNoLlegaParaElPack() throws Exception {
         Conductor c = entrarConGoogle("g-cancion");
         abrirCancion(c, 2, R.id.rlCancionSlot2);
-        assertTrue(visible(c, R.id.flComprarHit));
-        assertFalse(visible(c, R.id.flBotonJugar));
-        c.pulsar(R.id.btnComprarHit).esperarHasta(() -> visible(c, R.id.flBotonJugar), 5000);
+        assertTrue(c.visible(R.id.flComprarHit));
+        assertFalse(c.visible(R.id.flBotonJugar));
+        c.pulsar(R.id.btnComprarHit).esperarHasta(() -> c.visible(R.id.flBotonJugar), 5000);
         c.guardarPantalla("compra_cancion");
-        assertEquals("130", texto(c, R.id.tvMonedas));
+        assertEquals("130", c.texto(R.id.tvMonedas));
         ServidorJuego.Jugador jugador = ServidorJuego.usuario("google", "g-cancion");
         assertEquals(130, jugador.monedas);
         assertTrue(jugador.cancionesDesbloqueadas.contains(202));
@@ -138,7 +124,7 @@ public class CompraTest {
         comprarCancion(c.pulsar(R.id.btnSalirJugar), 2, R.id.rlCancionSlot3, 110);
         comprarPack(c.pulsar(R.id.btnSalirJugar), 3);
         avisoMuestra(c, R.string.titulo_no_tienes_monedas);
-        c.pulsar(R.id.btnAviso).esperarHasta(() -> en(c, R.id.flElegirCancionContenedor) instanceof TiendaFragment, 5000);
+        c.pulsar(R.id.btnAviso).esperarHasta(() -> c.fragmento(R.id.flElegirCancionContenedor) instanceof TiendaFragment, 5000);
         assertEquals(110, jugador.monedas);
     }
 
@@ -146,19 +132,19 @@ public class CompraTest {
     public void sinMonedasParaLaCancionAvisa() throws Exception {
         Conductor c = entrarConGoogle("g-sin-monedas");
         comprarPack(c, 3);
-        c.pulsar(R.id.btnAviso).esperarHasta(() -> texto(c, R.id.tvMonedas).equals("30"), 5000);
+        c.pulsar(R.id.btnAviso).esperarHasta(() -> c.texto(R.id.tvMonedas).equals("30"), 5000);
         comprarCancion(c, 3, R.id.rlCancionSlot2, 10);
         abrirCancion(c.pulsar(R.id.btnSalirJugar), 3, R.id.rlCancionSlot3);
         c.pulsar(R.id.btnComprarHit);
         avisoMuestra(c, R.string.titulo_no_tienes_monedas);
-        assertFalse(visible(c, R.id.flBotonJugar));
+        assertFalse(c.visible(R.id.flBotonJugar));
         assertEquals(10, ServidorJuego.usuario("google", "g-sin-monedas").monedas);
     }
 
     @Test
     public void tiendaListaLosProductosYUnaCompraTerminaSinPago() throws Exception {
         Conductor c = entrarConGoogle("g-tienda");
-        c.pulsar(R.id.llMonedas).esperarHasta(() -> en(c, R.id.flElegirCancionContenedor) instanceof TiendaFragment, 5000);
+        c.pulsar(R.id.llMonedas).esperarHasta(() -> c.fragmento(R.id.flElegirCancionContenedor) instanceof TiendaFragment, 5000);
         RecyclerView lista = (RecyclerView) c.actividad().findViewById(R.id.rv_tienda);
         c.esperarHasta(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() == 3, 5000);
         c.guardarPantalla("compra_tienda");
@@ -171,21 +157,21 @@ public class CompraTest {
         fila.findViewById(R.id.imbtn_producto_comprar).performClick();
         c.asentar();
         assertEquals("proceso_compra_iniciado", Countly.sharedInstance().getEventos().get(eventos).clave);
-        assertEquals("150", texto(c, R.id.tvMonedas));
+        assertEquals("150", c.texto(R.id.tvMonedas));
         assertFalse(ServidorJuego.peticiones().contains("tienda.example/app/buy/product"));
     }
 
     @Test
     public void encuestaMasHitsEnviaLaRespuestaYNoLaVacia() throws Exception {
         Conductor c = entrarConGoogle("g-encuesta");
-        c.pulsar(Pack.ID_PACK_MAS_HITS).esperarHasta(() -> visible(c, R.id.rlRespondeEncuestaMasHits), 5000);
+        c.pulsar(Pack.ID_PACK_MAS_HITS).esperarHasta(() -> c.visible(R.id.rlRespondeEncuestaMasHits), 5000);
         EditText respuesta = (EditText) c.actividad().findViewById(R.id.etRespuestaEncuestaMasHits);
         c.pulsar(R.id.btnEnviarRespuestaMasHits);
         assertFalse(ServidorJuego.peticiones().contains("servidor.example/juego/sync/poll/morehits/answer"));
 
         respuesta.setText("Salsa");
-        c.pulsar(R.id.btnEnviarRespuestaMasHits).esperarHasta(() -> visible(c, R.id.llAgradecimientoEncuestaMasHits)
-                && texto(c, R.id.tvMonedas).equals("160"), 5000);
+        c.pulsar(R.id.btnEnviarRespuestaMasHits).esperarHasta(() -> c.visible(R.id.llAgradecimientoEncuestaMasHits)
+                && c.texto(R.id.tvMonedas).equals("160"), 5000);
         c.guardarPantalla("compra_encuesta_mas_hits");
         assertEquals("Salsa", ServidorJuego.usuario("google", "g-encuesta").respuestaMasHits);
     }
@@ -198,7 +184,7 @@ public class CompraTest {
                 + "&idcancion=101&puntos=900&monedas=0&combos=0&superada=false");
 
         abrirPack(c, 1);
-        c.pulsar(R.id.imbtnElegirCancion).esperarHasta(() -> en(c, R.id.container_body) instanceof ListaCancionesFragment, 5000);
+        c.pulsar(R.id.imbtnElegirCancion).esperarHasta(() -> c.principal() instanceof ListaCancionesFragment, 5000);
         c.guardarPantalla("compra_medallas");
         ImageView medalla = (ImageView) c.actividad().findViewById(R.id.rlCancionSlot1).findViewById(R.id.ivCancionNivel);
         assertEquals(R.drawable.medal_gold_g, shadowOf(medalla.getDrawable()).getCreatedFromResId());

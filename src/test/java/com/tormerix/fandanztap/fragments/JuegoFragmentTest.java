@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -80,26 +79,26 @@ public class JuegoFragmentTest {
 
         // En el juego las animaciones van con el reloj real, como la cuenta atrás y el tiempo (hilos).
         ShadowChoreographer.setPaused(true);
-        tocar(c, R.id.btnJugar, () -> principal(c) instanceof JuegoFragment);
+        tocar(c, R.id.btnJugar, () -> c.principal() instanceof JuegoFragment);
         int[] toques = new int[5];
         Map<ButtonView, Long> vivas = new HashMap<>();
         c.esperarHasta(() -> tocarNotas(c, vivas, 0, toques) && toques[Tap.ILUMINADO] >= 20, 30000);
         c.guardarPantalla("juego");
         assertEquals(View.VISIBLE, c.actividad().findViewById(R.id.llContenedorAnimacionCombo).getVisibility());
-        c.esperarHasta(() -> tocarNotas(c, vivas, 0, toques) && principal(c) instanceof ResultadoFragment, 60000);
+        c.esperarHasta(() -> tocarNotas(c, vivas, 0, toques) && c.principal() instanceof ResultadoFragment, 60000);
 
         // El resultado muestra lo que ha llegado al servidor, y eso es lo que dan los toques.
         c.esperarHasta(() -> ana.mejoresPuntuaciones.containsKey(ID_CANCION)
-                && texto(c, R.id.tv_total).equals(String.valueOf(ana.mejoresPuntuaciones.get(ID_CANCION))), 10000);
+                && c.texto(R.id.tv_total).equals(String.valueOf(ana.mejoresPuntuaciones.get(ID_CANCION))), 10000);
         c.guardarPantalla("resultado");
-        int combos = Integer.parseInt(texto(c, R.id.tv_contador_combos));
+        int combos = Integer.parseInt(c.texto(R.id.tv_contador_combos));
         assertTrue(combos > 0);
         int puntos = 5 * toques[Tap.ILUMINADO] + 10 * toques[Tap.SUMA] + 30 * combos;
         assertEquals(puntos, (int) ana.mejoresPuntuaciones.get(ID_CANCION));
         assertEquals(monedasAntes + toques[Tap.MONEDA], ana.monedas);
         assertTrue(ana.cancionesSuperadas.contains(ID_CANCION));
         // Bea queda segunda y se le avisa de que la han superado.
-        c.esperarHasta(() -> texto(c, R.id.tv_puntos_1).equals("10")
+        c.esperarHasta(() -> c.texto(R.id.tv_puntos_1).equals("10")
                 && ServidorJuego.peticiones().contains("rhythmgame.example/app/push/friend/pass"), 10000);
 
         // Compartir guarda la imagen del resultado en la carpeta del juego de la tarjeta (bajo Robolectric,
@@ -113,14 +112,14 @@ public class JuegoFragmentTest {
         assertTrue(imagen.length() > 0);
 
         // La siguiente canción empieza sin pasar por su ranking; atrás la deja y libera el juego.
-        String titulo = texto(c, R.id.tv_titulo_cancion);
-        tocar(c, R.id.ib_jugar_siguiente, () -> principal(c) instanceof JuegoFragment
-                && !texto(c, R.id.tvCancionCabeceraJuego).isEmpty() && !texto(c, R.id.tvCancionCabeceraJuego).equals(titulo));
+        String titulo = c.texto(R.id.tv_titulo_cancion);
+        tocar(c, R.id.ib_jugar_siguiente, () -> c.principal() instanceof JuegoFragment
+                && !c.texto(R.id.tvCancionCabeceraJuego).isEmpty() && !c.texto(R.id.tvCancionCabeceraJuego).equals(titulo));
         c.esperarHasta(() -> ((ProgressBar) c.actividad().findViewById(R.id.progressBar)).getProgress() > 1000, 15000);
         // Atrás cierra antes el aviso de la medalla de oro que ha llegado sobre el juego.
         c.esperarHasta(() -> {
-            if (!(principal(c) instanceof MenuFragment)) c.actividad().onBackPressed();
-            return principal(c) instanceof MenuFragment;
+            if (!(c.principal() instanceof MenuFragment)) c.actividad().onBackPressed();
+            return c.principal() instanceof MenuFragment;
         }, 10000);
         // Al salir el juego (tras su animación) no queda ninguna partida guardada.
         c.esperarHasta(() -> FandanzTapApplication.getInstance().recuperarEstadoJuego() == null, 5000);
@@ -128,19 +127,19 @@ public class JuegoFragmentTest {
         assertEquals(View.GONE, c.actividad().findViewById(R.id.llContenedorAnimacionCombo).getVisibility());
 
         abrirRanking(c);
-        c.esperarHasta(() -> texto(c, R.id.tv_puntos_rank_0).equals(String.valueOf(puntos)), 10000);
+        c.esperarHasta(() -> c.texto(R.id.tv_puntos_rank_0).equals(String.valueOf(puntos)), 10000);
     }
 
     /** El tutorial se juega tocando cada nota (salvo la trampa) hacia la mitad de su tiempo. */
     @Test
     public void tutorialHastaElFinal() throws Exception {
         Conductor c = Conductor.arrancar();
-        tocar(c, R.id.btnInvitado, () -> principal(c) instanceof LegalesFragment);
+        tocar(c, R.id.btnInvitado, () -> c.principal() instanceof LegalesFragment);
         ((CheckBox) c.actividad().findViewById(R.id.cbAceptarLegales)).setChecked(true);
-        tocar(c, R.id.imbtnAceptarLegales, () -> visible(c, R.id.btnAviso));
-        tocar(c, R.id.btnAviso, () -> principal(c) instanceof JuegoFragment);
+        tocar(c, R.id.imbtnAceptarLegales, () -> c.visible(R.id.btnAviso));
+        tocar(c, R.id.btnAviso, () -> c.principal() instanceof JuegoFragment);
         Map<ButtonView, Long> vivas = new HashMap<>();
-        c.esperarHasta(() -> tocarNotas(c, vivas, 1450, new int[5]) && principal(c) instanceof MenuFragment, 90000);
+        c.esperarHasta(() -> tocarNotas(c, vivas, 1450, new int[5]) && c.principal() instanceof MenuFragment, 90000);
         assertTrue(SesionHelper.getInstance().getUsuario().isTutorialHecho());
         c.esperarHasta(() -> ServidorJuego.peticiones().contains("servidor.example/juego/sync/tutorial/done"), 5000);
     }
@@ -153,33 +152,33 @@ public class JuegoFragmentTest {
     @Test
     public void invitadoPausaVuelveYNoSuperaLaCancion() throws Exception {
         Conductor c = Conductor.arrancar();
-        tocar(c, R.id.btnInvitado, () -> principal(c) instanceof LegalesFragment);
+        tocar(c, R.id.btnInvitado, () -> c.principal() instanceof LegalesFragment);
         ((CheckBox) c.actividad().findViewById(R.id.cbAceptarLegales)).setChecked(true);
-        tocar(c, R.id.imbtnAceptarLegales, () -> visible(c, R.id.ibCerrarAviso));
-        tocar(c, R.id.ibCerrarAviso, () -> !visible(c, R.id.ibCerrarAviso));
+        tocar(c, R.id.imbtnAceptarLegales, () -> c.visible(R.id.ibCerrarAviso));
+        tocar(c, R.id.ibCerrarAviso, () -> !c.visible(R.id.ibCerrarAviso));
         abrirRanking(c);
         int antes = ServidorJuego.peticiones().size();
         ShadowChoreographer.setPaused(true);
-        tocar(c, R.id.btnJugar, () -> principal(c) instanceof JuegoFragment);
+        tocar(c, R.id.btnJugar, () -> c.principal() instanceof JuegoFragment);
         assertTrue(ServidorJuego.peticiones().subList(antes, ServidorJuego.peticiones().size()).contains("api.example/get/song/map/guest"));
         ProgressBar progreso = c.actividad().findViewById(R.id.progressBar);
         c.esperarHasta(() -> progreso.getProgress() > 3000, 20000);
 
-        tocar(c, R.id.imbtnReanudarPausarJuego, () -> visible(c, R.id.tvJuegoPausado));
+        tocar(c, R.id.imbtnReanudarPausarJuego, () -> c.visible(R.id.tvJuegoPausado));
         int pausado = progreso.getProgress();
-        c.salirYVolver().esperarHasta(() -> visible(c, R.id.ibContinuarJugando), 5000);
+        c.salirYVolver().esperarHasta(() -> c.visible(R.id.ibContinuarJugando), 5000);
         c.guardarPantalla("juego_continuar");
         assertTrue(progreso.getProgress() < pausado + 100);
         tocar(c, R.id.ibContinuarJugando, () -> progreso.getProgress() > pausado + 1000);
         c.guardarPantalla("juego_reanudado");
-        assertFalse(visible(c, R.id.tvJuegoPausado));
-        assertEquals(c.actividad().getString(R.string.pausar_juego), texto(c, R.id.tvReanudarPausarJuego));
+        assertFalse(c.visible(R.id.tvJuegoPausado));
+        assertEquals(c.actividad().getString(R.string.pausar_juego), c.texto(R.id.tvReanudarPausarJuego));
 
-        c.esperarHasta(() -> principal(c) instanceof ResultadoFragment, 60000);
+        c.esperarHasta(() -> c.principal() instanceof ResultadoFragment, 60000);
         ShadowChoreographer.setPaused(false);
         c.asentar().guardarPantalla("resultado_invitado");
-        assertTrue(texto(c, R.id.tv_te_faltan_puntos).startsWith(c.actividad().getString(R.string.te_faltan)));
-        assertTrue(visible(c, R.id.ll_inicia_sesion));
+        assertTrue(c.texto(R.id.tv_te_faltan_puntos).startsWith(c.actividad().getString(R.string.te_faltan)));
+        assertTrue(c.visible(R.id.ll_inicia_sesion));
         List<String> peticiones = ServidorJuego.peticiones();
         assertFalse(peticiones.subList(antes, peticiones.size()).contains("servidor.example/juego/sync/result"));
     }
@@ -205,15 +204,15 @@ public class JuegoFragmentTest {
                 fila.performClick();
             }
         }
-        c.esperarHasta(() -> principal(c) instanceof AcercaDeFragment, 10000);
+        c.esperarHasta(() -> c.principal() instanceof AcercaDeFragment, 10000);
         c.actividad().findViewById(R.id.iv_acerca_logo).performLongClick();
-        c.esperarHasta(() -> visible(c, R.id.btnAviso), 5000);
+        c.esperarHasta(() -> c.visible(R.id.btnAviso), 5000);
 
         ShadowChoreographer.setPaused(true);
-        tocar(c, R.id.btnAviso, () -> principal(c) instanceof JuegoFragment);
+        tocar(c, R.id.btnAviso, () -> c.principal() instanceof JuegoFragment);
         int[] toques = new int[5];
         Map<ButtonView, Long> vivas = new HashMap<>();
-        c.esperarHasta(() -> tocarNotas(c, vivas, 0, toques) && !(principal(c) instanceof JuegoFragment), 60000);
+        c.esperarHasta(() -> tocarNotas(c, vivas, 0, toques) && !(c.principal() instanceof JuegoFragment), 60000);
         ShadowChoreographer.setPaused(false);
         c.esperarHasta(() -> eva.easterHecho, 10000);
         assertTrue(toques[Tap.MONEDA] > 0);
@@ -223,12 +222,12 @@ public class JuegoFragmentTest {
     /** Entra con la cuenta de Google entregada, acepta las condiciones y cierra el aviso y la encuesta. */
     private static Conductor entrarConGoogle() {
         Conductor c = Conductor.arrancar();
-        tocar(c, R.id.btnGoogle, () -> principal(c) instanceof LegalesFragment);
+        tocar(c, R.id.btnGoogle, () -> c.principal() instanceof LegalesFragment);
         ((CheckBox) c.actividad().findViewById(R.id.cbAceptarLegales)).setChecked(true);
-        tocar(c, R.id.imbtnAceptarLegales, () -> visible(c, R.id.ibCerrarAviso));
-        tocar(c, R.id.ibCerrarAviso, () -> !visible(c, R.id.ibCerrarAviso));
-        if (visible(c, R.id.rlEncuesta) || visible(c.asentar(), R.id.rlEncuesta)) {
-            tocar(c, R.id.ibCerrarEncuesta, () -> !visible(c, R.id.rlEncuesta));
+        tocar(c, R.id.imbtnAceptarLegales, () -> c.visible(R.id.ibCerrarAviso));
+        tocar(c, R.id.ibCerrarAviso, () -> !c.visible(R.id.ibCerrarAviso));
+        if (c.visible(R.id.rlEncuesta) || c.asentar().visible(R.id.rlEncuesta)) {
+            tocar(c, R.id.ibCerrarEncuesta, () -> !c.visible(R.id.rlEncuesta));
         }
         return c;
     }
@@ -260,27 +259,13 @@ public class JuegoFragmentTest {
     }
 
     private static void abrirRanking(Conductor c) throws Exception {
-        tocar(c, 1, () -> visible(c, R.id.imbtnElegirCancion));
-        tocar(c, R.id.imbtnElegirCancion, () -> visible(c, R.id.rlCancionSlot1));
-        tocar(c, R.id.rlCancionSlot1, () -> visible(c, R.id.btnJugar));
+        tocar(c, 1, () -> c.visible(R.id.imbtnElegirCancion));
+        tocar(c, R.id.imbtnElegirCancion, () -> c.visible(R.id.rlCancionSlot1));
+        tocar(c, R.id.rlCancionSlot1, () -> c.visible(R.id.btnJugar));
     }
 
     private static void tocar(Conductor c, int id, BooleanSupplier hasta) {
         c.actividad().findViewById(id).performClick();
         c.esperarHasta(hasta, 15000);
-    }
-
-    private static Fragment principal(Conductor c) {
-        return c.actividad().getFragmentManager().findFragmentById(R.id.container_body);
-    }
-
-    private static boolean visible(Conductor c, int id) {
-        View v = c.actividad().findViewById(id);
-        return v != null && v.isShown();
-    }
-
-    private static String texto(Conductor c, int id) {
-        View v = c.actividad().findViewById(id);
-        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
     }
 }
