@@ -147,7 +147,7 @@ public class JuegoFragmentTest {
     /**
      * Un invitado que no toca ninguna nota no supera la canción (su mapa se pide en la forma de
      * invitado) y su resultado no se envía. En medio, pausa con el botón, sale de la app y vuelve:
-     * la partida guardada sigue tras la cuenta atrás.
+     * la partida guardada sigue tras la cuenta atrás. Al final, la juega otra vez.
      */
     @Test
     public void invitadoPausaVuelveYNoSuperaLaCancion() throws Exception {
@@ -181,6 +181,18 @@ public class JuegoFragmentTest {
         assertTrue(c.visible(R.id.ll_inicia_sesion));
         List<String> peticiones = ServidorJuego.peticiones();
         assertFalse(peticiones.subList(antes, peticiones.size()).contains("servidor.example/juego/sync/result"));
+
+        // Jugar otra vez vuelve a empezar la misma canción; atrás la deja y vuelve al menú.
+        String titulo = c.texto(R.id.tv_titulo_cancion);
+        ShadowChoreographer.setPaused(true);
+        tocar(c, R.id.ib_jugar_otra_vez, () -> c.principal() instanceof JuegoFragment
+                && c.texto(R.id.tvCancionCabeceraJuego).equals(titulo));
+        ProgressBar otraVez = c.actividad().findViewById(R.id.progressBar);
+        c.esperarHasta(() -> otraVez.getProgress() > 1000, 15000);
+        c.esperarHasta(() -> {
+            if (!(c.principal() instanceof MenuFragment)) c.actividad().onBackPressed();
+            return c.principal() instanceof MenuFragment;
+        }, 10000);
     }
 
     /** El juego escondido de Acerca de termina volviendo atrás y anota en el servidor las monedas tocadas. */

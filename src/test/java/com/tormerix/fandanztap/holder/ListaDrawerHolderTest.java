@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.facebook.CuentaFacebook;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.plus.CuentaGoogle;
 import com.tormerix.fandanztap.Conductor;
 import com.tormerix.fandanztap.FandanzTapApplication;
@@ -28,6 +29,8 @@ import com.tormerix.fandanztap.fragments.AcercaDeFragment;
 import com.tormerix.fandanztap.fragments.JuegoFragment;
 import com.tormerix.fandanztap.fragments.LegalesFragment;
 import com.tormerix.fandanztap.fragments.MenuFragment;
+import com.tormerix.fandanztap.helper.DesbloqueoLogrosHelper;
+import com.tormerix.fandanztap.helper.LogrosHelper;
 import com.tormerix.fandanztap.helper.SesionHelper;
 import com.tormerix.fandanztap.model.Sesion;
 import com.tormerix.fandanztap.servidor.ServidorJuego;
@@ -115,6 +118,20 @@ public class ListaDrawerHolderTest {
         CuentaGoogle.entregar(GOOGLE);
         entrar(R.id.btnGoogle);
         pulsarFila("Logros", () -> listaDeLogrosAbierta());
+    }
+
+    /** Un logro ganado con Google desconectado queda pendiente y se desbloquea al volver a conectar. */
+    @Test
+    public void logroSinConexionSeDesbloqueaAlReconectarGoogle() {
+        CuentaGoogle.entregar(GOOGLE);
+        entrar(R.id.btnGoogle);
+        String idLogro = c.actividad().getString(R.string.achievement_mi_primera_medalla);
+        c.esperarHasta(() -> LogrosHelper.getInstance().getLogroPorId(idLogro).getId().equals(idLogro), 5000);
+        SesionHelper.getInstance().getGoogleApiClient().disconnect();
+        LogrosHelper.getInstance().desbloquearLogro(idLogro);
+        assertTrue(DesbloqueoLogrosHelper.getInstance().hayLogrosPendientes());
+        c.esperarHasta(() -> !DesbloqueoLogrosHelper.getInstance().hayLogrosPendientes(), 5000);
+        assertEquals(Achievement.STATE_UNLOCKED, (int) GOOGLE.getEstadosLogros().get(idLogro));
     }
 
     /** La ventana de logros de Google se ha pedido con el código 1003. */
