@@ -1,6 +1,6 @@
 // Sustituto del servidor del juego (hosts servidor.example, juego.example, tienda.example,
 // rhythmgame.example y api.example): un servidor HTTP en 127.0.0.1 con el estado en memoria y el
-// catalogo del fichero stubs/servidor/catalogo.json (ruta relativa al directorio de trabajo).
+// catálogo del fichero stubs/servidor/catalogo.json (ruta relativa al directorio de trabajo).
 package com.tormerix.fandanztap.servidor;
 
 import com.fasterxml.jackson.core.json.JsonReadFeature;
@@ -41,16 +41,16 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
- * Atiende cada POST de las tareas con HTTP 200 y una linea de JSON en ASCII (envoltorio
- * successNumber/error/errorNumber) y cada GET con un PNG de un color (caratulas de album y fotos).
- * iniciar() arranca el servidor y hace que las URLs de los hosts .example de la app lleguen a el sin
- * cambiarlas; ningun otro host se alcanza. reiniciar() vacia el estado; usuario(), ranking() y
- * peticiones() dejan a las pruebas leerlo.
+ * Atiende cada POST de las tareas con HTTP 200 y una línea de JSON en ASCII (envoltorio
+ * successNumber/error/errorNumber) y cada GET con un PNG de un color (carátulas de álbum y fotos).
+ * iniciar() arranca el servidor y hace que las URLs de los hosts .example de la app lleguen a él sin
+ * cambiarlas; ningún otro host se alcanza. usuario() y peticiones() dejan a las pruebas
+ * leer su estado.
  */
 public class ServidorJuego {
 
-    // Propiedades del sistema: son de la JVM, asi que valen para todos los cargadores de clases de
-    // Robolectric. La ruta se instala una sola vez y lleva al puerto del ultimo servidor iniciado.
+    // Propiedades del sistema: son de la JVM, así que valen para todos los cargadores de clases de
+    // Robolectric. La ruta se instala una sola vez y lleva al puerto del último servidor iniciado.
     private static final String PROPIEDAD_RUTA = "fandanztap.servidor.ruta";
     private static final String PROPIEDAD_PUERTO = "fandanztap.servidor.puerto";
     private static final String CATALOGO = "stubs/servidor/catalogo.json";
@@ -61,8 +61,8 @@ public class ServidorJuego {
 
     private static HttpServer servidor;
     private static JsonNode datos;
-    // Canciones del catalogo sin los datos del usuario (por id y por urlguion), packs por id y pack de
-    // cada cancion.
+    // Canciones del catálogo sin los datos del usuario (por id y por urlguion), packs por id y pack de
+    // cada canción.
     private static final Map<Integer, ObjectNode> canciones = new LinkedHashMap<>();
     private static final Map<String, ObjectNode> cancionesPorGuion = new HashMap<>();
     private static final Map<Integer, JsonNode> packs = new LinkedHashMap<>();
@@ -72,7 +72,7 @@ public class ServidorJuego {
     private static final List<String> peticiones = new ArrayList<>();
 
     /**
-     * Un usuario del servidor. Los campos son publicos para que las pruebas lean el estado.
+     * Un usuario del servidor. Los campos son públicos para que las pruebas lean el estado.
      */
     public static class Jugador {
         public int id;
@@ -121,19 +121,6 @@ public class ServidorJuego {
     }
 
     /**
-     * Vacia el estado (usuarios y peticiones) y vuelve a leer el catalogo.
-     */
-    public static synchronized void reiniciar() {
-        jugadores.clear();
-        peticiones.clear();
-        try {
-            cargarCatalogo();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /**
      * El usuario creado al sincronizar con ese servicio ("google" o "facebook") e id social, o null.
      */
     public static synchronized Jugador usuario(String servicio, String idSocial) {
@@ -144,13 +131,6 @@ public class ServidorJuego {
             }
         }
         return null;
-    }
-
-    /**
-     * Los usuarios que tienen puntuacion en la cancion, de la mayor a la menor.
-     */
-    public static synchronized List<Jugador> ranking(int idCancion) {
-        return ordenarPorPuntuacion(jugadores, idCancion);
     }
 
     /**
@@ -204,7 +184,7 @@ public class ServidorJuego {
         }
     }
 
-    // Id de un album, artista o genero: el orden en que aparece su nombre por primera vez.
+    // Id de un álbum, artista o género: el orden en que aparece su nombre por primera vez.
     private static int idDe(Map<String, Integer> ids, String tipo, String nombre) {
         Integer id = ids.get(tipo + ":" + nombre);
         if (id == null) {
@@ -354,14 +334,14 @@ public class ServidorJuego {
                 j.monedas += entero(p.get("quantity"));
                 return exito();
             case "juego.example/update/coins/substract":
-                // Las monedas de una cancion comprada se cobran solo aqui, no al desbloquearla.
+                // Las monedas de una canción comprada se cobran solo aquí, no al desbloquearla.
                 if (j.monedas < entero(p.get("quantity"))) {
                     return error("No tienes monedas suficientes", 1);
                 }
                 j.monedas -= entero(p.get("quantity"));
                 return exito();
             case "rhythmgame.example/app/push/friend/pass":
-                // Los avisos a los amigos no salen de aqui: la peticion queda en peticiones().
+                // Los avisos a los amigos no salen de aquí: la petición queda en peticiones().
                 return exito();
         }
         return error("Ruta desconocida: " + ruta, 1);
@@ -407,7 +387,7 @@ public class ServidorJuego {
                 }
             }
         } catch (IOException | RuntimeException e) {
-            // Sin una lista valida no hay amigos.
+            // Sin una lista válida no hay amigos.
         }
         return lista;
     }
@@ -534,7 +514,7 @@ public class ServidorJuego {
     }
 
     // endregion
-    // region Catalogo, ranking, medallas y mapas
+    // region Catálogo, ranking, medallas y mapas
 
     private static boolean packSuperado(Jugador j, int idPack) {
         for (JsonNode c : packs.get(idPack).get("canciones")) {
@@ -591,7 +571,7 @@ public class ServidorJuego {
         return ordenados;
     }
 
-    // Ranking de la cancion entre el usuario y sus amigos: los tres primeros, de mayor a menor.
+    // Ranking de la canción entre el usuario y sus amigos: los tres primeros, de mayor a menor.
     private static JsonNode ranking(Jugador j, List<Jugador> amigos, int idCancion) {
         if (j != null && !amigos.contains(j)) {
             amigos.add(j);
@@ -609,7 +589,7 @@ public class ServidorJuego {
         return exito().set("amigos", lista);
     }
 
-    // Medallas del usuario: su puesto (desde 1) entre sus amigos en cada cancion que ha jugado.
+    // Medallas del usuario: su puesto (desde 1) entre sus amigos en cada canción que ha jugado.
     private static JsonNode medallas(Jugador j, List<Jugador> amigos) {
         int[] total = new int[4];
         ArrayNode lista = mapper.createArrayNode();
@@ -638,9 +618,9 @@ public class ServidorJuego {
     }
 
     /**
-     * Mapa de notas calculado a partir del guion (la misma cancion da siempre el mismo mapa): a 120 bpm,
-     * una nota cada (120 - 20 * dificultad) centesimas de pulso, algunas en pareja, botones 1 a 9,
-     * cada NoteOn con su NoteOff antes de que se repita el boton.
+     * Mapa de notas calculado a partir del guion (la misma canción da siempre el mismo mapa): a 120 bpm,
+     * una nota cada (120 - 20 * dificultad) centésimas de pulso, algunas en pareja, botones 1 a 9,
+     * cada NoteOn con su NoteOff antes de que se repita el botón.
      */
     private static JsonNode mapa(String guion, JsonNode cancion) {
         ObjectNode mapa = mapper.createObjectNode();

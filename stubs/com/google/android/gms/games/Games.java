@@ -35,11 +35,8 @@ public final class Games {
     private Games() {
     }
 
-    /** Vista sobre la que se mostrarían las ventanas emergentes de logros (la de la activity actual). */
-    public static android.view.View vistaPopups;
-
+    /** Vista sobre la que se mostrarían las ventanas emergentes de logros; el sustituto no las muestra. */
     public static void setViewForPopups(GoogleApiClient cliente, android.view.View vista) {
-        vistaPopups = vista;
     }
 
     private static final class LogrosEnMemoria implements Achievements {

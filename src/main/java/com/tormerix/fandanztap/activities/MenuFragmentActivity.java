@@ -9,7 +9,6 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -40,7 +39,6 @@ import com.tormerix.fandanztap.fragments.RankingCancionesJugarFragment;
 import com.tormerix.fandanztap.fragments.TiendaFragment;
 import com.tormerix.fandanztap.helper.AnalyticsHelper;
 import com.tormerix.fandanztap.helper.EncuestaHelper;
-import com.tormerix.fandanztap.helper.LogrosHelper;
 import com.tormerix.fandanztap.helper.PushHelper;
 import com.tormerix.fandanztap.helper.SesionHelper;
 import com.tormerix.fandanztap.helper.TiendaHelper;
@@ -695,11 +693,6 @@ public class MenuFragmentActivity extends Activity implements
                 if (obtenerPackFragment != null) {
                     obtenerPackFragment.pagoConfirmado();
                 }
-            } else if (aviso.getAccionDestino() == Constantes.ACCION_DESTINO.EMAIL_MAS_PACKS) {
-                Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-                email.putExtra(Intent.EXTRA_SUBJECT, aviso.getTituloAviso());
-                email.putExtra(Intent.EXTRA_TEXT, aviso.getTextoAviso());
-                startActivity(Intent.createChooser(email, aviso.getTextoBoton()));
             } else if (aviso.getAccionDestino() == Constantes.ACCION_DESTINO.COMPARTIR_LOGRO_AVISO) {
                 Intent compartir = new Intent(Intent.ACTION_SEND);
                 compartir.setType("text/plain");
@@ -731,9 +724,6 @@ public class MenuFragmentActivity extends Activity implements
                     break;
                 case TIENDA:
                     mostrarVentanaTienda();
-                    break;
-                case LOGROS:
-                    LogrosHelper.getInstance().mostrarVentanaLogros();
                     break;
                 case TUTORIAL:
                     iniciarTutorial();

@@ -153,6 +153,7 @@ public class AcercaDeFragment extends Fragment implements View.OnClickListener, 
         pack = new Pack();
         // The background name is a drawable resource name resolved elsewhere, not a path.
         pack.setImagenFondoJuego("fondo_easter_egg");
+        pack.setFondoDeInternet(false);
 
         juego = new Juego();
         juego.setPack(pack);

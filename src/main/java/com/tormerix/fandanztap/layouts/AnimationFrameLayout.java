@@ -10,15 +10,7 @@ import android.widget.FrameLayout;
  */
 public class AnimationFrameLayout extends FrameLayout {
 
-    public AnimationFrameLayout(Context context) {
-        super(context);
-    }
-
     public AnimationFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AnimationFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

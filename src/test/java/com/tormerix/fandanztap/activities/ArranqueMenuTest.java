@@ -46,6 +46,12 @@ public class ArranqueMenuTest {
         Conductor c = Conductor.arrancar().pulsar(R.id.btnInvitado);
         c.esperarHasta(() -> c.actividad() instanceof MenuFragmentActivity && c.principal() instanceof LegalesFragment, 10000);
         c.guardarPantalla("legales");
+        // Sin marcar la casilla, aceptar avisa de que es obligatorio y las condiciones siguen debajo.
+        c.pulsar(R.id.imbtnAceptarLegales);
+        assertTrue(c.visible(R.id.rlAviso));
+        assertEquals(c.actividad().getString(R.string.aviso_obligatorio_aceptar_bases_titulo), c.texto(R.id.tvTituloAviso));
+        c.pulsar(R.id.ibCerrarAviso);
+        assertTrue(c.principal() instanceof LegalesFragment);
         aceptarLegales(c);
         c.guardarPantalla("aviso_tutorial");
         assertEquals(View.VISIBLE, c.actividad().findViewById(R.id.rlAviso).getVisibility());

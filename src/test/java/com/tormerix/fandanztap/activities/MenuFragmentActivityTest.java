@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import com.facebook.CuentaFacebook;
+import com.facebook.login.LoginManager;
+import com.facebook.share.widget.AppInviteDialog;
 import com.tormerix.fandanztap.Conductor;
 import com.tormerix.fandanztap.FandanzTapApplication;
 import com.tormerix.fandanztap.R;
@@ -117,6 +120,18 @@ public class MenuFragmentActivityTest {
         c.esperarHasta(() -> !MenuFragmentActivity.atrasPulsado, 5000);
         menu.onBackPressed();
         assertTrue(menu.isFinishing());
+    }
+
+    /** Con Facebook, el ranking aún vacío de la canción ofrece invitar a los amigos. */
+    @Test
+    public void conFacebookElRankingVacioInvitaALosAmigos() throws Exception {
+        LoginManager.entregarCuenta(new CuentaFacebook("f-invita", "Iria", "iria@correo.example", "https://juego.example/fotos/iria.png", "token-iria"));
+        Conductor c = LoginActivityTest.entrar(Conductor.arrancar(), R.id.btnFacebook).pulsar(1);
+        c.pulsar(R.id.imbtnElegirCancion).pulsar(R.id.rlCancionSlot1);
+        c.esperarHasta(() -> c.visible(R.id.btnInvitarAmigoFacebook), 10000);
+        int invitaciones = AppInviteDialog.getInvitaciones().size();
+        c.pulsar(R.id.btnInvitarAmigoFacebook);
+        assertEquals(invitaciones + 1, AppInviteDialog.getInvitaciones().size());
     }
 
     @Test

@@ -21,6 +21,8 @@ import com.tormerix.fandanztap.helper.LogrosHelper;
 import com.tormerix.fandanztap.model.Pack;
 import com.tormerix.fandanztap.model.encuesta.Encuesta;
 import com.tormerix.fandanztap.servidor.ServidorJuego;
+import com.tormerix.fandanztap.util.IabHelper;
+import com.tormerix.fandanztap.util.Purchase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,6 +161,12 @@ public class CompraTest {
         assertEquals("proceso_compra_iniciado", Countly.sharedInstance().getEventos().get(eventos).clave);
         assertEquals("150", c.texto(R.id.tvMonedas));
         assertFalse(ServidorJuego.peticiones().contains("tienda.example/app/buy/product"));
+
+        // Con la compra pagada en la tienda de Google, el servidor suma las 500 monedas y la cabecera las muestra.
+        IabHelper.compraSiguiente(new Purchase("com.tormerix.fandanztap.monedas500"));
+        lista.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imbtn_producto_comprar).performClick();
+        c.esperarHasta(() -> c.texto(R.id.tvMonedas).equals("650"), 5000);
+        assertEquals(650, ServidorJuego.usuario("google", "g-tienda").monedas);
     }
 
     @Test

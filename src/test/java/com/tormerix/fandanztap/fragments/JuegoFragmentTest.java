@@ -3,6 +3,7 @@ package com.tormerix.fandanztap.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -174,6 +176,14 @@ public class JuegoFragmentTest {
         assertFalse(c.visible(R.id.tvJuegoPausado));
         assertEquals(c.actividad().getString(R.string.pausar_juego), c.texto(R.id.tvReanudarPausarJuego));
 
+        // Repetir desde la pausa vuelve a empezar la canción desde el principio, tras la cuenta atrás.
+        tocar(c, R.id.imbtnReanudarPausarJuego, () -> c.visible(R.id.tvJuegoPausado));
+        int repetido = progreso.getProgress();
+        tocar(c, R.id.imbtnRepetirJuego, () -> progreso.getProgress() < 500 && !c.visible(R.id.tvJuegoPausado));
+        c.esperarHasta(() -> progreso.getProgress() > 1000, 15000);
+        assertTrue(progreso.getProgress() < repetido);
+        assertTrue(c.principal() instanceof JuegoFragment);
+
         c.esperarHasta(() -> c.principal() instanceof ResultadoFragment, 60000);
         ShadowChoreographer.setPaused(false);
         c.asentar().guardarPantalla("resultado_invitado");
@@ -181,6 +191,10 @@ public class JuegoFragmentTest {
         assertTrue(c.visible(R.id.ll_inicia_sesion));
         List<String> peticiones = ServidorJuego.peticiones();
         assertFalse(peticiones.subList(antes, peticiones.size()).contains("servidor.example/juego/sync/result"));
+        // Escuchar abre Deezer fuera de la app.
+        int externos = c.intentsExternos.size();
+        tocar(c, R.id.ibtn_deezer, () -> c.intentsExternos.size() > externos);
+        assertEquals(Intent.ACTION_VIEW, c.intentsExternos.get(externos).getAction());
 
         // Jugar otra vez vuelve a empezar la misma canción; atrás la deja y vuelve al menú.
         String titulo = c.texto(R.id.tv_titulo_cancion);
@@ -222,6 +236,9 @@ public class JuegoFragmentTest {
 
         ShadowChoreographer.setPaused(true);
         tocar(c, R.id.btnAviso, () -> c.principal() instanceof JuegoFragment);
+        ImageView fondo = c.actividad().findViewById(R.id.ivFondoJuego);
+        c.esperarHasta(() -> fondo.getDrawable() != null, 10000);
+        assertEquals(R.drawable.fondo_easter_egg, shadowOf(fondo.getDrawable()).getCreatedFromResId());
         int[] toques = new int[5];
         Map<ButtonView, Long> vivas = new HashMap<>();
         c.esperarHasta(() -> tocarNotas(c, vivas, 0, toques) && !(c.principal() instanceof JuegoFragment), 60000);
