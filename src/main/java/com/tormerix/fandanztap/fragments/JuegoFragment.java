@@ -364,7 +364,6 @@ public class JuegoFragment extends Fragment implements
 				tutorial.getPaso().setAnimar(true);
 				tvAsistenteTutorial.setText(tutorial.getPaso().getMensaje());
 				tutorial.siguientePaso(getLineaIndicadorTutorial(), getIndicadorTutorial());
-				iniciarCuentaSiguienteTutorial();
 				// continúa en el bloque de reintento
 			case R.id.imbtnReintentarPasoTutorial: {
 				tutorial.getPaso().setAnimar(true);
@@ -421,8 +420,8 @@ public class JuegoFragment extends Fragment implements
 		pasoCancion = 0;
 		timeInMillis = 0;
 		listaMovsRealizados = new ArrayList<Jugada>();
-		// Set to 0, not 15. See reiniciarCombo.
-		proximoCombo = 0;
+		reiniciarCombo();
+		numCombos = 0;
 		puntosTotales = 0;
 		puntosCombo = 0;
 		puntosNormales = 0;
@@ -760,6 +759,8 @@ public class JuegoFragment extends Fragment implements
 					public void run() {
 						timeInMillisControlCancionTutorial += 10;
 						if (timeInMillisControlCancionTutorial >= 29000) {
+							volumenCancionTutorial = Math.max(0f, volumenCancionTutorial - velocidadFadeCancionTutorial);
+							mainMediaPlayer.setVolume(volumenCancionTutorial, volumenCancionTutorial);
 						}
 
 						// Repite la canción del tutorial en bucle
@@ -772,6 +773,8 @@ public class JuegoFragment extends Fragment implements
 
 						if (timeInMillisControlCancionTutorial >= 870 && timeInMillisControlCancionTutorial <= 29000) {
 							if (volumenCancionTutorial < 1f) {
+								volumenCancionTutorial = Math.min(1f, volumenCancionTutorial + velocidadFadeCancionTutorial);
+								mainMediaPlayer.setVolume(volumenCancionTutorial, volumenCancionTutorial);
 							}
 						}
 					}
@@ -1104,8 +1107,7 @@ public class JuegoFragment extends Fragment implements
 	}
 
 	/**
-	 * Also restores the combo threshold to 15. reiniciarJuego sets it to 0 instead, and a combo
-	 * then needs a counter of 0, which sumarCombo never produces until reiniciarCombo runs.
+	 * Also restores the combo threshold to 15.
 	 */
 	public void reiniciarCombo() {
 		contadorCombo = 0;

@@ -43,8 +43,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,7 +64,10 @@ public class JuegoFragmentTest {
         ShadowChoreographer.setPaused(false);
     }
 
-    /** Se toca cada nota viva (salvo las trampas) en cuanto aparece; cuenta los toques por tipo. */
+    /**
+     * Se toca cada nota viva (salvo las trampas) en cuanto aparece; cuenta los toques por tipo. Tras
+     * el primer combo, la canción se repite desde la pausa.
+     */
     @Test
     public void cancionConGoogleHastaElResultadoYElRankingSiguiente() throws Exception {
         // Bea, amiga de Ana, tenía ya una puntuación baja en la canción: Ana la supera.
@@ -87,6 +92,13 @@ public class JuegoFragmentTest {
         c.esperarHasta(() -> tocarNotas(c, vivas, 0, toques) && toques[Tap.ILUMINADO] >= 20, 30000);
         c.guardarPantalla("juego");
         assertEquals(View.VISIBLE, c.actividad().findViewById(R.id.llContenedorAnimacionCombo).getVisibility());
+        // Repetir desde la pausa: puntos y combos cuentan solo desde el nuevo intento (las monedas
+        // tocadas se quedan).
+        tocar(c, R.id.imbtnReanudarPausarJuego, () -> c.visible(R.id.tvJuegoPausado));
+        ProgressBar progreso = c.actividad().findViewById(R.id.progressBar);
+        tocar(c, R.id.imbtnRepetirJuego, () -> progreso.getProgress() < 500 && !c.visible(R.id.tvJuegoPausado));
+        toques[Tap.ILUMINADO] = toques[Tap.SUMA] = 0;
+        vivas.clear();
         c.esperarHasta(() -> tocarNotas(c, vivas, 0, toques) && c.principal() instanceof ResultadoFragment, 60000);
 
         // El resultado muestra lo que ha llegado al servidor, y eso es lo que dan los toques.
@@ -132,7 +144,11 @@ public class JuegoFragmentTest {
         c.esperarHasta(() -> c.texto(R.id.tv_puntos_rank_0).equals(String.valueOf(puntos)), 10000);
     }
 
-    /** El tutorial se juega tocando cada nota (salvo la trampa) hacia la mitad de su tiempo. */
+    /**
+     * El primer paso del tutorial se deja pasar sin tocar hasta que se ofrece repetirlo o seguir;
+     * "Siguiente" presenta una sola vez el paso siguiente. Luego se toca cada nota (salvo la trampa)
+     * hacia la mitad de su tiempo.
+     */
     @Test
     public void tutorialHastaElFinal() throws Exception {
         Conductor c = Conductor.arrancar();
@@ -140,7 +156,19 @@ public class JuegoFragmentTest {
         ((CheckBox) c.actividad().findViewById(R.id.cbAceptarLegales)).setChecked(true);
         tocar(c, R.id.imbtnAceptarLegales, () -> c.visible(R.id.btnAviso));
         tocar(c, R.id.btnAviso, () -> c.principal() instanceof JuegoFragment);
+        c.esperarHasta(() -> c.visible(R.id.llBotonesTutorial), 40000);
+        tocar(c, R.id.imbtnSiguientePasoTutorial, () -> !c.visible(R.id.llBotonesTutorial));
+        // Sin tocarla, en 8 s la nota del paso siguiente aparece una vez (tras su cuenta atrás de 3,5 s).
         Map<ButtonView, Long> vivas = new HashMap<>();
+        int[] apariciones = new int[1];
+        long fin = System.currentTimeMillis() + 8000;
+        c.esperarHasta(() -> {
+            Set<ButtonView> antes = new HashSet<>(vivas.keySet());
+            tocarNotas(c, vivas, Long.MAX_VALUE, new int[5]);
+            vivas.keySet().forEach(b -> apariciones[0] += antes.contains(b) ? 0 : 1);
+            return System.currentTimeMillis() > fin;
+        }, 10000);
+        assertEquals(1, apariciones[0]);
         c.esperarHasta(() -> tocarNotas(c, vivas, 1450, new int[5]) && c.principal() instanceof MenuFragment, 90000);
         assertTrue(SesionHelper.getInstance().getUsuario().isTutorialHecho());
         c.esperarHasta(() -> ServidorJuego.peticiones().contains("servidor.example/juego/sync/tutorial/done"), 5000);

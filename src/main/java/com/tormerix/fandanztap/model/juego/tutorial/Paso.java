@@ -62,7 +62,7 @@ public class Paso
     /**
      * This recomputes the flag from the counter every time, so the value set in
      * aumentarNumTapsTerminados is overwritten. MULTIPLE needs exactly 2 perfect taps and any
-     * other id exactly 1, so a third perfect tap on MULTIPLE makes this false.
+     * other id exactly 1.
      */
     public boolean isTodosTapsPulsadosPerfecto(){
         todosTapsPulsadosPerfecto = false;
@@ -142,8 +142,7 @@ public class Paso
     }
 
     /**
-     * Each true call adds to tapsPulsadosPerfecto and nothing here lowers it. Repeated true calls
-     * keep counting, and the exact-match checks on 1 or 2 then fail.
+     * Each true call adds to tapsPulsadosPerfecto; reiniciarValores sets it back to 0 for a new try.
      */
     public void setPerfecto(boolean perfecto) {
         this.perfecto = perfecto;
@@ -364,5 +363,7 @@ public class Paso
     }
 
     public void reiniciarValores(){
+        tapsPulsadosPerfecto = 0;
+        todosTapsPulsadosPerfecto = false;
     }
 }
