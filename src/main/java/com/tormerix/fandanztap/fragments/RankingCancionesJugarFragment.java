@@ -695,8 +695,6 @@ public class RankingCancionesJugarFragment extends Fragment implements View.OnCl
     }
 
     private void mostrarOcultarBotonesTextoComprarHit() {
-        // The lock image is made visible here for every song, available or not.
-        ivBloqueadaCancion.setVisibility(View.VISIBLE);
         // Buying is offered only to registered users, and only for a song that is purchasable and
         // not yet available.
         if (this.juegoSeleccionado.getCancion().isComprable() && !this.juegoSeleccionado.getCancion().isDisponible() && !this.usuario.esInvitado()) {

@@ -485,7 +485,7 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
                 // Shows the loading panel while the game for the same song is being prepared.
                 rlCargandoRanking.setVisibility(View.VISIBLE);
                 Bundle bundle = new Bundle();
-                // The replay starts with the ranking that already includes this result.
+                // The replay starts with this song's ranking, which already includes this result.
                 juegoActual.setClasificacion(clasificacionActualizada);
                 juegoActual.setPausado(false);
                 bundle.putSerializable("juego_actual", juegoActual);
@@ -779,9 +779,6 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void actualizarClasificacion(int id, Clasificacion clasificacion) {
-        // Kept so a replay started from this screen uses the latest ranking.
-        clasificacionActualizada = clasificacion;
-
         /**
          * Solo se notifica una vez a los amigos superados.
          */
@@ -794,6 +791,8 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
 
         // En este caso se trata de una clasificación normal.
         if (id == 1) {
+            // Kept so a replay of this song started from this screen uses its updated ranking.
+            clasificacionActualizada = clasificacion;
 
             ocultarCargandoRanking();
 

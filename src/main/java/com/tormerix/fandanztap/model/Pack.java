@@ -111,10 +111,12 @@ public class Pack extends Entidad {
         this.comprado = comprado;
         if (comprado) {
             if (getListaCanciones() != null) {
-                // Only the first song is unlocked on purchase; the rest keep their own
-                // availability. An empty song list throws here, since get(0) is reached whenever
-                // the list is non-null.
-                getListaCanciones().get(0).setPackComprado(true);
+                // Every song learns that its pack is bought; only the first is unlocked, the rest
+                // keep their own availability. An empty song list throws here, since get(0) is
+                // reached whenever the list is non-null.
+                for (Cancion cancion : getListaCanciones()) {
+                    cancion.setPackComprado(true);
+                }
                 getListaCanciones().get(0).setDisponible(true);
             }
             //Si estan en pantalla los iconos querremos quitarlos.
@@ -174,11 +176,6 @@ public class Pack extends Entidad {
     }
 
     public boolean isSuperado() {
-        // Five or more passed songs count as passed even when the server flag is false; the server
-        // flag can only add, never clear.
-        if (getNumCancionesSuperadas() >= NUM_CANCIONES_SUPERADO)
-            return true;
-
         return superado;
     }
 
@@ -197,12 +194,11 @@ public class Pack extends Entidad {
     }
 
     private void ocultarIconoPackDesbloqueadoAnimado() {
-        // This alpha animation has an empty listener, so it changes nothing on screen; only the
-        // scale animation below is visible.
         ValueAnimator alphaAnimator = ValueAnimator.ofInt(255, 0);
         alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
+                ivPropiedadesPack.setImageAlpha((int) animation.getAnimatedValue());
             }
         });
         alphaAnimator.setStartDelay(500);
@@ -213,11 +209,8 @@ public class Pack extends Entidad {
         scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                // The scale is multiplied by the current value on every frame rather than set, so
-                // it shrinks faster than the 1 to 0 curve, for example 1.0 then 0.9 gives 0.9,
-                // then 0.8 gives 0.72.
-                ivPropiedadesPack.setScaleX(ivPropiedadesPack.getScaleX() * ((float) animation.getAnimatedValue()));
-                ivPropiedadesPack.setScaleY(ivPropiedadesPack.getScaleY() * ((float) animation.getAnimatedValue()));
+                ivPropiedadesPack.setScaleX((float) animation.getAnimatedValue());
+                ivPropiedadesPack.setScaleY((float) animation.getAnimatedValue());
             }
         });
         // Starts 1000 ms after the call and lasts 1000 ms, ending at scale zero.

@@ -144,8 +144,8 @@ public class BuyPackTask extends AsyncTask<Void, Void, String> {
     }
 
     private void comprobarLogroDiezPacksComprados() {
-        // With 4 packs already bought, the current purchase is the fifth.
-        if (usuario.getCantidadPacksComprados() >= 4) {
+        // With 9 packs already bought, the current purchase is the tenth.
+        if (usuario.getCantidadPacksComprados() >= 9) {
             LogrosHelper.getInstance().desbloquearLogro(activity.getResources().getString(R.string.achievement_arma_de_diversin_masiva));
         }
     }

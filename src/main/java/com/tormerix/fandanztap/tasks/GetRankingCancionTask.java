@@ -60,8 +60,7 @@ public class GetRankingCancionTask extends AsyncTask<Void, Void, String> {
 		super.onPreExecute();
 		app.nuevoAsyncTaskEnCurso(this);
 		
-		// The GetMedallasTask is only constructed and never executed here.
-		new GetMedallasTask();
+		new GetMedallasTask().execute();
 	}
 
 	@Override

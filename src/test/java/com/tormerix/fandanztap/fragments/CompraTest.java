@@ -18,7 +18,9 @@ import com.tormerix.fandanztap.Conductor;
 import com.tormerix.fandanztap.R;
 import com.tormerix.fandanztap.helper.EncuestaHelper;
 import com.tormerix.fandanztap.helper.LogrosHelper;
+import com.tormerix.fandanztap.helper.SesionHelper;
 import com.tormerix.fandanztap.model.Pack;
+import com.tormerix.fandanztap.model.Usuario;
 import com.tormerix.fandanztap.model.encuesta.Encuesta;
 import com.tormerix.fandanztap.servidor.ServidorJuego;
 import com.tormerix.fandanztap.util.IabHelper;
@@ -108,6 +110,21 @@ public class CompraTest {
         abrirCancion(c, 3, R.id.rlCancionSlot1);
         c.guardarPantalla("compra_pack_cancion");
         assertTrue(c.visible(R.id.flBotonJugar));
+        assertFalse(c.visible(R.id.ivBloqueadaCancion));
+    }
+
+    /** El logro de diez packs comprados no llega con el quinto. */
+    @Test
+    public void elQuintoPackCompradoNoDaElLogroDeLosDiez() throws Exception {
+        Conductor c = entrarConGoogle("g-quinto-pack");
+        Usuario usuario = SesionHelper.getInstance().getUsuario();
+        while (usuario.getCantidadPacksComprados() < 4) {
+            usuario.sumarPackComprado();
+        }
+        comprarPack(c, 3);
+        c.pulsar(R.id.btnAviso).esperarHasta(() -> usuario.getCantidadPacksComprados() == 5, 5000);
+        String idLogro = c.actividad().getString(R.string.achievement_arma_de_diversin_masiva);
+        assertFalse(SesionHelper.getInstance().getGoogleApiClient().getCuenta().getEstadosLogros().containsKey(idLogro));
     }
 
     @Test
@@ -136,6 +153,9 @@ public class CompraTest {
         comprarPack(c, 3);
         c.pulsar(R.id.btnAviso).esperarHasta(() -> c.texto(R.id.tvMonedas).equals("30"), 5000);
         comprarCancion(c, 3, R.id.rlCancionSlot2, 10);
+        // La canción desbloqueada del pack comprado se puede jugar al volver a abrirla.
+        abrirCancion(c.pulsar(R.id.btnSalirJugar), 3, R.id.rlCancionSlot2);
+        assertTrue(c.visible(R.id.flBotonJugar));
         abrirCancion(c.pulsar(R.id.btnSalirJugar), 3, R.id.rlCancionSlot3);
         c.pulsar(R.id.btnComprarHit);
         avisoMuestra(c, R.string.titulo_no_tienes_monedas);
@@ -198,6 +218,14 @@ public class CompraTest {
         assertEquals(R.drawable.medal_gold_g, shadowOf(medalla.getDrawable()).getCreatedFromResId());
         RecyclerView drawer = (RecyclerView) c.actividad().findViewById(R.id.rvMenuLateral);
         assertEquals("1", ((TextView) drawer.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_medallas_oro)).getText().toString());
+        // El aviso del logro de la medalla de oro sale una vez: de vuelta en el menú, el pack no lo repite.
+        assertTrue(c.visible(R.id.rlAviso));
+        c.pulsar(R.id.ibCerrarAviso).esperarHasta(() -> {
+            if (!(c.principal() instanceof MenuFragment)) c.actividad().onBackPressed();
+            return c.asentar().principal() instanceof MenuFragment;
+        }, 5000);
+        abrirPack(c, 1);
+        assertFalse(c.asentar().visible(R.id.rlAviso));
 
         // La primera medalla desbloquea su logro, que vuelve desbloqueado al cargar de nuevo la lista.
         String idLogro = c.actividad().getString(R.string.achievement_mi_primera_medalla);

@@ -42,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -73,15 +74,13 @@ public class JuegoFragmentTest {
         // Bea, amiga de Ana, tenía ya una puntuación baja en la canción: Ana la supera.
         CuentaGoogle.entregar(new CuentaGoogle("juego-ana", "Ana", "ana@correo.example", "https://fotos.example/ana.png",
                 new CuentaGoogle("juego-bea", "Bea", "bea@correo.example", "https://fotos.example/bea.png")));
+        // Ana ya había superado las otras cuatro canciones del pack: esta es la quinta.
+        ServidorJuego.iniciar();
+        ServidorJuego.Jugador ana = darDeAlta("juego-ana", "Ana");
+        ana.cancionesSuperadas.addAll(Arrays.asList(102, 103, 104, 105));
         Conductor c = entrarConGoogle();
-        // Bea ya se había dado de alta en el servidor (la misma petición que hace la app al entrar).
-        HttpURLConnection alta = (HttpURLConnection) new URL("https://servidor.example/juego/sync").openConnection();
-        alta.setDoOutput(true);
-        alta.getOutputStream().write("servicio=google&id=juego-bea&nombre=Bea".getBytes(StandardCharsets.UTF_8));
-        alta.getInputStream().close();
-        ServidorJuego.usuario("google", "juego-bea").mejoresPuntuaciones.put(ID_CANCION, 10);
+        darDeAlta("juego-bea", "Bea").mejoresPuntuaciones.put(ID_CANCION, 10);
         abrirRanking(c);
-        ServidorJuego.Jugador ana = ServidorJuego.usuario("google", "juego-ana");
         int monedasAntes = ana.monedas;
 
         // En el juego las animaciones van con el reloj real, como la cuenta atrás y el tiempo (hilos).
@@ -111,6 +110,7 @@ public class JuegoFragmentTest {
         assertEquals(puntos, (int) ana.mejoresPuntuaciones.get(ID_CANCION));
         assertEquals(monedasAntes + toques[Tap.MONEDA], ana.monedas);
         assertTrue(ana.cancionesSuperadas.contains(ID_CANCION));
+        assertEquals(1, SesionHelper.getInstance().getUsuario().getNumPacksSuperados());
         // Bea queda segunda y se le avisa de que la han superado.
         c.esperarHasta(() -> c.texto(R.id.tv_puntos_1).equals("10")
                 && ServidorJuego.peticiones().contains("rhythmgame.example/app/push/friend/pass"), 10000);
@@ -274,6 +274,15 @@ public class JuegoFragmentTest {
         c.esperarHasta(() -> eva.easterHecho, 10000);
         assertTrue(toques[Tap.MONEDA] > 0);
         assertEquals(monedasAntes + toques[Tap.MONEDA], eva.monedas);
+    }
+
+    /** Da de alta a un jugador en el servidor con la misma petición que hace la app al entrar. */
+    private static ServidorJuego.Jugador darDeAlta(String id, String nombre) throws Exception {
+        HttpURLConnection alta = (HttpURLConnection) new URL("https://servidor.example/juego/sync").openConnection();
+        alta.setDoOutput(true);
+        alta.getOutputStream().write(("servicio=google&id=" + id + "&nombre=" + nombre).getBytes(StandardCharsets.UTF_8));
+        alta.getInputStream().close();
+        return ServidorJuego.usuario("google", id);
     }
 
     /** Entra con la cuenta de Google entregada, acepta las condiciones y cierra el aviso y la encuesta. */

@@ -106,9 +106,10 @@ public class Logro implements Serializable {
             if (sesionHelper.isGApiClientConnected()) {
                 if (getId() != null && !getId().equals("")) {
                     Games.Achievements.unlock(sesionHelper.getGoogleApiClient(), getId());
-                    // The notice is shown only when estado is nonzero.
+                    // The notice is shown only while estado is nonzero; then it is recorded as unlocked.
                     if (estado != 0) {
                         mostrarAvisoLogro(this);
+                        estado = 0;
                     }
                 }
             } else {
@@ -149,8 +150,8 @@ public class Logro implements Serializable {
     }
 
     /**
-     * Inclusive: with numeroMinimo 10, a count of 10 already unlocks. Unlock runs on every call
-     * that meets the threshold, not just the first.
+     * Inclusive: with numeroMinimo 10, a count of 10 already unlocks. The unlock is sent on every
+     * call that meets the threshold; its notice shows only the first time.
      */
     public void comprobar (int numeroUsuario) {
         if (numeroUsuario >= numeroMinimo) {
