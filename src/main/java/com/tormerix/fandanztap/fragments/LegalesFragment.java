@@ -163,8 +163,7 @@ public class LegalesFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Side menu, store and coin are disabled while the terms are shown, and onDetach turns them
-     * back on. onAttach runs before onCreate, so on the first attach activity is still null and
-     * the coin step is skipped.
+     * back on.
      */
     private void manejarOnAttach(Context context) {
 
@@ -173,8 +172,8 @@ public class LegalesFragment extends Fragment implements View.OnClickListener {
 
         TiendaHelper.getInstance().sePuedeMostrar = false;
 
-        if (activity != null && activity instanceof MenuFragmentActivity) {
-            ((MenuFragmentActivity)activity).deshabilitarMoneda();
+        if (context instanceof MenuFragmentActivity) {
+            ((MenuFragmentActivity)context).deshabilitarMoneda();
         }
     }
 

@@ -76,9 +76,9 @@ public class TiendaFragment extends Fragment implements View.OnClickListener {
         sesionHelper = SesionHelper.getInstance();
         productos = tiendaHelper.getProductos();
         usuario = sesionHelper.getUsuario();
-        // Google and Facebook sessions both connect through conectarGoogle.
         if (usuario.getSesion().getTipoLogin() == Sesion.TIPO.GOOGLE
-                || usuario.getSesion().getTipoLogin() == Sesion.TIPO.FACEBOOK) {
+                || usuario.getSesion().getTipoLogin() == Sesion.TIPO.FACEBOOK_GOOGLE
+                || usuario.getSesion().getTipoLogin() == Sesion.TIPO.GOOGLE_FACEBOOK) {
             sesionHelper.conectarGoogle();
         }
 

@@ -126,10 +126,12 @@ public class AnalyticsHelper {
         }
     }
 
-    /**
-     * Intentionally records nothing for a new session.
-     */
     public void nuevoInicioSesion(Sesion sesion) {
+        if (sesion != null) {
+            HashMap<String, String> segmentacion = new HashMap<>();
+            segmentacion.put("tipo_login", String.valueOf(sesion.getTipoLogin()));
+            enviarEvento("nuevo_inicio_sesion", segmentacion);
+        }
     }
 
     public void iniciaProcesoCompra(Producto producto) {

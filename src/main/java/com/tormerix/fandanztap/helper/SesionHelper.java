@@ -168,6 +168,7 @@ public class SesionHelper implements FacebookCallback<LoginResult>,
     private void abrirLogros(){
         if(LogrosHelper.getInstance().isHayQueAbrir()){
             LogrosHelper.getInstance().mostrarVentanaLogros();
+            LogrosHelper.getInstance().setHayQueAbrir(false);
         }
     }
 

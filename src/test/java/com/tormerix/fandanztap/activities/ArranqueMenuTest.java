@@ -1,6 +1,7 @@
 package com.tormerix.fandanztap.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -46,6 +47,10 @@ public class ArranqueMenuTest {
         Conductor c = Conductor.arrancar().pulsar(R.id.btnInvitado);
         c.esperarHasta(() -> c.actividad() instanceof MenuFragmentActivity && c.principal() instanceof LegalesFragment, 10000);
         c.guardarPantalla("legales");
+        // La moneda no abre nada mientras se muestran las condiciones.
+        c.pulsar(R.id.llMonedas);
+        assertFalse(c.visible(R.id.rlAviso));
+        assertTrue(c.principal() instanceof LegalesFragment);
         // Sin marcar la casilla, aceptar avisa de que es obligatorio y las condiciones siguen debajo.
         c.pulsar(R.id.imbtnAceptarLegales);
         assertTrue(c.visible(R.id.rlAviso));

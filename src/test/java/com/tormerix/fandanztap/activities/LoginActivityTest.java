@@ -19,12 +19,19 @@ import com.google.android.gms.plus.CuentaGoogle;
 import com.tormerix.fandanztap.Conductor;
 import com.tormerix.fandanztap.R;
 import com.tormerix.fandanztap.fragments.LegalesFragment;
+import com.tormerix.fandanztap.fragments.TiendaFragment;
+import com.tormerix.fandanztap.helper.SesionHelper;
+import com.tormerix.fandanztap.model.Sesion;
 import com.tormerix.fandanztap.servidor.ServidorJuego;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+import ly.count.android.sdk.Countly;
 
 /**
  * Las tres entradas desde la pantalla de inicio (invitado, Google y Facebook) hasta el menú, y el
@@ -64,11 +71,21 @@ public class LoginActivityTest {
 
     @Test
     public void facebookEntraConLaCuenta() throws Exception {
+        // El dispositivo tiene también una cuenta de Google, que nadie ha pedido ligar.
+        CuentaGoogle.entregar(new CuentaGoogle("g-luis", "Luis", "luis@correo.example", "https://juego.example/fotos/luis.png"));
         LoginManager.entregarCuenta(new CuentaFacebook("f-login", "Luis", "luis@correo.example", "https://juego.example/fotos/luis.png", "token-luis"));
-        Conductor c = entrar(Conductor.arrancar(), R.id.btnFacebook);
+        Conductor c = Conductor.arrancar();
+        int eventos = Countly.sharedInstance().getEventos().size();
+        entrar(c, R.id.btnFacebook);
         ServidorJuego.Jugador j = ServidorJuego.usuario("facebook", "f-login");
         assertEquals("Luis", j.facebook.nombre);
         assertEquals(j.monedas + "", c.texto(R.id.tvMonedas));
+        List<Countly.Evento> nuevos = Countly.sharedInstance().getEventos().subList(eventos, Countly.sharedInstance().getEventos().size());
+        assertTrue(nuevos.stream().anyMatch(e -> e.clave.equals("nuevo_inicio_sesion") && "FACEBOOK".equals(e.segmentacion.get("tipo_login"))));
+
+        // La tienda de la moneda se abre sin conectar Google.
+        c.pulsar(R.id.llMonedas).esperarHasta(() -> c.fragmento(R.id.flElegirCancionContenedor) instanceof TiendaFragment, 5000);
+        assertEquals(Sesion.TIPO.FACEBOOK, SesionHelper.getInstance().getUsuario().getTipoLogin());
     }
 
     /** Sin cuenta entregada, Google falla y Facebook se cancela: la capa de carga se quita en ambos. */

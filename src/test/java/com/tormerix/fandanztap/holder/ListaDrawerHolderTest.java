@@ -1,6 +1,7 @@
 package com.tormerix.fandanztap.holder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,13 @@ public class ListaDrawerHolderTest {
         CuentaGoogle.entregar(GOOGLE);
         entrar(R.id.btnGoogle);
         pulsarFila("Logros", () -> listaDeLogrosAbierta());
+        // Sin conexión con Google, Logros conecta y abre la lista; una conexión posterior ya no la abre.
+        SesionHelper.getInstance().getGoogleApiClient().disconnect();
+        pulsarFila("Logros", () -> listaDeLogrosAbierta());
+        SesionHelper.getInstance().getGoogleApiClient().disconnect();
+        SesionHelper.getInstance().conectarGoogle();
+        c.esperarHasta(() -> SesionHelper.getInstance().isGApiClientConnected(), 5000).asentar();
+        assertFalse(listaDeLogrosAbierta());
     }
 
     /** Un logro ganado con Google desconectado queda pendiente y se desbloquea al volver a conectar. */
