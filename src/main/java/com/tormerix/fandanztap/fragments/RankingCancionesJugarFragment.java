@@ -581,6 +581,7 @@ public class RankingCancionesJugarFragment extends Fragment implements View.OnCl
             // purchase.
             this.usuario.restarMonedas(cancion.getPrecio());
             this.tvNecesitasMasPuntos.setVisibility(View.GONE);
+            this.ivBloqueadaCancion.setVisibility(View.GONE);
             this.flBotonJugar.setVisibility(View.VISIBLE);
             // The shared category data is updated too, so other screens see the song as unlocked.
             this.app.getCategorias().desbloquearCancion(juegoSeleccionado.getPack().getIdCategoria(), cancion, pack);

@@ -129,8 +129,8 @@ public class AnalyticsHelper {
     public void nuevoInicioSesion(Sesion sesion) {
         if (sesion != null) {
             HashMap<String, String> segmentacion = new HashMap<>();
-            segmentacion.put("tipo_login", String.valueOf(sesion.getTipoLogin()));
-            enviarEvento("nuevo_inicio_sesion", segmentacion);
+            segmentacion.put("tipo_inicio", String.valueOf(sesion.getTipoLogin()));
+            enviarEvento("inicio_sesion", segmentacion);
         }
     }
 

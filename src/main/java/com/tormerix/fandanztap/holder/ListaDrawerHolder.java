@@ -181,9 +181,7 @@ public class ListaDrawerHolder extends RecyclerView.ViewHolder implements View.O
 
                 aviso.setIdImagen(2130837667);
                 aviso.setIdImageBoton(2130837631);
-                // The Logros notice reuses the shop's title string and pairs it with the logros
-                // text.
-                aviso.setTituloAviso(activity.getResources().getString(R.string.titulo_tienda_no_disponible));
+                aviso.setTituloAviso(activity.getResources().getString(R.string.titulo_logros_no_disponible));
                 aviso.setTextoAviso(activity.getResources().getString(R.string.logros_no_disponible));
                 aviso.setTextoBoton(activity.getResources().getString(R.string.ir_a_login));
                 aviso.setVentanaDestino(Constantes.VENTANA_AVISO_DESTINO.LOGIN);

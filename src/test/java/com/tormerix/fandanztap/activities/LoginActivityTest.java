@@ -81,7 +81,7 @@ public class LoginActivityTest {
         assertEquals("Luis", j.facebook.nombre);
         assertEquals(j.monedas + "", c.texto(R.id.tvMonedas));
         List<Countly.Evento> nuevos = Countly.sharedInstance().getEventos().subList(eventos, Countly.sharedInstance().getEventos().size());
-        assertTrue(nuevos.stream().anyMatch(e -> e.clave.equals("nuevo_inicio_sesion") && "FACEBOOK".equals(e.segmentacion.get("tipo_login"))));
+        assertTrue(nuevos.stream().anyMatch(e -> e.clave.equals("inicio_sesion") && "FACEBOOK".equals(e.segmentacion.get("tipo_inicio"))));
 
         // La tienda de la moneda se abre sin conectar Google.
         c.pulsar(R.id.llMonedas).esperarHasta(() -> c.fragmento(R.id.flElegirCancionContenedor) instanceof TiendaFragment, 5000);

@@ -133,7 +133,9 @@ public class CompraTest {
         abrirCancion(c, 2, R.id.rlCancionSlot2);
         assertTrue(c.visible(R.id.flComprarHit));
         assertFalse(c.visible(R.id.flBotonJugar));
+        assertTrue(c.visible(R.id.ivBloqueadaCancion));
         c.pulsar(R.id.btnComprarHit).esperarHasta(() -> c.visible(R.id.flBotonJugar), 5000);
+        assertFalse(c.visible(R.id.ivBloqueadaCancion));
         c.guardarPantalla("compra_cancion");
         assertEquals("130", c.texto(R.id.tvMonedas));
         ServidorJuego.Jugador jugador = ServidorJuego.usuario("google", "g-cancion");

@@ -107,6 +107,7 @@ public class ListaDrawerHolderTest {
         pulsar(R.id.ibCerrarAviso, () -> !hayAviso());
         pulsarFila("Logros", this::hayAviso);
         c.guardarPantalla("drawer-logros-invitado");
+        assertEquals(c.actividad().getString(R.string.titulo_logros_no_disponible), texto(R.id.tvTituloAviso));
         assertEquals(c.actividad().getString(R.string.logros_no_disponible), texto(R.id.tvTextoAviso));
         assertEquals(c.actividad().getString(R.string.ir_a_login), texto(R.id.btnAviso));
         pulsar(R.id.ibCerrarAviso, () -> !hayAviso());

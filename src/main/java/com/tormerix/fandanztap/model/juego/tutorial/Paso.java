@@ -31,7 +31,7 @@ public class Paso
     private int tapsPulsadosPerfecto = 0;
     private int numTapsTerminados = 0;
 
-    private boolean mensajePerfectoMostrado = false;
+    static boolean mensajePerfectoMostrado = false;
     private boolean maxIntentosAlcanzado = false;
     private boolean realizado = false;
     private boolean perfecto = false;
@@ -207,8 +207,8 @@ public class Paso
 
     /**
      * This returns "" when there is no context or the id is unknown. For steps 1 and 2 the text
-     * depends on whether step 0's message was shown on this same object. Each Paso has its own
-     * flag, so on any other Paso it is still false.
+     * depends on whether step 0's message was shown in this tutorial: the flag is shared by the
+     * steps and set back to false when a Tutorial is built.
      */
     public String getMensajeBien(){
         String mensajeBien ="";

@@ -32,6 +32,7 @@ public class Tutorial extends Entidad
 
     public Tutorial(Context context){
         this.context = context;
+        Paso.mensajePerfectoMostrado = false;
         listaPasos = new ArrayList<>();
         // The first step is current from the start, so getPaso never returns null.
         pasoActual = new Paso(context,Paso.NORMAL_1);
