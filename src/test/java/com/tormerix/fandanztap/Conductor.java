@@ -204,6 +204,14 @@ public class Conductor {
         return this;
     }
 
+    /** La actividad de delante se pausa y vuelve sin dejar de verse (un diálogo encima, por ejemplo). */
+    public Conductor pausarYVolver() {
+        pila.get(pila.size() - 1).pause();
+        correrCola();
+        pila.get(pila.size() - 1).resume();
+        return this;
+    }
+
     /** Pulsa una vista de la actividad que está delante y deja que la pantalla se asiente. */
     public Conductor pulsar(int id) {
         View v = actividad().findViewById(id);

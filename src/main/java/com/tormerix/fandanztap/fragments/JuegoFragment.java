@@ -247,11 +247,14 @@ public class JuegoFragment extends Fragment implements
 	}
 
 	/**
-	 * On any failure mainMediaPlayer ends up null. Callers that use it without a null check will
-	 * then fail.
+	 * A player already there is released first. On any failure mainMediaPlayer ends up null.
+	 * Callers that use it without a null check will then fail.
 	 */
 	private void crearMediaPlayer(Uri laUri) {
 		boolean falloAlCrearMediaPlayer = false;
+		if (mainMediaPlayer != null) {
+			mainMediaPlayer.release();
+		}
 		this.mainMediaPlayer = new MediaPlayer();
         try {
         	mainMediaPlayer.setDataSource(activity, laUri);
@@ -725,6 +728,10 @@ public class JuegoFragment extends Fragment implements
 	 * time is counted from ticks, not from the player position, so it can drift from the audio.
 	 */
 	private void startTimerMillisCounter() {
+		// A timer started by an earlier countdown is cancelled, so only one advances the game.
+		if (timerMillis != null) {
+			timerMillis.cancel();
+		}
 		timerMillis = new Timer();
 		timerMillis.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -1249,6 +1256,8 @@ public class JuegoFragment extends Fragment implements
 			if(!reanudarJuego && reiniciarElementos){
 				restarPuntosAnimadosCuentaAtrasHastaCero();
 			}
+			// The saved game has been resumed: later pauses and restarts use the current time.
+			reanudarJuego = false;
 		}
 	}
 
@@ -1385,7 +1394,6 @@ public class JuegoFragment extends Fragment implements
 							tutorial.siguientePaso(getLineaIndicadorTutorial(), getIndicadorTutorial());
 						} else if (tutorial.isPasoMultiple()) {
 							tvAsistenteTutorial.setText(tutorial.getPaso().getMensajeBien());
-							comprobarNumIntentosPasoTutorial();
 						}
 					}
 				}
@@ -1750,17 +1758,19 @@ public class JuegoFragment extends Fragment implements
 				public void run() {
 					// Steps 41 and 42 both reach the else branch, so PausaTask can run twice;
 					// mostrarResultado only shows the result once, through resultadoAbierto.
+					// Each posted frame keeps its own step, whenever the UI thread runs it.
 					while (posThreadPulpito <= 42) {
 						try {
+							final int fotograma = posThreadPulpito;
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if (posThreadPulpito < 41) {
-										ivAmimacionPulpito.setImageResource(listaImgPulpito[posThreadPulpito]);
+									if (fotograma < 41) {
+										ivAmimacionPulpito.setImageResource(listaImgPulpito[fotograma]);
 									} else {
 										new PausaTask(500).execute();
 									}
-									if (posThreadPulpito == 20) {
+									if (fotograma == 20) {
 										animarTextoSuperado();
 									}
 								}
@@ -1786,11 +1796,12 @@ public class JuegoFragment extends Fragment implements
 				public void run() {
 					while (posThreadFocaLose <= 42) {
 						try {
+							final int fotograma = posThreadFocaLose;
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if (posThreadFocaLose < 41) {
-										ivAmimacionPulpito.setImageResource(listaImgFocaLose[posThreadFocaLose]);
+									if (fotograma < 41) {
+										ivAmimacionPulpito.setImageResource(listaImgFocaLose[fotograma]);
 									} else {
 										new PausaTask(500).execute();
 									}
@@ -1846,6 +1857,7 @@ public class JuegoFragment extends Fragment implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 					setGuionCancion(null);
+					return view;
 				}
 
 				crearMediaPlayer(Uri.parse(cancion.getEnlace()));
@@ -2309,9 +2321,9 @@ public class JuegoFragment extends Fragment implements
 				}
 
 				int indexNoteOn = 0;
-				// The first pair starts at (0, 0), so a first note that starts at 0 ms looks like
-				// a repeat and is added to no Jugada at all.
-				Pair<Long, Long> ultimoParInicioFin = new Pair<>((long) 0, (long) 0);
+				// The first pair starts at (-1, -1), so a first note that starts at 0 ms opens its own
+				// Jugada.
+				Pair<Long, Long> ultimoParInicioFin = new Pair<>((long) -1, (long) -1);
 				// Empareja cada NoteOn con su NoteOff; las notas con el mismo inicio se agrupan en una jugada
 				while (listaNoteOn.size() > 0) {
 					Jugada jugada = new Jugada();
@@ -2348,10 +2360,11 @@ public class JuegoFragment extends Fragment implements
 							}
 							ultimoParInicioFin = parInicioFin;
 							listaNoteOff.remove(j);
-							listaNoteOn.remove(indexNoteOn);
 							break;
 						}
 					}
+					// A NoteOn with no matching NoteOff is dropped too, so the loop ends.
+					listaNoteOn.remove(indexNoteOn);
 					indexNoteOn = 0;
 				}
 			}

@@ -783,12 +783,12 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 		threadAnimacionBien = new Thread(){
 			@Override
 			public void run() {
-				// Each 5 ms step raises the outer alpha by 1 and the inner alpha by 4. At outer
-				// alpha 255, after about 1.3 s, both reset and the animation hides.
+				// Each 5 ms step raises the outer alpha by 1 and the inner alpha by 4, up to 255.
+				// At outer alpha 255, after about 1.3 s, both reset and the animation hides.
 				while(alphaColorAnimacionBienFuera <= 255 && animacionBienEnCurso == true){
 					try {
 						alphaColorAnimacionBienFuera++;
-						alphaColorAnimacionBienDentro = alphaColorAnimacionBienDentro+4; //Incrementa la opacidad de la animación
+						alphaColorAnimacionBienDentro = Math.min(255, alphaColorAnimacionBienDentro+4); //Incrementa la opacidad de la animación
 						
 						if(alphaColorAnimacionBienFuera == 255){
 							animacionBienEnCurso = false;
@@ -806,8 +806,8 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 		// The thread is started only when no "bien" animation is running, so repeated hits do not
 		// stack threads.
 		if(animacionBienEnCurso == false){
-			threadAnimacionBien.start();
 			animacionBienEnCurso = true;
+			threadAnimacionBien.start();
 		}
 	}
 	
@@ -995,8 +995,9 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 				else if((tiempoTranscurrido > tiempoFinBien) && (tiempoTranscurrido <= tiempoFinPerfecto)){
 					JuegoInterface.notificarBotonPresionadoPerfecto(this);
 				}
-				presionado = true;
 				resetearBoton();
+				// Stays pressed until the next movement, so a second touch is not graded again.
+				presionado = true;
 			}
 		}
 	}

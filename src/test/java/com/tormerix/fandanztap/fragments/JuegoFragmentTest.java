@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.GravityCompat;
@@ -36,8 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -196,6 +199,10 @@ public class JuegoFragmentTest {
 
         tocar(c, R.id.imbtnReanudarPausarJuego, () -> c.visible(R.id.tvJuegoPausado));
         int pausado = progreso.getProgress();
+        // Pausada sin dejar de verse, al volver el reproductor de antes queda liberado.
+        MediaPlayer primero = reproductor(c);
+        c.pausarYVolver();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(primero).getState());
         c.salirYVolver().esperarHasta(() -> c.visible(R.id.ibContinuarJugando), 5000);
         c.guardarPantalla("juego_continuar");
         assertTrue(progreso.getProgress() < pausado + 100);
@@ -203,14 +210,28 @@ public class JuegoFragmentTest {
         c.guardarPantalla("juego_reanudado");
         assertFalse(c.visible(R.id.tvJuegoPausado));
         assertEquals(c.actividad().getString(R.string.pausar_juego), c.texto(R.id.tvReanudarPausarJuego));
+        // Una pausa después sigue la música desde donde iba, no desde la partida guardada.
+        tocar(c, R.id.imbtnReanudarPausarJuego, () -> c.visible(R.id.tvJuegoPausado));
+        int continuado = progreso.getProgress();
+        tocar(c, R.id.imbtnReanudarPausarJuego, () -> progreso.getProgress() > continuado + 500);
+        assertTrue(reproductor(c).getCurrentPosition() > continuado);
 
         // Repetir desde la pausa vuelve a empezar la canción desde el principio, tras la cuenta atrás.
         tocar(c, R.id.imbtnReanudarPausarJuego, () -> c.visible(R.id.tvJuegoPausado));
         int repetido = progreso.getProgress();
         tocar(c, R.id.imbtnRepetirJuego, () -> progreso.getProgress() < 500 && !c.visible(R.id.tvJuegoPausado));
+        // Repetir otra vez durante la cuenta atrás.
+        tocar(c, R.id.imbtnReanudarPausarJuego, () -> c.visible(R.id.tvJuegoPausado));
+        tocar(c, R.id.imbtnRepetirJuego, () -> !c.visible(R.id.tvJuegoPausado));
         c.esperarHasta(() -> progreso.getProgress() > 1000, 15000);
         assertTrue(progreso.getProgress() < repetido);
         assertTrue(c.principal() instanceof JuegoFragment);
+        // Pasadas las dos cuentas atrás, el tiempo del juego sigue al reloj, no va doble.
+        c.esperarHasta(() -> progreso.getProgress() > 4000, 15000);
+        long desde = System.currentTimeMillis();
+        int progresoDesde = progreso.getProgress();
+        c.esperarHasta(() -> System.currentTimeMillis() > desde + 2000, 5000);
+        assertTrue(progreso.getProgress() - progresoDesde < 1.4 * (System.currentTimeMillis() - desde));
 
         c.esperarHasta(() -> c.principal() instanceof ResultadoFragment, 60000);
         ShadowChoreographer.setPaused(false);
@@ -315,6 +336,8 @@ public class JuegoFragmentTest {
                 } else if (ahora - vivas.computeIfAbsent(boton, b -> ahora) >= retardo) {
                     MotionEvent toque = MotionEvent.obtain(ahora, ahora, MotionEvent.ACTION_DOWN,
                             boton.getMeasuredWidth() / 2f, boton.getMeasuredHeight() / 2f, 0);
+                    // Dos veces: el segundo toque, sobre la nota ya tocada, no cuenta.
+                    boton.dispatchTouchEvent(toque);
                     boton.dispatchTouchEvent(toque);
                     toques[tipo]++;
                     vivas.remove(boton);
@@ -322,6 +345,13 @@ public class JuegoFragmentTest {
             }
         }
         return true;
+    }
+
+    /** El reproductor de la canción del juego que está delante. */
+    private static MediaPlayer reproductor(Conductor c) throws ReflectiveOperationException {
+        Field campo = JuegoFragment.class.getDeclaredField("mainMediaPlayer");
+        campo.setAccessible(true);
+        return (MediaPlayer) campo.get(c.principal());
     }
 
     private static void abrirRanking(Conductor c) throws Exception {
