@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 import java.nio.charset.StandardCharsets;
@@ -78,7 +79,7 @@ public class ServidorJuego {
         public int id;
         public String token;
         public Persona google, facebook;
-        public int monedas, puntos, combos, monedasCompradas, packsComprados;
+        public int monedas, puntos, combos, monedasCompradas, packsComprados, avisosSuperado;
         public final Set<Integer> packs = new HashSet<>();
         public final Set<Integer> cancionesDesbloqueadas = new HashSet<>();
         public final Set<Integer> cancionesSuperadas = new HashSet<>();
@@ -253,13 +254,15 @@ public class ServidorJuego {
         }
     }
 
-    // El cuerpo llega sin codificar: se parte por '&' y cada campo por su primer '='.
+    // El cuerpo es un formulario (application/x-www-form-urlencoded): se parte por '&', cada campo
+    // por su primer '=' y se decodifica.
     private static Map<String, String> parametros(String cuerpo) {
         Map<String, String> parametros = new HashMap<>();
         for (String campo : cuerpo.split("&")) {
             int igual = campo.indexOf('=');
             if (igual > 0) {
-                parametros.put(campo.substring(0, igual), campo.substring(igual + 1));
+                parametros.put(URLDecoder.decode(campo.substring(0, igual), StandardCharsets.UTF_8),
+                        URLDecoder.decode(campo.substring(igual + 1), StandardCharsets.UTF_8));
             }
         }
         return parametros;
@@ -341,7 +344,17 @@ public class ServidorJuego {
                 j.monedas -= entero(p.get("quantity"));
                 return exito();
             case "rhythmgame.example/app/push/friend/pass":
-                // Los avisos a los amigos no salen de aquí: la petición queda en peticiones().
+                // Los avisos a los amigos no salen de aquí: la petición queda en peticiones() y cada
+                // amigo de la lista (por su id de la app) cuenta el aviso en avisosSuperado.
+                try {
+                    for (JsonNode amigo : mapper.readTree(p.get("amigos"))) {
+                        for (Jugador a : jugadores) {
+                            a.avisosSuperado += a.id == amigo.path("id").asInt() ? 1 : 0;
+                        }
+                    }
+                } catch (IOException e) {
+                    return error("Lista de amigos no válida", 1);
+                }
                 return exito();
         }
         return error("Ruta desconocida: " + ruta, 1);

@@ -51,8 +51,9 @@ public class EncuestaHelper {
             // si la encuesta tiene respuestas existentes o no
             if (encuestaActiva != null && encuestaActiva.getRespuestas().size() > 0) {
                 // For types other than TERCER_INICIO and SIEMPRE nothing is shown, but hayEncuesta
-                // is still set.
+                // is still set. A previous survey's show flag does not carry over.
                 hayEncuesta = true;
+                debeMostrarEncuesta = false;
                 if (encuestaActiva.getTipo() == Encuesta.TIPO.TERCER_INICIO) {
                     // The counter starts at 0, so the survey shows from the third session onward:
                     // counts 0 and 1 increment, 2 shows.

@@ -191,6 +191,12 @@ public class SesionHelper implements FacebookCallback<LoginResult>,
 							JSONObject object,
 							GraphResponse response) {
 
+						// Sin perfil (la petición ha fallado, p. ej. sin red) el login acaba como en onError.
+						if (object == null) {
+							ocultarCargandoLogin();
+							return;
+						}
+
 						usuario.getSesion().setTipoLogin(TIPO.FACEBOOK);
 
 						String fbNombre = "";
@@ -247,7 +253,7 @@ public class SesionHelper implements FacebookCallback<LoginResult>,
 		} else if (connectionResult.hasResolution()) {
 
 			try {
-				gApiResolvingError = false;
+				gApiResolvingError = true;
 				if (app.getApplicationContext() != null) {
 					connectionResult.startResolutionForResult(
 							activityActual, 1001);

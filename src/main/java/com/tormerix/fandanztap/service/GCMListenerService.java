@@ -29,8 +29,8 @@ public class GCMListenerService extends GcmListenerService {
         String message = data.getString("message");
         String mensajeLargo = data.getString("message_large");
         String title = data.getString("title");
-        // getInt returns 0 when "code" is missing.
-        int codigo = data.getInt("code");
+        // The push data values arrive as strings; a missing "code" gives 0.
+        int codigo = Integer.parseInt(data.getString("code", "0"));
         sendNotification(codigo, message, mensajeLargo, title);
     }
 

@@ -69,8 +69,8 @@ public class DesbloquearCancionTask extends AsyncTask<Void, Void, String> {
 
         app.asyncTaskFinalizado(this, respuesta);
 
-        // A null result and the literal text "null" both mean there is no usable answer, so no
-        // listener is called.
+        // A null result and the literal text "null" both mean there is no usable answer, which the
+        // listener gets as an error.
         if (respuesta != null && !respuesta.equals("null")) {
             try {
                 JSONObject jsonRespuesta = new JSONObject(respuesta);
@@ -79,8 +79,8 @@ public class DesbloquearCancionTask extends AsyncTask<Void, Void, String> {
                     if (jsonRespuesta.has("successNumber")) {
                         int exito = jsonRespuesta.getInt("successNumber");
 
-                        // Only successNumber 1 or 0 reaches the listener; any other value, a
-                        // missing key or unparseable JSON ends silently.
+                        // Only successNumber 1 or 0 reaches the listener; any other value ends
+                        // silently, while a missing key or unparseable JSON is an error.
                         if (exito == 1) {
                             // Cancion desbloqueada con exito
                             if (desbloquearCancionListener != null) {
@@ -91,11 +91,18 @@ public class DesbloquearCancionTask extends AsyncTask<Void, Void, String> {
                                 desbloquearCancionListener.errorDesbloqueandoCancion();
                             }
                         }
+                    } else if (desbloquearCancionListener != null) {
+                        desbloquearCancionListener.errorDesbloqueandoCancion();
                     }
                 }
             } catch (JSONException jsone) {
                 jsone.printStackTrace();
+                if (desbloquearCancionListener != null) {
+                    desbloquearCancionListener.errorDesbloqueandoCancion();
+                }
             }
+        } else if (desbloquearCancionListener != null) {
+            desbloquearCancionListener.errorDesbloqueandoCancion();
         }
     }
 

@@ -10,8 +10,10 @@ import com.tormerix.fandanztap.model.Usuario;
 import com.tormerix.fandanztap.util.JSON;
 import com.tormerix.fandanztap.util.red.HttpManager;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -84,18 +86,23 @@ public class EnviarPushTask extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * The title and user name go into the body without URL-encoding, so an '&' or '=' in them
-     * would split the fields.
+     * The title, the user name and the friends JSON are URL-encoded (UTF-8), so an '&' or '=' in
+     * them does not split the fields.
      */
     private String enviarPush() {
         // Construir parametros en formato POST
-        String parametros =
-                "idusuario=" + usuario.getId()
-                        + "&token=" + usuario.getToken()
-                        + "&cancion=" + cancion.getTitulo()
-                        + "&nombre_usuario=" + usuario.getNombre()
-                        + "&amigos=" + JSON.generarJSONArrayAmigos(listaAmigos, true); // JSON amigos
+        try {
+            String parametros =
+                    "idusuario=" + usuario.getId()
+                            + "&token=" + usuario.getToken()
+                            + "&cancion=" + URLEncoder.encode(String.valueOf(cancion.getTitulo()), "UTF-8")
+                            + "&nombre_usuario=" + URLEncoder.encode(String.valueOf(usuario.getNombre()), "UTF-8")
+                            + "&amigos=" + URLEncoder.encode(JSON.generarJSONArrayAmigos(listaAmigos, true).toString(), "UTF-8"); // JSON amigos
 
-        return httpManager.conectar(url, parametros);
+            return httpManager.conectar(url, parametros);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }

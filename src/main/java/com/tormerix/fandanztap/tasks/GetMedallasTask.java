@@ -12,8 +12,10 @@ import com.tormerix.fandanztap.model.Usuario;
 import com.tormerix.fandanztap.util.JSON;
 import com.tormerix.fandanztap.util.red.HttpManager;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,12 +120,16 @@ public class GetMedallasTask extends AsyncTask<Void, Void, String> {
         // If no friend array can be built, there is no request and the null result means nothing
         // is updated.
         if (jsonArrayAmigos != null) {
-            String parametros =
-                    "amigos=" + jsonArrayAmigos.toString() // Array JSON de amigos
-                            + "&idusuario=" + usuario.getId()
-                            + "&token=" + usuario.getToken();
+            try {
+                String parametros =
+                        "amigos=" + URLEncoder.encode(jsonArrayAmigos.toString(), "UTF-8") // Array JSON de amigos
+                                + "&idusuario=" + usuario.getId()
+                                + "&token=" + usuario.getToken();
 
-            respuesta = httpManager.conectar(urlConexion, parametros);
+                respuesta = httpManager.conectar(urlConexion, parametros);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
         }
 
         return respuesta;

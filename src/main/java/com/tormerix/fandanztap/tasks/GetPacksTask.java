@@ -166,9 +166,9 @@ public class GetPacksTask extends AsyncTask<Void, Void, String> {
 		if (respuesta != null) {
 			try {
 				JSONObject jsonRespuesta = new JSONObject(respuesta);
-				// Any reply that carries errorNumber leaves the previously stored categories
-				// unchanged.
-				if (!jsonRespuesta.has("errorNumber")) {
+				// Any reply that carries errorNumber, or has no categorias (such as a failure with
+				// only successNumber and error), leaves the previously stored categories unchanged.
+				if (!jsonRespuesta.has("errorNumber") && jsonRespuesta.has("categorias")) {
 					JsonNode responseJSON = mapper.readTree(respuesta);
 					String nodeCategorias;
 

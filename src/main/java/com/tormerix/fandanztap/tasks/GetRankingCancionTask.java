@@ -11,8 +11,10 @@ import com.tormerix.fandanztap.model.clasificacion.Clasificacion;
 import com.tormerix.fandanztap.util.JSON;
 import com.tormerix.fandanztap.util.red.HttpManager;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,8 +75,8 @@ public class GetRankingCancionTask extends AsyncTask<Void, Void, String> {
 		super.onPostExecute(result);
 		app.asyncTaskFinalizado(this, result);
 
-		// Unlike the other branches, a null or "null" reply still hides the loading indicator; a
-		// server error with successNumber 0 leaves it showing.
+		// Success, failure (successNumber 0 or missing), an unreadable reply and a null or "null"
+		// reply all hide the loading indicator.
 		if (result != null && !result.equals("null")) {
 			try {
 				JSONObject jsonRespuesta = new JSONObject(result);
@@ -90,13 +92,16 @@ public class GetRankingCancionTask extends AsyncTask<Void, Void, String> {
 								String errorMsg = jsonRespuesta.getString("error");
 								app.mostrarMsgServidor(activity, errorMsg);
 							}
+							ocultarCargandoRanking();
 						}
 					} else {
 						app.mostrarMsgServidor(activity, activity.getString(R.string.api_error));
+						ocultarCargandoRanking();
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ocultarCargandoRanking();
 			}
 		} else {
 			ocultarCargandoRanking();
@@ -110,14 +115,18 @@ public class GetRankingCancionTask extends AsyncTask<Void, Void, String> {
 		// handles by hiding the loading indicator.
 		JSONArray jsonArrayAmigos = JSON.generarJSONArrayAmigos(usuario);
 		if (jsonArrayAmigos != null) {
-			// The friends JSON is put into the form body as-is, without URL encoding.
-			parametros = "amigos=" + jsonArrayAmigos.toString()
-					+ "&idusuario=" + usuario.getId()
-					+ "&token=" + usuario.getToken() 
-					+ "&idcancion=" + idCancion
-					+ "&idpack=" + idPack;
+			// The friends JSON is URL-encoded (UTF-8) into the form body.
+			try {
+				parametros = "amigos=" + URLEncoder.encode(jsonArrayAmigos.toString(), "UTF-8")
+						+ "&idusuario=" + usuario.getId()
+						+ "&token=" + usuario.getToken() 
+						+ "&idcancion=" + idCancion
+						+ "&idpack=" + idPack;
 
-			s = httpManager.conectar(urlConexion, parametros);
+				s = httpManager.conectar(urlConexion, parametros);
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return s;

@@ -102,14 +102,22 @@ public class SyncMonedasTask extends AsyncTask<Void, Void, String> {
 							}
 						}
 					} else {
-						// Replies without successNumber show api_error but notify neither listener
-						// method, so callers waiting for a callback get none.
+						// Replies without successNumber show api_error and count as a failed sync.
 						app.mostrarMsgServidor(activity, activity.getString(R.string.api_error));
+						if (syncMonedasListener != null) {
+							syncMonedasListener.errorSincronizandoMonedas();
+						}
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (syncMonedasListener != null) {
+					syncMonedasListener.errorSincronizandoMonedas();
+				}
 			}
+		} else if (syncMonedasListener != null) {
+			// Sin respuesta (p. ej. sin red) la sincronización también ha fallado.
+			syncMonedasListener.errorSincronizandoMonedas();
 		}
 	}
 

@@ -8,8 +8,10 @@ import com.tormerix.fandanztap.helper.SesionHelper;
 import com.tormerix.fandanztap.model.Usuario;
 import com.tormerix.fandanztap.util.red.HttpManager;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,12 +91,18 @@ public class SyncRespuestaMasHitsTask extends AsyncTask<Void, Void, String> {
     }
 
     private String responderEncuesta() {
-        String parametros = "idusuario=" + usuario.getId() + "&" +
-                "token=" + usuario.getToken() + "&" +
-                "respuesta=" + respuesta + "&" +
-                "monedas=" + 10;
+        try {
+            // La respuesta va codificada en UTF-8 como formulario.
+            String parametros = "idusuario=" + usuario.getId() + "&" +
+                    "token=" + usuario.getToken() + "&" +
+                    "respuesta=" + URLEncoder.encode(String.valueOf(respuesta), "UTF-8") + "&" +
+                    "monedas=" + 10;
 
-        return httpManager.conectar(url, parametros);
+            return httpManager.conectar(url, parametros);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public void setSyncRespuestaMasHitsListener(SyncRespuestaMasHitsTask.SyncRespuestaMasHitsListener syncRespuestaMasHitsListener) {

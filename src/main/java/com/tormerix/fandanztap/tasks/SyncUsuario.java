@@ -28,8 +28,10 @@ import com.tormerix.fandanztap.util.red.Conexion;
 import com.tormerix.fandanztap.util.red.HttpManager;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -222,7 +224,10 @@ public class SyncUsuario extends AsyncTask<Void, Void, String>
 
         } else {
             ocultarCargando();
-            app.mostrarMsgServidor(activity, activity.getString(R.string.api_error));
+            // Sin sincronización (invitado o sin id de la cuenta) no hay error del servidor que mostrar.
+            if (conectar && !usuario.esInvitado()) {
+                app.mostrarMsgServidor(activity, activity.getString(R.string.api_error));
+            }
         }
     }
 
@@ -235,15 +240,22 @@ public class SyncUsuario extends AsyncTask<Void, Void, String>
         String respuestaServidor;
 
         if (Conexion.estaDisponibleServidor()) {
-            String parametros = "servicio=" + servicio + "&" +
-                    "id=" + id + "&" +
-                    "nombre=" + nombre + "&" +
-                    "email=" + email + "&" +
-                    "token=" + token + "&" +
-                    "foto_url=" + fotoUrl + "&" +
-                    "idioma=" + Dispositivo.getIdioma();
+            try {
+                // Los valores van codificados en UTF-8 como formulario, para que un '&', un '+', un
+                // espacio o una tilde no partan ni cambien los campos.
+                String parametros = "servicio=" + servicio + "&" +
+                        "id=" + URLEncoder.encode(String.valueOf(id), "UTF-8") + "&" +
+                        "nombre=" + URLEncoder.encode(String.valueOf(nombre), "UTF-8") + "&" +
+                        "email=" + URLEncoder.encode(String.valueOf(email), "UTF-8") + "&" +
+                        "token=" + URLEncoder.encode(String.valueOf(token), "UTF-8") + "&" +
+                        "foto_url=" + URLEncoder.encode(String.valueOf(fotoUrl), "UTF-8") + "&" +
+                        "idioma=" + Dispositivo.getIdioma();
 
-            respuestaServidor = httpManager.conectar(urlConexion, parametros);
+                respuestaServidor = httpManager.conectar(urlConexion, parametros);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                respuestaServidor = null;
+            }
         } else {
             respuestaServidor = null;
         }

@@ -79,6 +79,8 @@ public class LoginActivityTest {
         entrar(c, R.id.btnFacebook);
         ServidorJuego.Jugador j = ServidorJuego.usuario("facebook", "f-login");
         assertEquals("Luis", j.facebook.nombre);
+        // La URL de la foto, con su '?' y su '&', llega entera al servidor.
+        assertEquals("https://graph.facebook.com/f-login/picture?width=225&height=225", j.facebook.fotoUrl);
         assertEquals(j.monedas + "", c.texto(R.id.tvMonedas));
         List<Countly.Evento> nuevos = Countly.sharedInstance().getEventos().subList(eventos, Countly.sharedInstance().getEventos().size());
         assertTrue(nuevos.stream().anyMatch(e -> e.clave.equals("inicio_sesion") && "FACEBOOK".equals(e.segmentacion.get("tipo_inicio"))));

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -134,6 +137,13 @@ public class CompraTest {
         assertTrue(c.visible(R.id.flComprarHit));
         assertFalse(c.visible(R.id.flBotonJugar));
         assertTrue(c.visible(R.id.ivBloqueadaCancion));
+        // Sin red la compra falla: se quita la capa de carga y la canción sigue bloqueada.
+        ConnectivityManager red = (ConnectivityManager) c.actividad().getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo conRed = red.getActiveNetworkInfo();
+        shadowOf(red).setActiveNetworkInfo(null);
+        c.pulsar(R.id.btnComprarHit).esperarHasta(() -> !c.visible(R.id.llCargando), 5000);
+        assertTrue(c.visible(R.id.ivBloqueadaCancion));
+        shadowOf(red).setActiveNetworkInfo(conRed);
         c.pulsar(R.id.btnComprarHit).esperarHasta(() -> c.visible(R.id.flBotonJugar), 5000);
         assertFalse(c.visible(R.id.ivBloqueadaCancion));
         c.guardarPantalla("compra_cancion");

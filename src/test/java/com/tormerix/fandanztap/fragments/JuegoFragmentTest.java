@@ -71,15 +71,20 @@ public class JuegoFragmentTest {
      */
     @Test
     public void cancionConGoogleHastaElResultadoYElRankingSiguiente() throws Exception {
-        // Bea, amiga de Ana, tenía ya una puntuación baja en la canción: Ana la supera.
+        // Bea, amiga de Ana, tenía ya una puntuación baja en la canción: Ana la supera. Carla ya iba
+        // detrás de Ana.
         CuentaGoogle.entregar(new CuentaGoogle("juego-ana", "Ana", "ana@correo.example", "https://fotos.example/ana.png",
-                new CuentaGoogle("juego-bea", "Bea", "bea@correo.example", "https://fotos.example/bea.png")));
+                new CuentaGoogle("juego-bea", "Bea", "bea@correo.example", "https://fotos.example/bea.png"),
+                new CuentaGoogle("juego-carla", "Carla", "carla@correo.example", "https://fotos.example/carla.png")));
         // Ana ya había superado las otras cuatro canciones del pack: esta es la quinta.
         ServidorJuego.iniciar();
         ServidorJuego.Jugador ana = darDeAlta("juego-ana", "Ana");
         ana.cancionesSuperadas.addAll(Arrays.asList(102, 103, 104, 105));
+        ana.mejoresPuntuaciones.put(ID_CANCION, 5);
         Conductor c = entrarConGoogle();
-        darDeAlta("juego-bea", "Bea").mejoresPuntuaciones.put(ID_CANCION, 10);
+        ServidorJuego.Jugador bea = darDeAlta("juego-bea", "Bea"), carla = darDeAlta("juego-carla", "Carla");
+        bea.mejoresPuntuaciones.put(ID_CANCION, 10);
+        carla.mejoresPuntuaciones.put(ID_CANCION, 1);
         abrirRanking(c);
         int monedasAntes = ana.monedas;
 
@@ -111,9 +116,11 @@ public class JuegoFragmentTest {
         assertEquals(monedasAntes + toques[Tap.MONEDA], ana.monedas);
         assertTrue(ana.cancionesSuperadas.contains(ID_CANCION));
         assertEquals(1, SesionHelper.getInstance().getUsuario().getNumPacksSuperados());
-        // Bea queda segunda y se le avisa de que la han superado.
+        // Bea queda segunda y se le avisa de que la han superado; a Carla, que no, no.
         c.esperarHasta(() -> c.texto(R.id.tv_puntos_1).equals("10")
                 && ServidorJuego.peticiones().contains("rhythmgame.example/app/push/friend/pass"), 10000);
+        assertEquals(1, bea.avisosSuperado);
+        assertEquals(0, carla.avisosSuperado);
 
         // Compartir guarda la imagen del resultado en la carpeta del juego de la tarjeta (bajo Robolectric,
         // una carpeta temporal que hace de tarjeta montada) y la envía con el texto del resultado.

@@ -89,11 +89,14 @@ public class Clasificacion extends Entidad {
         // appears in the updated ranking.
         if (posicionInicialUsuario != posicionFinalUsuario && posicionFinalUsuario != -1) {
             // The loop starts at the list index equal to the user's final puesto. It skips the
-            // user's own entry and anyone whose puesto is not strictly greater.
+            // user's own entry, anyone whose puesto is not strictly greater and, if the user was
+            // already ranked, anyone who was below the user before the game.
             for (int i = posicionFinalUsuario; i < clasificacionActualizada.size(); i++) {
                 if (clasificacionActualizada.toArrayList().get(i).getIdApp() != idUsuario
                         && posicionFinalUsuario < clasificacionActualizada.toArrayList().get(i)
-                                .getPuesto()) {
+                                .getPuesto()
+                        && (posicionInicialUsuario == -1 || clasificacionActualizada.toArrayList().get(i)
+                                .getPuesto() <= posicionInicialUsuario)) {
                     listaAmigos.add(clasificacionActualizada.toArrayList().get(i));
                 }
             }

@@ -124,7 +124,7 @@ public class Encuesta {
      * give false, and a null respuesta throws on a non-empty list.
      */
     public boolean esRespuestaValida(Respuesta respuesta) {
-        boolean esRespuestaValida = true;
+        boolean esRespuestaValida = false;
         if (getRespuestasValidas() != null && getRespuestas().size() > 0) {
             for (Respuesta respuestaValida : getRespuestasValidas()) {
                 if (respuestaValida.getId() != respuesta.getId()) {
