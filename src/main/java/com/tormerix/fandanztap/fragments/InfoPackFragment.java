@@ -212,7 +212,11 @@ public class InfoPackFragment extends Fragment implements View.OnClickListener {
                 cerrar();
                 break;
             // A purchased pack opens the song list in play mode, tagged INFO_PACK as its origin.
+            // Without a pack there is no song list to open.
             case R.id.imbtnElegirCancion:
+                if (pack == null) {
+                    break;
+                }
 
                 bundle.putSerializable("clave_ventana", Constantes.VENTANA.INFO_PACK);
 
@@ -235,8 +239,11 @@ public class InfoPackFragment extends Fragment implements View.OnClickListener {
                 MenuFragmentActivity.reemplazarFragmentCentralAnimadoLateral(new ListaCancionesFragment(), bundle, R.id.container_body);
                 break;
             // Tapping the cover opens the song list in play mode when the pack is bought, and in
-            // store mode otherwise.
+            // store mode otherwise. Without a pack it does nothing.
             case R.id.ivImgInfoPack:
+                if (pack == null) {
+                    break;
+                }
 
                 if (pack.isComprado()) {
                     bundle.putSerializable("clave_ventana", Constantes.VENTANA.INFO_PACK);

@@ -153,7 +153,9 @@ public class ListaCancionesFragment extends Fragment implements View.OnClickList
 
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
+                // The following slot moves into index i, so i is stepped back to check it next.
                 llListaCanciones.removeViewAt(i);
+                i--;
             }
 
         }
@@ -242,26 +244,26 @@ public class ListaCancionesFragment extends Fragment implements View.OnClickList
                     onListaCancionesFragmentListener.onBotonAtrasPresionado();
                 }
                 break;
-            // Each slot also sets the following song as the next one. Slot 1 therefore needs at
-            // least two songs in the list.
+            // Each slot also sets the following song as the next one, or none when its song is
+            // the last of the list.
             case R.id.rlCancionSlot1:
                 juego.setCancion(listaCanciones.get(0));
-                juego.setCancionSiguiente(listaCanciones.get(1));
+                juego.setCancionSiguiente(listaCanciones.size() > 1 ? listaCanciones.get(1) : null);
                 abrirJuego();
                 break;
             case R.id.rlCancionSlot2:
                 juego.setCancion(listaCanciones.get(1));
-                juego.setCancionSiguiente(listaCanciones.get(2));
+                juego.setCancionSiguiente(listaCanciones.size() > 2 ? listaCanciones.get(2) : null);
                 abrirJuego();
                 break;
             case R.id.rlCancionSlot3:
                 juego.setCancion(listaCanciones.get(2));
-                juego.setCancionSiguiente(listaCanciones.get(3));
+                juego.setCancionSiguiente(listaCanciones.size() > 3 ? listaCanciones.get(3) : null);
                 abrirJuego();
                 break;
             case R.id.rlCancionSlot4:
                 juego.setCancion(listaCanciones.get(3));
-                juego.setCancionSiguiente(listaCanciones.get(4));
+                juego.setCancionSiguiente(listaCanciones.size() > 4 ? listaCanciones.get(4) : null);
                 abrirJuego();
                 break;
             // The last slot has no following song, so no next song is set.

@@ -287,8 +287,8 @@ public class MenuFragment extends Fragment implements
     public void onResume() {
         super.onResume();
 
-        //marcar la tienda como accesible
-        TiendaHelper.getInstance().sePuedeMostrar = true;
+        //marcar la tienda como accesible, salvo mientras se carga el juego
+        TiendaHelper.getInstance().sePuedeMostrar = !FragmentUtils.mostrarCargandoJuegoMenu;
 
         // This is reset on every resume. If the lists were rebuilt, the "more packs" cover would
         // be added again.

@@ -229,10 +229,10 @@ public class ObtenerPackFragment extends Fragment implements View.OnClickListene
                 }
                 break;
             case R.id.ib_salir_confirmar_compra:
-                // The layout is hidden before the zoom-out starts, so the animation plays on a
-                // view that is already GONE.
-                llConfirmarCompra.setVisibility(View.GONE);
+                // The zoom-out starts before the layout is hidden, so the animation still plays
+                // while the view goes.
                 animarConfirmacionCompra(false);
+                llConfirmarCompra.setVisibility(View.GONE);
                 break;
         }
     }

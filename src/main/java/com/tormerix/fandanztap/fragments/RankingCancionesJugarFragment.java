@@ -201,8 +201,8 @@ public class RankingCancionesJugarFragment extends Fragment implements View.OnCl
         ivBloqueadaCancion = (ImageView) fragmentLayout.findViewById(R.id.ivBloqueadaCancion);
 
         ivAnimacionLoading = (ImageView) fragmentLayout.findViewById(R.id.ivAnimacionLoading);
-        // The loading overlay starts visible. When online, it is hidden only once the cover image
-        // is ready. When offline, or if the load fails, nothing here hides it.
+        // The loading overlay starts visible. When online, it is hidden once the cover image is
+        // ready or its load fails; when offline, right away.
         app.setLoadingVisible(true);
         app.mostrarAnimacionLoading(ivAnimacionLoading);
 
@@ -246,7 +246,9 @@ public class RankingCancionesJugarFragment extends Fragment implements View.OnCl
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             // Returning false lets Glide handle the failure itself. The loading
-                            // overlay is left as it is.
+                            // overlay is cleared all the same.
+                            llCargando.setVisibility(View.GONE);
+                            app.setLoadingVisible(false);
                             return false;
                         }
 
@@ -265,6 +267,9 @@ public class RankingCancionesJugarFragment extends Fragment implements View.OnCl
                     .transform(new CircleTransform(activity))
 
                     .into(ivCancion);
+        } else {
+            llCargando.setVisibility(View.GONE);
+            app.setLoadingVisible(false);
         }
 
         tvNombreRank0 = (TextView) fragmentLayout.findViewById(R.id.tv_nombre_rank_0);

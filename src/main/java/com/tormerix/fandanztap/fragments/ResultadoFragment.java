@@ -68,6 +68,7 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
     private JuegoFragment juegoFragment;
     private LogrosHelper gestorLogros;
     private GetRankingCancionTask getRankingCancionTask;
+    private GetRankingCancionTask getRankingCancionSiguienteTask;
     private Usuario usuario;
 
     private ImageButton
@@ -144,6 +145,9 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
 
     private boolean pushAmigosSuperadosEnviado = false;
     private boolean juegoRealizadoEnviado = false;
+    // onStart runs again when the user comes back from the share sheet or the browser; this game's
+    // result is checked and its rankings requested only once while attached.
+    private boolean resultadoComprobado = false;
 
     private ArrayList<Uri> listaUriImagenesCompartir;
 
@@ -342,7 +346,9 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
 
         // Keeps the ranking the game started with, before the requests below replace it, so
         // actualizarClasificacion can compare old and new.
-        clasificacionInicial = juegoActual.getClasificacion();
+        if (!resultadoComprobado) {
+            clasificacionInicial = juegoActual.getClasificacion();
+        }
 
         // Liberamos los recursos del juego anterior.
         juegoFragment.liberarRecursos();
@@ -351,8 +357,10 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
         TiendaHelper.getInstance().setHayQueAbrir(false);
 
         // Comprobamos el logro de puntuación perfecta y si la canción ha sido superada.
-        comprobarLogroPerfecto();
-        comprobarCancionSuperada();
+        if (!resultadoComprobado) {
+            comprobarLogroPerfecto();
+            comprobarCancionSuperada();
+        }
 
         // Songs are looked up by number, so the next one is the current number plus one.
         int numCancionSiguiente = juegoActual.getCancion().getNumeroCancion() + 1;
@@ -369,8 +377,11 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
 
         // Two requests run together; code 1 is this song's updated ranking and code 2 is the next
         // song's ranking.
-        solicitarClasificacionActualizada();
-        solicitarClasificacionCancionSiguiente();
+        if (!resultadoComprobado) {
+            solicitarClasificacionActualizada();
+            solicitarClasificacionCancionSiguiente();
+            resultadoComprobado = true;
+        }
     }
 
     /**
@@ -396,8 +407,6 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
     }
 
     private void solicitarClasificacionActualizada() {
-        // The field holds only the latest task; once solicitarClasificacionCancionSiguiente runs
-        // it points to the second task.
         getRankingCancionTask = new GetRankingCancionTask(
                 1,
                 juegoActual.getCancion().getId(),
@@ -412,13 +421,13 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
         Cancion cancionSiguiente = juegoActual.getPack().getCanciones().getCancionPorNumero(numCancionSiguiente);
         // No request for the next song when the pack has no song with that number.
         if (cancionSiguiente != null) {
-            getRankingCancionTask = new GetRankingCancionTask(
+            getRankingCancionSiguienteTask = new GetRankingCancionTask(
                     2,
                     cancionSiguiente.getId(),
                     juegoActual.getPack().getId(),
                     activity);
-            getRankingCancionTask.setClasificacionListener(this);
-            getRankingCancionTask.execute();
+            getRankingCancionSiguienteTask.setClasificacionListener(this);
+            getRankingCancionSiguienteTask.execute();
         }
     }
 
@@ -427,17 +436,21 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
         super.onDetach();
 
         // Removes the listener so a ranking response arriving later does not update this detached
-        // fragment; only the task stored last is affected.
+        // fragment.
         if (getRankingCancionTask != null) {
             getRankingCancionTask.setClasificacionListener(null);
+        }
+        if (getRankingCancionSiguienteTask != null) {
+            getRankingCancionSiguienteTask.setClasificacionListener(null);
         }
 
         menuFragmentActivity.setMenuFragmentActivityListener(null);
 
-        // Resetting these flags lets a later attachment send the result and the friend
+        // Resetting these flags lets a later attachment check and send the result and the friend
         // notification again.
         pushAmigosSuperadosEnviado = false;
         juegoRealizadoEnviado = false;
+        resultadoComprobado = false;
 
         // Deletes the share images created while this fragment was attached; each one was added in
         // imagenCompartirCreada.
@@ -780,9 +793,9 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
     @Override
     public void actualizarClasificacion(int id, Clasificacion clasificacion) {
         /**
-         * Solo se notifica una vez a los amigos superados.
+         * Solo se notifica una vez a los amigos superados, con la clasificación de esta canción.
          */
-        if (!pushAmigosSuperadosEnviado) {
+        if (id == 1 && !pushAmigosSuperadosEnviado) {
             if (clasificacionInicial != null) {
                 clasificacionInicial.notificarAmigosSuperados(SesionHelper.getInstance().getUsuario().getId(), juegoActual.getCancion(), clasificacionInicial, clasificacion);
             }
@@ -816,8 +829,10 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
         }
 
 
-        // Whichever response arrives last becomes the starting ranking for later comparisons.
-        clasificacionInicial = clasificacion;
+        // This song's ranking becomes the starting ranking for later comparisons.
+        if (id == 1) {
+            clasificacionInicial = clasificacion;
+        }
     }
 
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -134,7 +135,10 @@ public class TiendaFragment extends Fragment implements View.OnClickListener {
 
     public void onAttach(Activity context) {
         super.onAttach(context);
-        manejarOnAttach(context);
+        // From API 23 onAttach(Context) calls this overload and runs manejarOnAttach itself.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            manejarOnAttach(context);
+        }
     }
 
     @Override

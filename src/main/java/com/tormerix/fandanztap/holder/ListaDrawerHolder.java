@@ -76,8 +76,8 @@ public class ListaDrawerHolder extends RecyclerView.ViewHolder implements View.O
         contexto = this.activity.getApplicationContext();
         app = (FandanzTapApplication) this.activity.getApplication();
         sesionHelper = SesionHelper.getInstance();
-        // The user is read once at construction, so a holder created before a login or logout
-        // keeps the earlier user when checking esInvitado.
+        // The user is read again on each click, so a login or logout after construction is seen
+        // when checking esInvitado.
         usuario = sesionHelper.getUsuario();
 
         if (tipoView == 0) { //Para la parte del drawer de información de usuario
@@ -110,8 +110,9 @@ public class ListaDrawerHolder extends RecyclerView.ViewHolder implements View.O
     public void onClick(View v) {
         app.manejarClickBoton(v);
         MenuFragmentActivity.cerrarDrawer();
+        usuario = sesionHelper.getUsuario();
 
-        // Closing the session does not change the cached usuario field.
+        // Closing the session does not change the usuario field.
         if (elementoDrawerSeleccionado.getId() == 9) { //Cerrar sesión
             sesionHelper.cerrarSesion();
         } else if (elementoDrawerSeleccionado.getId() == 1) { //Tienda

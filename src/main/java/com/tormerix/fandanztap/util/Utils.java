@@ -129,7 +129,7 @@ public class Utils {
 		String rutaFichero = null;
 
 		// obtener la fecha actual para asignar el nombre al fichero
-		String fileName = new SimpleDateFormat("yyyyMMddhhmmss'.jpg'")
+		String fileName = new SimpleDateFormat("yyyyMMddHHmmss'.jpg'")
 				.format(new Date());
 
 		// crear el fichero
@@ -139,9 +139,8 @@ public class Utils {
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(ficheroImagen);
-			// The data is compressed as PNG even though the file name ends in .jpg; the quality of
-			// 100 is ignored for PNG.
-			b.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+			// The data is compressed as JPEG, as the .jpg file name says.
+			b.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
 			ficheroImagen.createNewFile();
 
@@ -235,8 +234,8 @@ public class Utils {
 			alto += (calcularAltoMargenes(c, elementos) + margenFinal);
 		}
 
-		// Elements start below the header plus a 10dp margin, even when the header is not drawn.
-		int lastPos = (int) (bitmapCabeceraWeb.getHeight() + margenRespectoCabecera);
+		// Elements start 10dp below the header, or 10dp below the top when the header is not drawn.
+		int lastPos = (int) ((imagenCompartir.isConCabeceraWeb() ? bitmapCabeceraWeb.getHeight() : 0) + margenRespectoCabecera);
 
 		// cargar el fondo
 		Bitmap bitmapFondo = BitmapFactory.decodeResource(c.getResources(), R.drawable.fondo_degradado_tall);
@@ -247,7 +246,7 @@ public class Utils {
 		bitmapGooglePlay = getResizedBitmap(bitmapGooglePlay, bitmapGooglePlay.getHeight() * 1.105f, bitmapGooglePlay.getWidth() * 1.105f);
 
 		int ancho;
-		// calcularAnchoMaximo uses the unscaled widths of the views, not the widths after scaling.
+		// calcularAnchoMaximo uses the widths of the views after scaling.
 		if (calcularAnchoMaximo(elementos) > bitmapFondo.getWidth()) {
 			ancho = calcularAnchoMaximo(elementos);
 		} else {
@@ -364,8 +363,9 @@ public class Utils {
 		int anchoMaximo = 0;
 
 		for (ElementoImagen elemento : elementos) {
-			if (elemento.getView().getWidth() > anchoMaximo) {
-				anchoMaximo = elemento.getView().getWidth();
+			int anchoVista = (int) (elemento.getView().getWidth() * elemento.getEscalaX());
+			if (anchoVista > anchoMaximo) {
+				anchoMaximo = anchoVista;
 			}
 		}
 

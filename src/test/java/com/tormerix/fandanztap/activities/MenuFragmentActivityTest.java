@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import android.graphics.Picture;
 import android.support.v4.view.GravityCompat;
@@ -120,6 +124,16 @@ public class MenuFragmentActivityTest {
         c.esperarHasta(() -> !MenuFragmentActivity.atrasPulsado, 5000);
         menu.onBackPressed();
         assertTrue(menu.isFinishing());
+    }
+
+    /** Sin conexión, la ventana de ranking de una canción no se queda tapada por la carga. */
+    @Test
+    public void sinConexionElRankingNoSeQuedaCargando() throws Exception {
+        Conductor c = entrarAlMenu().pulsar(1).pulsar(R.id.imbtnElegirCancion);
+        shadowOf((ConnectivityManager) c.actividad().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        c.pulsar(R.id.rlCancionSlot1);
+        assertTrue(c.principal() instanceof RankingCancionesJugarFragment);
+        assertFalse(c.visible(R.id.llCargando));
     }
 
     /** Con Facebook, el ranking aún vacío de la canción ofrece invitar a los amigos. */

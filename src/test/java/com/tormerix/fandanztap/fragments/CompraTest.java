@@ -41,7 +41,7 @@ import ly.count.android.sdk.Countly;
 /**
  * Compras con monedas (un pack, una canción), la tienda, la encuesta de más hits y las medallas,
  * desde el arranque y contra el servidor sustituto (150 monedas de inicio, pack 2 ya comprado,
- * pack 3 a 120 monedas, pack 4 próximamente y canciones a 20).
+ * pack 3 a 120 monedas y con tres canciones, pack 4 próximamente y canciones a 20).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,6 +111,12 @@ public class CompraTest {
         c.guardarPantalla("compra_pack_cancion");
         assertTrue(c.visible(R.id.flBotonJugar));
         assertFalse(c.visible(R.id.ivBloqueadaCancion));
+
+        // Sus tres canciones ocupan los tres primeros huecos y la última abre su ranking.
+        abrirPack(c.pulsar(R.id.btnSalirJugar), 3);
+        c.pulsar(R.id.imbtnElegirCancion).esperarHasta(() -> c.principal() instanceof ListaCancionesFragment, 5000);
+        assertFalse(c.visible(R.id.rlCancionSlot4) || c.visible(R.id.rlCancionSlot5));
+        c.pulsar(R.id.rlCancionSlot3).esperarHasta(() -> c.principal() instanceof RankingCancionesJugarFragment, 5000);
     }
 
     /** El logro de diez packs comprados no llega con el quinto. */

@@ -124,6 +124,12 @@ public class JuegoFragmentTest {
         File imagen = new File(((Uri) compartir.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "FanDanzTap"), imagen.getParentFile());
         assertTrue(imagen.length() > 0);
+        // Volver de compartir no cuenta otra vez la canción superada ni vuelve a pedir los rankings.
+        int superadas = SesionHelper.getInstance().getUsuario().getNumCancionesSuperadas();
+        int peticiones = ServidorJuego.peticiones().size();
+        c.salirYVolver().asentar();
+        assertEquals(superadas, SesionHelper.getInstance().getUsuario().getNumCancionesSuperadas());
+        assertFalse(ServidorJuego.peticiones().subList(peticiones, ServidorJuego.peticiones().size()).contains("juego.example/get/song/ranking"));
 
         // La siguiente canción empieza sin pasar por su ranking; atrás la deja y libera el juego.
         String titulo = c.texto(R.id.tv_titulo_cancion);
