@@ -116,7 +116,7 @@ public class SyncMonedasTask extends AsyncTask<Void, Void, String> {
 				}
 			}
 		} else if (syncMonedasListener != null) {
-			// Sin respuesta (p. ej. sin red) la sincronización también ha fallado.
+			// No reply at all (no network, for example) is a failed sync too.
 			syncMonedasListener.errorSincronizandoMonedas();
 		}
 	}
