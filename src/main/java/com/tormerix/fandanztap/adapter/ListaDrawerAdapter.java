@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.tormerix.fandanztap.FandanzTapApplication;
+import com.tormerix.fandanztap.R;
 import com.tormerix.fandanztap.holder.ListaDrawerHolder;
 import com.tormerix.fandanztap.model.ElementoDrawer;
 import com.tormerix.fandanztap.model.Sesion;
@@ -62,11 +63,11 @@ public class ListaDrawerAdapter extends RecyclerView.Adapter<ListaDrawerHolder> 
         // getItemViewType, which returns 0 only for position 0.
         if (tipoView == 1) {
             itemView = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(2130968615, viewGroup, false);
+                    .inflate(R.layout.drawer_row, viewGroup, false);
             gcvh = new ListaDrawerHolder(itemView, tipoView, activity);
         } else {
             itemView = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(2130968614, viewGroup, false);
+                    .inflate(R.layout.drawer_header, viewGroup, false);
             gcvh = new ListaDrawerHolder(itemView, tipoView, activity);
         }
 
@@ -141,7 +142,7 @@ public class ListaDrawerAdapter extends RecyclerView.Adapter<ListaDrawerHolder> 
             } else if (usuario.getTipoLogin() == Sesion.TIPO.INVITADO) {
                 // Guests have no remote photo, so a local drawable id is loaded through the same
                 // round 200x200 pipeline.
-                Glide.with(contexto).load(Integer.valueOf(2130837914))
+                Glide.with(contexto).load(Integer.valueOf(R.drawable.icono_app))
                         .override(200, 200)
                         .transform(new BitmapTransformation[]{new CircleTransform(activity)})
                         .into(listaDrawerHolder.ivFotoUsuario);

@@ -40,7 +40,7 @@ public class ListaTiendaAdapter extends RecyclerView.Adapter<ListaTiendaHolder> 
         View itemView;
 
         itemView = LayoutInflater.from(viewGroup.getContext())
-                .inflate(2130968638, viewGroup, false);
+                .inflate(R.layout.item_lista_tienda, viewGroup, false);
 
         ListaTiendaHolder ltc = new ListaTiendaHolder(itemView, activity);
 

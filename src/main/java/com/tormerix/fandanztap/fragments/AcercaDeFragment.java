@@ -97,7 +97,7 @@ public class AcercaDeFragment extends Fragment implements View.OnClickListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Con el Fragmento.
-        View fragmentLayout = inflater.inflate(2130968618, container, false);
+        View fragmentLayout = inflater.inflate(R.layout.fragment_acerca_de, container, false);
 
         PackageInfo pInfo = null;
 
@@ -220,7 +220,7 @@ public class AcercaDeFragment extends Fragment implements View.OnClickListener, 
         switch (v.getId()) {
             case R.id.btn_salir:
 
-                app.reproducirEfecto(2131230727);
+                app.reproducirEfecto(R.raw.efecto_salir_ventana);
 
                 // Leaving empties the whole back stack, not just this fragment.
                 menuFragmentActivity.vaciarBackStack();

@@ -2611,7 +2611,7 @@ public class JuegoFragment extends Fragment implements
 	}
 
 	private void animarCabeceraSalir() {
-		Animation animation = AnimationUtils.loadAnimation(activity, 2131034137);
+		Animation animation = AnimationUtils.loadAnimation(activity, R.anim.slide_up_cabecera);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation arg0) {
@@ -2788,7 +2788,7 @@ public class JuegoFragment extends Fragment implements
 
     private void animarEstrellas() {
     	if (ivEstrellas != null) {
-    		new ParticleSystem(activity, 100, R.drawable.star_pink, 2000, 2131689792)
+    		new ParticleSystem(activity, 100, R.drawable.star_pink, 2000, R.id.rlContenedorJuego)
 			    .setSpeedRange(0.2f, 0.5f)
 			    .setScaleRange(0.1f, 1.0f)
 			    .setFadeOut(20)

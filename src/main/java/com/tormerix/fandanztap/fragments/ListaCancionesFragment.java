@@ -199,29 +199,29 @@ public class ListaCancionesFragment extends Fragment implements View.OnClickList
         if (medallaUsuario == Medalla.TIPO.ORO)
         {
             if (cancion.isSuperada()) {
-                iv.setImageResource(2130838192);
+                iv.setImageResource(R.drawable.medal_gold_c);
             }
             else
             {
-                iv.setImageResource(2130838193);
+                iv.setImageResource(R.drawable.medal_gold_g);
             }
         } else if (medallaUsuario == Medalla.TIPO.PLATA)
         {
             if(cancion.isSuperada()) {
-                iv.setImageResource(2130838194);
+                iv.setImageResource(R.drawable.medal_silver_c);
             }
             else
             {
-                iv.setImageResource(2130838195);
+                iv.setImageResource(R.drawable.medal_silver_g);
             }
         } else if (medallaUsuario == Medalla.TIPO.BRONCE)
         {
             if(cancion.isSuperada()) {
-                iv.setImageResource(2130838190);
+                iv.setImageResource(R.drawable.medal_bronze_c);
             }
             else
             {
-                iv.setImageResource(2130838191);
+                iv.setImageResource(R.drawable.medal_bronze_g);
             }
         } else if (medallaUsuario == Medalla.TIPO.SIN_MEDALLA)
         {

@@ -171,7 +171,7 @@ public class RankingCancionesJugarFragment extends Fragment implements View.OnCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View fragmentLayout = inflater.inflate(2130968634, container, false);
+        View fragmentLayout = inflater.inflate(R.layout.fragment_ranking_canciones_jugar, container, false);
 
         separadorTextos = (RelativeLayout) fragmentLayout.findViewById(R.id.separadorTextos);
 
@@ -446,8 +446,8 @@ public class RankingCancionesJugarFragment extends Fragment implements View.OnCl
                     MenuFragmentActivity.deshabilitarMenuLateral();
                 } else {
                     Aviso aviso = new Aviso();
-                    aviso.setIdImagen(2130837667);
-                    aviso.setIdImageBoton(2130837631);
+                    aviso.setIdImagen(R.drawable.aviso_sin_conexion_copia);
+                    aviso.setIdImageBoton(R.drawable.aceptar);
                     aviso.setTituloAviso(getResources().getString(R.string.titulo_sin_conexion));
                     aviso.setTextoAviso(getResources().getString(R.string.sin_conexion));
                     aviso.setTextoBoton(getResources().getString(R.string.reintentar));
@@ -479,8 +479,8 @@ public class RankingCancionesJugarFragment extends Fragment implements View.OnCl
                             comprarHit();
                         } else {
                             Aviso aviso = new Aviso();
-                            aviso.setIdImagen(2130837667);
-                            aviso.setIdImageBoton(2130837631);
+                            aviso.setIdImagen(R.drawable.aviso_sin_conexion_copia);
+                            aviso.setIdImageBoton(R.drawable.aceptar);
                             aviso.setTextoBoton(getResources().getString(R.string.ir_a_tienda));
                             aviso.setVentanaDestino(Constantes.VENTANA_AVISO_DESTINO.TIENDA);
                             aviso.setConBoton(true);
@@ -492,7 +492,7 @@ public class RankingCancionesJugarFragment extends Fragment implements View.OnCl
                         }
                     } else {
                         Aviso aviso = new Aviso();
-                        aviso.setIdImagen(2130837667);
+                        aviso.setIdImagen(R.drawable.aviso_sin_conexion_copia);
                         aviso.setVentanaDestino(Constantes.VENTANA_AVISO_DESTINO.MENU_FRAGMENT);
                         aviso.setConBoton(false);
                         aviso.setTituloAviso(getResources().getString(R.string.titulo_proceso_compra_iniciado));
@@ -629,11 +629,11 @@ public class RankingCancionesJugarFragment extends Fragment implements View.OnCl
     public void ocultarAnimado(final View layout) {
 
         // Carga la animación de salida
-        AnimatorSet set = (AnimatorSet) android.animation.AnimatorInflater.loadAnimator(this.activity, 2131099658);
+        AnimatorSet set = (AnimatorSet) android.animation.AnimatorInflater.loadAnimator(this.activity, R.animator.animator_salida_centro);
         set.addListener(new android.animation.Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(android.animation.Animator animation) {
-                app.reproducirEfecto(2131230727);
+                app.reproducirEfecto(R.raw.efecto_salir_ventana);
             }
 
             @Override
@@ -735,7 +735,7 @@ public class RankingCancionesJugarFragment extends Fragment implements View.OnCl
         if (!this.juegoSeleccionado.getCancion().isSuperada() && juegoSeleccionado.getCancion().getPuntuacionRestanteUsuario() != 0) {
             if (!this.juegoSeleccionado.getCancion().isSuperada()) {
                 this.tvFaltanPtosOsuperada.setVisibility(View.VISIBLE);
-                this.tvFaltanPtosOsuperada.setTextColor(ContextCompat.getColor(activity, 2131624043));
+                this.tvFaltanPtosOsuperada.setTextColor(ContextCompat.getColor(activity, R.color.rojo));
                 this.tvFaltanPtosOsuperada.setText(getResources().getString(R.string.te_faltan) + " " + this.juegoSeleccionado.getCancion().getPuntuacionRestanteUsuario() + " " + getResources().getString(R.string.para_superar));
                 this.tvFaltanPtosOsuperada.setTextSize(10);
 

@@ -119,8 +119,8 @@ public class ListaDrawerHolder extends RecyclerView.ViewHolder implements View.O
             if (usuario.esInvitado()) { //Checar si el usuario es invitado o si se encuentra logueado en una red social
                 Aviso aviso = new Aviso();
 
-                aviso.setIdImagen(2130838097);
-                aviso.setIdImageBoton(2130837631);
+                aviso.setIdImagen(R.drawable.juan_bien_facutrado_avisos);
+                aviso.setIdImageBoton(R.drawable.aceptar);
                 aviso.setTituloAviso(activity.getResources().getString(R.string.titulo_tienda_no_disponible));
                 aviso.setTextoAviso(activity.getResources().getString(R.string.tienda_no_disponible));
                 aviso.setTextoBoton(activity.getResources().getString(R.string.ir_a_login));
@@ -137,8 +137,8 @@ public class ListaDrawerHolder extends RecyclerView.ViewHolder implements View.O
                     } else { //No hay conexion a Internet
                         Aviso aviso = new Aviso();
 
-                        aviso.setIdImagen(2130837667);
-                        aviso.setIdImageBoton(2130837631);
+                        aviso.setIdImagen(R.drawable.aviso_sin_conexion_copia);
+                        aviso.setIdImageBoton(R.drawable.aceptar);
                         aviso.setTituloAviso(activity.getResources().getString(R.string.titulo_sin_conexion));
                         aviso.setTextoAviso(activity.getResources().getString(R.string.sin_conexion));
                         aviso.setTextoBoton(activity.getResources().getString(R.string.reintentar));
@@ -180,8 +180,8 @@ public class ListaDrawerHolder extends RecyclerView.ViewHolder implements View.O
             if (usuario.esInvitado()) { //Checar si el usuario es invitado o si se encuentra logueado en una red social
                 Aviso aviso = new Aviso();
 
-                aviso.setIdImagen(2130837667);
-                aviso.setIdImageBoton(2130837631);
+                aviso.setIdImagen(R.drawable.aviso_sin_conexion_copia);
+                aviso.setIdImageBoton(R.drawable.aceptar);
                 aviso.setTituloAviso(activity.getResources().getString(R.string.titulo_logros_no_disponible));
                 aviso.setTextoAviso(activity.getResources().getString(R.string.logros_no_disponible));
                 aviso.setTextoBoton(activity.getResources().getString(R.string.ir_a_login));
@@ -201,8 +201,8 @@ public class ListaDrawerHolder extends RecyclerView.ViewHolder implements View.O
                 } else { //No hay conexion a Internet
                     Aviso aviso = new Aviso();
 
-                    aviso.setIdImagen(2130837667);
-                    aviso.setIdImageBoton(2130837631);
+                    aviso.setIdImagen(R.drawable.aviso_sin_conexion_copia);
+                    aviso.setIdImageBoton(R.drawable.aceptar);
                     aviso.setTituloAviso(activity.getResources().getString(R.string.titulo_sin_conexion));
                     aviso.setTextoAviso(activity.getResources().getString(R.string.sin_conexion));
                     aviso.setTextoBoton(activity.getResources().getString(R.string.reintentar));
