@@ -56,6 +56,7 @@ import com.tormerix.fandanztap.model.analiticas.Analytics;
 import com.tormerix.fandanztap.model.juego.Juego;
 import com.tormerix.fandanztap.model.juego.Jugada;
 import com.tormerix.fandanztap.model.juego.Tap;
+import com.tormerix.fandanztap.model.juego.tutorial.Paso;
 import com.tormerix.fandanztap.model.juego.tutorial.Tutorial;
 import com.tormerix.fandanztap.model.logros.Logro;
 import com.tormerix.fandanztap.tasks.CuentaAtrasTask;
@@ -534,16 +535,16 @@ public class JuegoFragment extends Fragment implements
     	tap.setTiempoFin(tiempoFin);
 		tap.setNota(nota);
 		switch (tap.getTipoCasilla()) {
-            case 0:
-                tap.setTipoCasilla(0);
+            case Tap.VACIO:
+                tap.setTipoCasilla(Tap.VACIO);
                 break;
-            case 2:
+            case Tap.SUMA:
                 tap.setImagenExtra(bmSumaPuntos);
                 break;
-            case 3:
+            case Tap.RESTA:
                 tap.setImagenExtra(bmRestaPuntos);
                 break;
-            case 4:
+            case Tap.MONEDA:
 				tap.setImagenExtra(bmMoneda);
 				break;
             default:
@@ -1324,28 +1325,28 @@ public class JuegoFragment extends Fragment implements
 				if (!movimientosTerminados) {
 					switch (bv.getTipoCasilla()) {
 
-						case 0:
+						case Tap.VACIO:
 							reiniciarCombo();
 							break;
 
-						case 1:
+						case Tap.ILUMINADO:
 							sumarPuntos(5);
 							sumarCombo();
 							break;
 
-						case 2:
+						case Tap.SUMA:
 							app.reproducirEfecto(R.raw.extra_puntos_button);
 							sumarPuntos(10);
 							sumarCombo();
 							break;
 
-						case 3:
+						case Tap.RESTA:
 							app.reproducirEfecto(R.raw.resta_puntos_button);
 							restarPuntos(50);
 							reiniciarCombo();
 							break;
 
-						case 4:
+						case Tap.MONEDA:
 							app.reproducirEfecto(R.raw.moneda);
 							sumarMonedas(1);
 							contadorMonedas++;
@@ -1358,27 +1359,27 @@ public class JuegoFragment extends Fragment implements
 
 				}
 			} else {
-				if (bv.getTipoCasilla() != 0) {
+				if (bv.getTipoCasilla() != Tap.VACIO) {
 					if (tutorial != null) {
 						switch (tutorial.getPaso().getId()) {
-							case 0:
+							case Paso.NORMAL_1:
 								sumarPuntos(5);
 								break;
-							case 1:
+							case Paso.NORMAL_2:
 								sumarPuntos(5);
 								break;
-							case 2:
+							case Paso.NORMAL_3:
 								sumarPuntos(5);
 								break;
-							case 3:
+							case Paso.PUNTOS_EXTRA:
 								sumarPuntos(10);
 								break;
-							case 4:
+							case Paso.TRAMPA:
 								restarPuntos(50);
 								break;
-							case 5:
+							case Paso.MONEDA:
 								break;
-							case 6:
+							case Paso.MULTIPLE:
 								sumarPuntos(5);
 								break;
 							default:
@@ -1410,28 +1411,28 @@ public class JuegoFragment extends Fragment implements
 				if (!movimientosTerminados) {
 					switch (bv.getTipoCasilla()) {
 
-						case 0:
+						case Tap.VACIO:
 							reiniciarCombo();
 							break;
 
-						case 1:
+						case Tap.ILUMINADO:
 							sumarPuntos(10);
 							sumarCombo();
 							break;
 
-						case 2:
+						case Tap.SUMA:
 							app.reproducirEfecto(R.raw.extra_puntos_button);
 							sumarPuntos(20);
 							sumarCombo();
 							break;
 
-						case 3:
+						case Tap.RESTA:
 							app.reproducirEfecto(R.raw.resta_puntos_button);
 							restarPuntos(50);
 							reiniciarCombo();
 							break;
 
-						case 4:
+						case Tap.MONEDA:
 							app.reproducirEfecto(R.raw.moneda);
 							sumarMonedas(1);
 							contadorMonedas++;
@@ -1444,27 +1445,27 @@ public class JuegoFragment extends Fragment implements
 
 				}
 			} else {
-				if (bv.getTipoCasilla() != 0) {
+				if (bv.getTipoCasilla() != Tap.VACIO) {
 					if (tutorial != null) {
 						switch (tutorial.getPaso().getId()) {
-							case 0:
+							case Paso.NORMAL_1:
 								sumarPuntos(10);
 								break;
-							case 1:
+							case Paso.NORMAL_2:
 								sumarPuntos(10);
 								break;
-							case 2:
+							case Paso.NORMAL_3:
 								sumarPuntos(10);
 								break;
-							case 3:
+							case Paso.PUNTOS_EXTRA:
 								sumarPuntos(20);
 								break;
-							case 4:
+							case Paso.TRAMPA:
 								restarPuntos(50);
 								break;
-							case 5:
+							case Paso.MONEDA:
 								break;
-							case 6:
+							case Paso.MULTIPLE:
 								sumarPuntos(10);
 								break;
 							default:
@@ -1495,31 +1496,31 @@ public class JuegoFragment extends Fragment implements
 	private void mostrarTicPasoTutorialCorrecto() {
 		if (esTutorial && tutorial != null && tutorial.getPaso() != null) {
 			switch (tutorial.getPaso().getId()) {
-				case 0:
-				case 1:
-				case 2:
+				case Paso.NORMAL_1:
+				case Paso.NORMAL_2:
+				case Paso.NORMAL_3:
 					if (tutorial.getPaso().isPerfecto()) {
 						mostrarImagenPasoBienTutorial();
 					}
 					break;
-				case 3:
+				case Paso.PUNTOS_EXTRA:
 					if (tutorial.getPaso().isPerfecto()) {
 						mostrarImagenPasoBienTutorial();
 					}
 					break;
-				case 4:
+				case Paso.TRAMPA:
 					// Step 4 shows the tick only when the tap was not pressed, so avoiding the
 					// trap counts as correct.
 					if (!tutorial.getPaso().isRealizado() && !tutorial.getPaso().isPerfecto()) {
 						mostrarImagenPasoBienTutorial();
 					}
 					break;
-				case 5:
+				case Paso.MONEDA:
 					if (tutorial.getPaso().isRealizado()) {
 						mostrarImagenPasoBienTutorial();
 					}
 					break;
-				case 6:
+				case Paso.MULTIPLE:
 					if (tutorial.getPaso().isTodosTapsPulsadosPerfecto()) {
 						mostrarImagenPasoBienTutorial();
 					}
@@ -1568,17 +1569,17 @@ public class JuegoFragment extends Fragment implements
 	private View getLineaIndicadorTutorial() {
 		if (tutorial != null) {
 			switch (tutorial.getPaso().getId()) {
-				case 0:
+				case Paso.NORMAL_1:
 					return lineaIndicadorPaso1;
-				case 1:
+				case Paso.NORMAL_2:
 					return lineaIndicadorPaso2;
-				case 2:
+				case Paso.NORMAL_3:
 					return lineaIndicadorPaso3;
-				case 3:
+				case Paso.PUNTOS_EXTRA:
 					return lineaIndicadorPaso4;
-				case 4:
+				case Paso.TRAMPA:
 					return lineaIndicadorPaso5;
-				case 5:
+				case Paso.MONEDA:
 					return lineaIndicadorPaso6;
 				default:
 					return null;
@@ -1594,17 +1595,17 @@ public class JuegoFragment extends Fragment implements
 	private View getIndicadorTutorial() {
 		if (tutorial != null) {
 			switch (tutorial.getPaso().getId()) {
-				case 0:
+				case Paso.NORMAL_1:
 					return indicadorPaso2;
-				case 1:
+				case Paso.NORMAL_2:
 					return indicadorPaso3;
-				case 2:
+				case Paso.NORMAL_3:
 					return indicadorPaso4;
-				case 3:
+				case Paso.PUNTOS_EXTRA:
 					return indicadorPaso5;
-				case 4:
+				case Paso.TRAMPA:
 					return indicadorPaso6;
-				case 5:
+				case Paso.MONEDA:
 					return indicadorPaso7;
 				default:
 					return null;
@@ -1618,17 +1619,17 @@ public class JuegoFragment extends Fragment implements
 	public void botonNoPresionado(ButtonView bv) {
 		if (!esTutorial) {
 			if (!movimientosTerminados) {
-				if ((bv.getTipoCasilla() == 1)
-						|| (bv.getTipoCasilla() == 2)) {
+				if ((bv.getTipoCasilla() == Tap.ILUMINADO)
+						|| (bv.getTipoCasilla() == Tap.SUMA)) {
 					reiniciarCombo();
-				} else if (bv.getTipoCasilla() == 3) {
+				} else if (bv.getTipoCasilla() == Tap.RESTA) {
 					// Letting a penalty tap pass untouched counts toward the combo, the same as
 					// hitting a good tap.
 					sumarCombo();
 				}
 			}
 		} else {
-			if (bv.getTipoCasilla() != 0) {
+			if (bv.getTipoCasilla() != Tap.VACIO) {
 				if (tutorial != null) {
 					tutorial.getPaso().setRealizado(false);
 					tutorial.getPaso().setPerfecto(false);
@@ -2380,15 +2381,15 @@ public class JuegoFragment extends Fragment implements
 				for (Tap tap : jugada.getListaTaps()) {
 					tapsTotales++;
 					switch (tap.getTipoCasilla()) {
-						case 1:
+						case Tap.ILUMINADO:
 							numeroCasillasIluminadas++;
 							tapsTotalesCombo++;
 							break;
-						case 2:
+						case Tap.SUMA:
 							numeroCasillasSuma++;
 							tapsTotalesCombo++;
 							break;
-						case 3:
+						case Tap.RESTA:
 							tapsTotalesCombo++;
 							break;
 						default:
@@ -2408,8 +2409,8 @@ public class JuegoFragment extends Fragment implements
     private void vaciarDatosExtraJugadas() {
     	for (Jugada jugada : listaJugadas) {
     		for (Tap tap : jugada.getListaTaps()) {
-    			if (tap.getTipoCasilla() == 4 || tap.getTipoCasilla() == 3 || tap.getTipoCasilla() == 2) {
-    				tap.setTipoCasilla(1);
+    			if (tap.getTipoCasilla() == Tap.MONEDA || tap.getTipoCasilla() == Tap.RESTA || tap.getTipoCasilla() == Tap.SUMA) {
+    				tap.setTipoCasilla(Tap.ILUMINADO);
     				tap.setImagenExtra(null);
     			}
     		}
@@ -2441,8 +2442,8 @@ public class JuegoFragment extends Fragment implements
 			Jugada jugada = listaJugadas.get(posicion);
 			int posicionTap = rand.nextInt((jugada.getListaTaps().size() - 0)) + 0;
 			Tap tap = jugada.getListaTaps().get(posicionTap);
-			if (tap.getTipoCasilla() == 1) {
-				tap.setTipoCasilla(4);
+			if (tap.getTipoCasilla() == Tap.ILUMINADO) {
+				tap.setTipoCasilla(Tap.MONEDA);
 				tap.setImagenExtra(bmMoneda);
 			} else {
 				i--;
@@ -2461,8 +2462,8 @@ public class JuegoFragment extends Fragment implements
 			Jugada jugada = listaJugadas.get(posicion);
 			int posicionTap = rand.nextInt((jugada.getListaTaps().size() - 0)) + 0;
 			Tap tap = jugada.getListaTaps().get(posicionTap);
-			if (tap.getTipoCasilla() == 1) {
-				tap.setTipoCasilla(3);
+			if (tap.getTipoCasilla() == Tap.ILUMINADO) {
+				tap.setTipoCasilla(Tap.RESTA);
 				tap.setImagenExtra(bmRestaPuntos);
 			} else {
 				i--;
@@ -2481,8 +2482,8 @@ public class JuegoFragment extends Fragment implements
 			Jugada jugada = listaJugadas.get(posicion);
 			int posicionTap = rand.nextInt((jugada.getListaTaps().size() - 0)) + 0;
 			Tap tap = jugada.getListaTaps().get(posicionTap);
-			if (tap.getTipoCasilla() == 1) {
-				tap.setTipoCasilla(2);
+			if (tap.getTipoCasilla() == Tap.ILUMINADO) {
+				tap.setTipoCasilla(Tap.SUMA);
 				tap.setImagenExtra(bmSumaPuntos);
 			} else {
 				i--;

@@ -336,7 +336,7 @@ public class MenuFragment extends Fragment implements
         if (pack != null) {
             // -2 is the id set in crearCaratulaMasHits. That cover opens the survey instead of the
             // pack info.
-            if(pack.getId() != -2) {
+            if(pack.getId() != Pack.ID_PACK_MAS_HITS) {
                 if (pack.isProximamente()) {
                     gestionarClickPackProximamente(pack);
                 } else {
@@ -726,7 +726,7 @@ public class MenuFragment extends Fragment implements
 
         // Empty covers stay INVISIBLE rather than GONE. They keep their weighted space, so a short
         // last row stays lined up with the rows above it.
-        if (pack.getId() == -1) {
+        if (pack.getId() == Pack.ID_PACK_VACIO) {
             //ocultar si no hay nada mas
             ivPack.setVisibility(View.INVISIBLE);
         } else if (pack.isCaratulaDeInternet() || pack.isCaratulaComprarDeInternet()) {
@@ -751,7 +751,7 @@ public class MenuFragment extends Fragment implements
     private Pack crearCaratulaMasHits() {
         Pack packMasPacks = new Pack();
         packMasPacks.setNombre("Mas packs");
-        packMasPacks.setId(-2);
+        packMasPacks.setId(Pack.ID_PACK_MAS_HITS);
         packMasPacks.setCaratula(activity.getResources().getResourceName(R.drawable.encuesta_hits));
         packMasPacks.setCaratulaDeInternet(false);
         packMasPacks.setCaratulaComprarDeInternet(false);
@@ -762,7 +762,7 @@ public class MenuFragment extends Fragment implements
     private Pack crearCaratulaVacia() {
         Pack packVacio = new Pack();
         packVacio.setNombre("Vacio");
-        packVacio.setId(-1);
+        packVacio.setId(Pack.ID_PACK_VACIO);
         packVacio.setCaratula("mas_packs");
         packVacio.setComprado(true);
         return packVacio;

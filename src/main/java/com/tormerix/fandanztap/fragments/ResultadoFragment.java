@@ -668,7 +668,7 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
     private void comprobarPackSuperado() {
         // A pack counts as passed once five of its songs are passed; further games only set the
         // flag and check the achievement again.
-        if (juegoActual.getPack().getNumCancionesSuperadas() >= 5) {
+        if (juegoActual.getPack().getNumCancionesSuperadas() >= Pack.NUM_CANCIONES_SUPERADO) {
             // Evitamos contar el mismo pack superado más de una vez.
             if (!juegoActual.getPack().isSuperado()) {
                 // Actualizamos el contador de packs superados.

@@ -113,9 +113,9 @@ public class ListaDrawerHolder extends RecyclerView.ViewHolder implements View.O
         usuario = sesionHelper.getUsuario();
 
         // Closing the session does not change the usuario field.
-        if (elementoDrawerSeleccionado.getId() == 9) { //Cerrar sesión
+        if (elementoDrawerSeleccionado.getId() == ElementoDrawer.ID_CERRAR_SESION) { //Cerrar sesión
             sesionHelper.cerrarSesion();
-        } else if (elementoDrawerSeleccionado.getId() == 1) { //Tienda
+        } else if (elementoDrawerSeleccionado.getId() == ElementoDrawer.ID_TIENDA) { //Tienda
             if (usuario.esInvitado()) { //Checar si el usuario es invitado o si se encuentra logueado en una red social
                 Aviso aviso = new Aviso();
 
@@ -148,16 +148,16 @@ public class ListaDrawerHolder extends RecyclerView.ViewHolder implements View.O
                     }
                 }
             }
-        } else if (elementoDrawerSeleccionado.getId() == 4) { //Conexión con Facebook
+        } else if (elementoDrawerSeleccionado.getId() == ElementoDrawer.ID_CONECTAR_FACEBOOK) { //Conexión con Facebook
             // Facebook connection clears the pending shop opening. The Google branch leaves it
             // unchanged.
             TiendaHelper.getInstance().setHayQueAbrir(false); //Se registra que no se eligió mostrar la tienda
             sesionHelper.setgApiResolvingError(false);
             sesionHelper.conectarFacebook();
-        } else if (elementoDrawerSeleccionado.getId() == 3) { //Conexión con Google
+        } else if (elementoDrawerSeleccionado.getId() == ElementoDrawer.ID_CONECTAR_GOOGLE) { //Conexión con Google
             sesionHelper.setgApiResolvingError(false);
             sesionHelper.conectarGoogle();
-        } else if (elementoDrawerSeleccionado.getId() == 5) { //Login
+        } else if (elementoDrawerSeleccionado.getId() == ElementoDrawer.ID_LOGIN) { //Login
             app.iniciarActivity(LoginActivity.class, null, false);
 
             // The Login activity is started before the menu activity is finished, so there is
@@ -165,7 +165,7 @@ public class ListaDrawerHolder extends RecyclerView.ViewHolder implements View.O
             if (activity != null && activity instanceof MenuFragmentActivity) {
                 app.finalizarActivity((MenuFragmentActivity) activity);
             }
-        } else if (elementoDrawerSeleccionado.getId() == 6) { //Instrucciones
+        } else if (elementoDrawerSeleccionado.getId() == ElementoDrawer.ID_AYUDA) { //Instrucciones
             TiendaHelper.getInstance().setHayQueAbrir(false); //Se declara que el usuario no eligio ver la tienda
             // Both flags are cleared so the shop cannot open on its own when returning from the
             // instructions.
@@ -176,7 +176,7 @@ public class ListaDrawerHolder extends RecyclerView.ViewHolder implements View.O
             bundle.putBoolean("volver_al_menu",true);
 
             app.iniciarActivity(InstruccionesActivity.class, bundle, false);
-        } else if (elementoDrawerSeleccionado.getId() == 2) { //Logros
+        } else if (elementoDrawerSeleccionado.getId() == ElementoDrawer.ID_LOGROS) { //Logros
             if (usuario.esInvitado()) { //Checar si el usuario es invitado o si se encuentra logueado en una red social
                 Aviso aviso = new Aviso();
 
@@ -211,18 +211,18 @@ public class ListaDrawerHolder extends RecyclerView.ViewHolder implements View.O
                     ((MenuFragmentActivity) activity).mostrarAviso(aviso, false);
                 }
             }
-        } else if (elementoDrawerSeleccionado.getId() == 7) { //Acerca de nosotros
+        } else if (elementoDrawerSeleccionado.getId() == ElementoDrawer.ID_SOBRE_FANDANZTAP) { //Acerca de nosotros
             ((MenuFragmentActivity) activity).reemplazarFragmentPrincipalInvertido(new AcercaDeFragment(), null, true);
             // The flag is cleared after the fragment is swapped, so the shop also stays hidden
             // while the About screen is shown.
             TiendaHelper.getInstance().sePuedeMostrar = false; //Se declara que de ninguna manera se debe de mostrar la tienda
-        } else if (elementoDrawerSeleccionado.getId() == 8) { //Legales
+        } else if (elementoDrawerSeleccionado.getId() == ElementoDrawer.ID_CONDICIONES_LEGALES) { //Legales
             Bundle bundle = new Bundle();
             // The legal screen is opened for reading only, with no acceptance button.
             bundle.putBoolean("mostrar_aceptar_legales", false);
 
             ((MenuFragmentActivity) activity).reemplazarFragmentPrincipalInvertido(new LegalesFragment(), bundle, true);
-        } else if (elementoDrawerSeleccionado.getId() == 10) { //Tutorial
+        } else if (elementoDrawerSeleccionado.getId() == ElementoDrawer.ID_TUTORIAL) { //Tutorial
             ((MenuFragmentActivity) activity).iniciarTutorial();
         }
 

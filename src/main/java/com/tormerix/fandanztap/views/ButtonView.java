@@ -255,7 +255,7 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (isBorderVisible){
-			if(tipoCasilla != 0)
+			if(tipoCasilla != Tap.VACIO)
 				drawBorder(canvas); 
 		}
 		drawImage(canvas);
@@ -318,7 +318,7 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 	    int viewWidthHalf = measuredWidth/2;
 	    int viewHeightHalf = measuredHeight/2; 
 
-		if(tipoCasilla != 5){
+		if(tipoCasilla != Tap.LARGO){
 			borderPaint.setStyle(Paint.Style.STROKE);
 			borderPaint.setAntiAlias(true);
 			
@@ -466,14 +466,14 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 			// Types 0 (empty) and 3 (pisar) count as failures with vibration, 1 and 2 are graded
 			// by timing, 4 plays the coin animation, and 5 has no branch here.
 			switch(tipoCasilla) {
-				case 0: //casilla vacia
+				case Tap.VACIO: //casilla vacia
 					vibrar.vibrate(50);
 					isAnimacionBienVisible =false;
 					iniciarExplosionMal();
 					if(presionado == false)
 						botonPresionado();
 					break;
-				case 1: //casilla nota izquierda
+				case Tap.ILUMINADO: //casilla nota izquierda
 	
 					// A press up to tiempoFinBien shows the "bien" animation. A press after that,
 					// up to tiempoFinPerfecto, shows the "perfecto" explosion. Later presses show
@@ -487,7 +487,7 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 					if(presionado == false)
 						botonPresionado();
 					break;
-				case 2:				//casilla nota derecha
+				case Tap.SUMA:				//casilla nota derecha
 					if ((tiempoTranscurrido) <= tiempoFinBien){
 						iniciarAnimacionBien();
 					}else if ((tiempoTranscurrido > tiempoFinBien) && (tiempoTranscurrido <= tiempoFinPerfecto)){ 
@@ -497,14 +497,14 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 					if(presionado == false)
 						botonPresionado();
 					break;
-				case 3: //Pisar
+				case Tap.RESTA: //Pisar
 					vibrar.vibrate(50);
 					 isAnimacionBienVisible =false;
 					 iniciarExplosionMal();
 					if(presionado == false)
 						botonPresionado();
 					break;
-				case 4: //Indicador saltar
+				case Tap.MONEDA: //Indicador saltar
 					 isAnimacionBienVisible =false;
 					 iniciarAnimacionMoneda();	
 					if(presionado == false)
@@ -567,7 +567,7 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 			}
 		};
 		threadContadorTiempo.start();
-		if(tipoCasilla==5){				
+		if(tipoCasilla == Tap.LARGO){				
 			isAnimacionTapLargoVisible= true; 
 		}
 	}
@@ -897,7 +897,7 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 			 isExtraImageVisible = true;
 		 }
 		 
-		 if(tipoCasilla == 5){
+		 if(tipoCasilla == Tap.LARGO){
 			 // For long taps the extra time is 35% of the available time, e.g. 1000 ms gives 350
 			 // ms. Other types use 0.
 			 tiempoDiferenciaTapLargo = (tap.getTiempoDisponible()* 35) / 100;
@@ -917,7 +917,7 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 		
 		// After a reset the cell acts as empty (type 0), so touches count as failures until a new
 		// tap is set.
-		tipoCasilla = 0;
+		tipoCasilla = Tap.VACIO;
 		isExtraImageVisible = false;
 		alphaColorAnimacionBienFuera = 0;
 		alphaColorAnimacionBienDentro = 0;
@@ -1005,7 +1005,7 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 	public void botonNoPresionado(){
 		if(juegoPausado != true){
 			// Empty cells do not report a miss; the button is reset either way.
-			if(tipoCasilla != 0)
+			if(tipoCasilla != Tap.VACIO)
 				JuegoInterface.notificarBotonNoPresionado(this);
 			presionado = false;
 			resetearBoton();

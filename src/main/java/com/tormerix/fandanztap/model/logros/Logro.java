@@ -3,6 +3,7 @@ package com.tormerix.fandanztap.model.logros;
 import android.app.Activity;
 
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.achievement.Achievement;
 import com.tormerix.fandanztap.FandanzTapApplication;
 import com.tormerix.fandanztap.R;
 import com.tormerix.fandanztap.activities.MenuFragmentActivity;
@@ -106,10 +107,10 @@ public class Logro implements Serializable {
             if (sesionHelper.isGApiClientConnected()) {
                 if (getId() != null && !getId().equals("")) {
                     Games.Achievements.unlock(sesionHelper.getGoogleApiClient(), getId());
-                    // The notice is shown only while estado is nonzero; then it is recorded as unlocked.
-                    if (estado != 0) {
+                    // The notice is shown only while estado is not unlocked; then it is recorded as unlocked.
+                    if (estado != Achievement.STATE_UNLOCKED) {
                         mostrarAvisoLogro(this);
-                        estado = 0;
+                        estado = Achievement.STATE_UNLOCKED;
                     }
                 }
             } else {

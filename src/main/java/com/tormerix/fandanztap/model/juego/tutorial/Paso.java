@@ -214,34 +214,34 @@ public class Paso
         String mensajeBien ="";
         if(context!=null){
             switch (id){
-                case 0:
+                case NORMAL_1:
                     mensajeBien = context.getResources().getString(R.string.paso_0_bien);
                     mensajePerfectoMostrado =true;
                     break;
-                case 1:
+                case NORMAL_2:
                     if(mensajePerfectoMostrado){
                         mensajeBien = context.getResources().getString(R.string.paso_1_bien);
                     }else{
                         mensajeBien = context.getResources().getString(R.string.pulsar_perfecto);
                     }
                     break;
-                case 2:
+                case NORMAL_3:
                     if(mensajePerfectoMostrado){
                         mensajeBien = context.getResources().getString(R.string.paso_2_bien);
                     }else{
                         mensajeBien = context.getResources().getString(R.string.pulsar_perfecto);
                     }
                     break;
-                case 3:
+                case PUNTOS_EXTRA:
                     mensajeBien = context.getResources().getString(R.string.paso_3_bien);
                     break;
-                case 4:
+                case TRAMPA:
                     mensajeBien = context.getResources().getString(R.string.paso_4_pulsado);
                     break;
-                case 5:
+                case MONEDA:
                     mensajeBien = context.getResources().getString(R.string.paso_5_correcto);
                     break;
-                case 6:
+                case MULTIPLE:
                     mensajeBien = context.getResources().getString(R.string.paso_6_mal);
                     break;
                 default:
@@ -255,25 +255,25 @@ public class Paso
         String mensajePerfecto="";
         if(context!=null){
             switch (id){
-                case 0:
+                case NORMAL_1:
                     mensajePerfecto = context.getResources().getString(R.string.paso_0_perfecto);
                     break;
-                case 1:
+                case NORMAL_2:
                     mensajePerfecto = context.getResources().getString(R.string.paso_1_perfecto);
                     break;
-                case 2:
+                case NORMAL_3:
                     mensajePerfecto = context.getResources().getString(R.string.paso_2_perfecto);
                     break;
-                case 3:
+                case PUNTOS_EXTRA:
                     mensajePerfecto = context.getResources().getString(R.string.paso_3_correcto);
                     break;
-                case 4:
+                case TRAMPA:
                     mensajePerfecto = context.getResources().getString(R.string.paso_4_pulsado);
                     break;
-                case 5:
+                case MONEDA:
                     mensajePerfecto = context.getResources().getString(R.string.paso_5_correcto);
                     break;
-                case 6:
+                case MULTIPLE:
                     // For MULTIPLE the text appears only with exactly 2 perfect taps, otherwise
                     // the result is "".
                     if(tapsPulsadosPerfecto==2){
@@ -293,25 +293,25 @@ public class Paso
         String mensajeNoRealizado="";
         if(context!=null){
             switch (id){
-                case 0:
+                case NORMAL_1:
                     mensajeNoRealizado = context.getResources().getString(R.string.intentalo_de_nuevo);
                     break;
-                case 1:
+                case NORMAL_2:
                     mensajeNoRealizado = context.getResources().getString(R.string.otra_vez);
                     break;
-                case 2:
+                case NORMAL_3:
                     mensajeNoRealizado = context.getResources().getString(R.string.un_poco_mas_complicado);
                     break;
-                case 3:
+                case PUNTOS_EXTRA:
                     mensajeNoRealizado = context.getResources().getString(R.string.intentalo_de_nuevo);
                     break;
-                case 4:
+                case TRAMPA:
                     mensajeNoRealizado = context.getResources().getString(R.string.paso_4_correcto);
                     break;
-                case 5:
+                case MONEDA:
                     mensajeNoRealizado = context.getResources().getString(R.string.paso_5_mal);
                     break;
-                case 6:
+                case MULTIPLE:
                     mensajeNoRealizado = context.getResources().getString(R.string.paso_6_mal);
                     break;
                 default:
@@ -327,25 +327,25 @@ public class Paso
         String msg ="";
         if(context!=null){
             switch (id){
-                case 0:
+                case NORMAL_1:
                     msg = context.getResources().getString(R.string.paso_0);
                     break;
-                case 1:
+                case NORMAL_2:
                     msg = context.getResources().getString(R.string.paso_1);
                     break;
-                case 2:
+                case NORMAL_3:
                     msg = context.getResources().getString(R.string.paso_2);
                     break;
-                case 3:
+                case PUNTOS_EXTRA:
                     msg = context.getResources().getString(R.string.paso_3);
                     break;
-                case 4:
+                case TRAMPA:
                     msg = context.getResources().getString(R.string.paso_3_correcto);
                     break;
-                case 5:
+                case MONEDA:
                     msg = context.getResources().getString(R.string.paso_5);
                     break;
-                case 6:
+                case MULTIPLE:
                     msg = context.getResources().getString(R.string.paso_6);
                     break;
                 default:
