@@ -57,21 +57,21 @@ public class ListaDrawerAdapter extends RecyclerView.Adapter<ListaDrawerHolder> 
     public ListaDrawerHolder onCreateViewHolder(ViewGroup viewGroup, int tipoView) {
 
         View itemView;
-        ListaDrawerHolder gcvh = null;
+        ListaDrawerHolder listaDrawerHolder = null;
 
         // View type 1 is a menu row and anything else gets the header layout; this matches
         // getItemViewType, which returns 0 only for position 0.
         if (tipoView == 1) {
             itemView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.drawer_row, viewGroup, false);
-            gcvh = new ListaDrawerHolder(itemView, tipoView, activity);
+            listaDrawerHolder = new ListaDrawerHolder(itemView, tipoView, activity);
         } else {
             itemView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.drawer_header, viewGroup, false);
-            gcvh = new ListaDrawerHolder(itemView, tipoView, activity);
+            listaDrawerHolder = new ListaDrawerHolder(itemView, tipoView, activity);
         }
 
-        return gcvh;
+        return listaDrawerHolder;
     }
 
     @Override

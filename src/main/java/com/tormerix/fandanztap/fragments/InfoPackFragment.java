@@ -41,7 +41,7 @@ public class InfoPackFragment extends Fragment implements View.OnClickListener {
     private ImageButton btnElegirCancion;
     private ImageButton imbtnVerPack;
     private ImageButton imbtnObtenerPack;
-    private LinearLayout rlCargandoDatos;
+    private LinearLayout llCargandoDatos;
 
     private TextView tvNombrePack;
     private TextView tvAleatorioLoading;
@@ -117,12 +117,12 @@ public class InfoPackFragment extends Fragment implements View.OnClickListener {
 
         tvAleatorioLoading.setText(app.obtenerFraseCargando(false));
 
-        rlCargandoDatos = (LinearLayout)fragmentLayout.findViewById(R.id.llCargandoInfoPack);
+        llCargandoDatos = (LinearLayout)fragmentLayout.findViewById(R.id.llCargandoInfoPack);
 
         // With no pack, only the loading panel is shown. The cover and name are left as they are
         // in the layout.
         if (pack == null) {
-            rlCargandoDatos.setVisibility(View.VISIBLE);
+            llCargandoDatos.setVisibility(View.VISIBLE);
         } else {
 
             // Covers come either from a URL loaded through Glide or from a local drawable whose

@@ -111,7 +111,7 @@ public class JuegoFragment extends Fragment implements
     private LinearLayout llCabeceraJuego;
     private CuentaAtrasTask cuentaAtrasTask;
     private TextView tvCancionCabeceraJuego;
-    private TextView tvArtistcaCabecerajuego;
+    private TextView tvArtistaCabeceraJuego;
     private boolean isPauseAllowed;
     private boolean isPaused;
     private boolean cancionFinalizada;
@@ -189,7 +189,7 @@ public class JuegoFragment extends Fragment implements
 	private ImageView ivFondoJuego;
 	private ImageView ivEstrellas;
 	private TextView tvTextoCuentaAtras;
-	private ImageView ivAmimacionPulpito;
+	private ImageView ivAnimacionPulpito;
 	private int[] listaImgFocaLose;
 	private RankingCancionesJugarFragment rankingCancionesJugarFragment;
 	private ArcProgress circularProgressbarCuentaAtras;
@@ -1767,7 +1767,7 @@ public class JuegoFragment extends Fragment implements
 								@Override
 								public void run() {
 									if (fotograma < 41) {
-										ivAmimacionPulpito.setImageResource(listaImgPulpito[fotograma]);
+										ivAnimacionPulpito.setImageResource(listaImgPulpito[fotograma]);
 									} else {
 										new PausaTask(500).execute();
 									}
@@ -1802,7 +1802,7 @@ public class JuegoFragment extends Fragment implements
 								@Override
 								public void run() {
 									if (fotograma < 41) {
-										ivAmimacionPulpito.setImageResource(listaImgFocaLose[fotograma]);
+										ivAnimacionPulpito.setImageResource(listaImgFocaLose[fotograma]);
 									} else {
 										new PausaTask(500).execute();
 									}
@@ -1940,8 +1940,8 @@ public class JuegoFragment extends Fragment implements
 				rlBotonesReiniciarPausarJuego.setVisibility(View.GONE);
 				ivPasoCorrectoTutorial = (ImageView) child.findViewById(R.id.ivPasoCorrectoTutorial);
 
-				tvArtistcaCabecerajuego = (TextView) child.findViewById(R.id.tvArtistaCabeceraJuego);
-				tvArtistcaCabecerajuego.setText(juegoActual.getCancion().getAlbum().getArtista().getNombre());
+				tvArtistaCabeceraJuego = (TextView) child.findViewById(R.id.tvArtistaCabeceraJuego);
+				tvArtistaCabeceraJuego.setText(juegoActual.getCancion().getAlbum().getArtista().getNombre());
 				tvCancionCabeceraJuego = (TextView) child.findViewById(R.id.tvCancionCabeceraJuego);
 				tvCancionCabeceraJuego.setText(juegoActual.getCancion().getTitulo());
 				tvTextoCuentaAtras = (TextView) child.findViewById(R.id.tvTextoCuentaAtras);
@@ -1956,7 +1956,7 @@ public class JuegoFragment extends Fragment implements
 				tvAsistenteTutorial = (TextView) child.findViewById(R.id.tvAsistenteTutorial);
 				tvSiguientePasoTutorial = (TextView) child.findViewById(R.id.tvSiguientePasoTutorial);
 				ivMedalla = (ImageView) child.findViewById(R.id.ivMedalla);
-				ivAmimacionPulpito = (ImageView) child.findViewById(R.id.ivAnimacionPulpito);
+				ivAnimacionPulpito = (ImageView) child.findViewById(R.id.ivAnimacionPulpito);
 				ivEstrellas = (ImageView) child.findViewById(R.id.ivEstrellas);
 				ivFondoJuego = (ImageView) child.findViewById(R.id.ivFondoJuego);
 				ivImgCabeceraJuego = (ImageView) child.findViewById(R.id.ivImgCabeceraJuego);

@@ -250,15 +250,15 @@ public class ObtenerPackFragment extends Fragment implements View.OnClickListene
         // The AnimationSet collects the animation, but the single animation is what gets started
         // directly on the view.
         AnimationSet s = new AnimationSet(true);
-        Animation animZoomIn;
+        Animation animZoom;
         if(mostrar)
-            animZoomIn = AnimationUtils.loadAnimation(activity, R.anim.zoom_in_2_0_menu);
+            animZoom = AnimationUtils.loadAnimation(activity, R.anim.zoom_in_2_0_menu);
         else
-            animZoomIn = AnimationUtils.loadAnimation(activity, R.anim.zoom_out_2_0_menu);
+            animZoom = AnimationUtils.loadAnimation(activity, R.anim.zoom_out_2_0_menu);
 
-        animZoomIn.setDuration(500);
-        s.addAnimation(animZoomIn);
-        llConfirmarCompra.startAnimation(animZoomIn);
+        animZoom.setDuration(500);
+        s.addAnimation(animZoom);
+        llConfirmarCompra.startAnimation(animZoom);
     }
 
 

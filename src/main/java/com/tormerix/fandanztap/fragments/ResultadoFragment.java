@@ -108,7 +108,7 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
             llIniciaSesion,
             llCabeceraResultado,
             llJugarSiguiente,
-            rlCargandoRanking,
+            llCargandoRanking,
             llPuntosJuego,
             llRank0,
             llRank1,
@@ -287,8 +287,8 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
                 .transform(new CircleTransform(activity))
                 .into(ivCaratulaAlbum);
 
-        rlCargandoRanking  = (LinearLayout) fragmentLayout.findViewById(R.id.ll_clasificacion_loading);
-        rlCargandoRanking.setVisibility(View.GONE);
+        llCargandoRanking  = (LinearLayout) fragmentLayout.findViewById(R.id.ll_clasificacion_loading);
+        llCargandoRanking.setVisibility(View.GONE);
 
         circularProgressbarPuntos = (ArcProgress) fragmentLayout.findViewById(R.id.cb_puntos);
         // Converts 10dp to pixels for the minimum-score marker; at a density of 3.0 that is 30px,
@@ -496,7 +496,7 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
             case R.id.ib_jugar_otra_vez:
                 app.setSePuedeMostrarPublicidad(false);
                 // Shows the loading panel while the game for the same song is being prepared.
-                rlCargandoRanking.setVisibility(View.VISIBLE);
+                llCargandoRanking.setVisibility(View.VISIBLE);
                 Bundle bundle = new Bundle();
                 // The replay starts with this song's ranking, which already includes this result.
                 juegoActual.setClasificacion(clasificacionActualizada);
@@ -572,7 +572,7 @@ public class ResultadoFragment extends Fragment implements View.OnClickListener,
     }
 
     public void ocultarCargandoRanking() {
-        rlCargandoRanking.setVisibility(View.GONE);
+        llCargandoRanking.setVisibility(View.GONE);
         app.setLoadingVisible(false);
     }
 

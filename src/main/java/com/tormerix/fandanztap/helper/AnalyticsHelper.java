@@ -46,7 +46,7 @@ public class AnalyticsHelper {
     /******************************************** ANALYTICS METHODS  *******************************************************/
 
     /**
-     * Pide un track a Google Analytics para realizar las anal√≠ticas.
+     * Pide un track a Google Analytics para realizar las analíticas.
      */
     private void inicializarGoogleAnalytics() {
         // inicia Google Analytics
@@ -60,7 +60,7 @@ public class AnalyticsHelper {
 
 
     /**
-     * Inicializa las anal√≠ticas de Countly
+     * Inicializa las analíticas de Countly
      */
     public void inicializarCountly() {
         final Context context = FandanzTapApplication.getInstance();
@@ -161,17 +161,17 @@ public class AnalyticsHelper {
 
     /******************************************** ANALYTICS TOOL METHODS  *******************************************************/
     /**
-     * Envia un registro de evento a las herramientas de an√°lisis (Cuantly y GA) con la segmentaci√≥n por defecto de la applicaci√≥n
-     * m√°s la definida como parametro del metodo.
+     * Envia un registro de evento a las herramientas de análisis (Countly y GA) con la segmentación por defecto de la applicación
+     * más la definida como parametro del metodo.
      *
      * @param clave         String identificador del evento
-     * @param segmentacion  HashMap con la segmentaci√≥n
+     * @param segmentacion  HashMap con la segmentación
      */
     private void enviarEvento(String clave, HashMap<String, String> segmentacion) {
         // A null map is routed to the single-argument overload so the default segmentation is
         // still attached.
         if (segmentacion != null) {
-            // envia el evento a Countly con su segmentaci√≥n
+            // envia el evento a Countly con su segmentación
             HashMap<String, String> resSegmentacion = anadirSegmentacionPorDefecto(segmentacion);
             // The caller's map is modified in place and reused as the Countly segmentation; the
             // count is always 1.
@@ -184,12 +184,12 @@ public class AnalyticsHelper {
     }
 
     /**
-     * Envia un registro de evento a las herramientas de an√°lisis (Cuantly y GA) con la segmentaci√≥n por defecto de la applicaci√≥n
+     * Envia un registro de evento a las herramientas de análisis (Countly y GA) con la segmentación por defecto de la applicación
      *
      * @param clave String identificador del evento
      */
     private void enviarEvento(String clave) {
-        // envia el evento a Countly con su segmentaci√≥n
+        // envia el evento a Countly con su segmentación
         HashMap<String, String> segmentacion = generarSegmentacionPorDefecto();
         // Each event recorded with a count of 1.
         Countly.sharedInstance().recordEvent(clave, segmentacion, 1);
@@ -198,9 +198,9 @@ public class AnalyticsHelper {
     }
 
     /**
-     * Genera una map con la segmentaci√≥n por defecto de la applicaci√≥n
+     * Genera una map con la segmentación por defecto de la applicación
      *
-     * @return HashMap con la segmentaci√≥n por defecto de la applicaci√≥n
+     * @return HashMap con la segmentación por defecto de la applicación
      */
     private HashMap<String, String> generarSegmentacionPorDefecto() {
         // Needs a logged-in user: getUsuario() is dereferenced directly, so every event sent
@@ -216,10 +216,10 @@ public class AnalyticsHelper {
      * Metodo que concadena el HashMap indeicado como parametro con la segmentacion por defecto de la aplicacion
      *
      * @param segmentacion HashMap con la segmentacion para Countly
-     * @return HashMap resultante de concatenar la segmentacion indicada como parametro con la segmentaci√≥n por defecto.
+     * @return HashMap resultante de concatenar la segmentacion indicada como parametro con la segmentación por defecto.
      */
     private HashMap<String, String> anadirSegmentacionPorDefecto(HashMap<String, String> segmentacion) {
-        // concatena la segmentaci√≥n por defecto
+        // concatena la segmentación por defecto
         for (Iterator<Map.Entry<String, String>> it = generarSegmentacionPorDefecto().entrySet().iterator(); it.hasNext(); ) {
             // Default keys overwrite caller keys with the same name, e.g. "usuario" set by
             // desbloqueaCancionConMonedas is replaced with the session user's email.
@@ -248,7 +248,7 @@ public class AnalyticsHelper {
     }
 
     /**
-     * Envia un registro de evento a google analytics con la segmentaci√≥n indicada como parametro.
+     * Envia un registro de evento a google analytics con la segmentación indicada como parametro.
      *
      * @param segmentacion parametros a establecer en el tracker
      * @param hitEvento    datos del evento a enviar

@@ -91,7 +91,7 @@ public class LogrosHelper {
         asignarDatosLogrosCanciones();
         asignarDatosLogrosCombos();
         asignarDatosLogrosCompraReal();
-        asignarDatosLogrosCompraVirual();
+        asignarDatosLogrosCompraVirtual();
         asignarLogrosPackSuperado();
         asignarLogrosPuntos();
         asignarLogrosEspecial();
@@ -223,7 +223,7 @@ public class LogrosHelper {
         vip.setTipo(Logro.TIPO.COMPRA_REAL);
     }
 
-    private void asignarDatosLogrosCompraVirual(){
+    private void asignarDatosLogrosCompraVirtual(){
         String id_compra_10_packs = activity.getResources().getString(R.string.achievement_arma_de_diversin_masiva);
         Logro compra10Packs = getLogroPorId(id_compra_10_packs);
         compra10Packs.setTipo(Logro.TIPO.COMPRA_VIRTUAL);

@@ -50,17 +50,17 @@ public class Categoria extends Entidad {
      */
     public Pack getPackById(int packId){
 
-        Pack listaPackseleccionado = null;
+        Pack packSeleccionado = null;
 
         for(Pack pack : getListaPacks()){
 
             if(pack.getId() == packId) {
 
-                listaPackseleccionado = pack;
+                packSeleccionado = pack;
             }
         }
 
-        return listaPackseleccionado;
+        return packSeleccionado;
     }
 
     public Packs getPacks() {

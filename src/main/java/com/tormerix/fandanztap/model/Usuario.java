@@ -430,9 +430,9 @@ public class Usuario extends Entidad implements MedallasHelper.MedallasInterface
      * Realizamos una animación según la cantidad de monedas que tenía el usuario y la que ha conseguido
      *
      * @param cantidadActual   Cantidad actual de monedas
-     * @param nuevaPuntuacion Nueva cantidad de monedas
+     * @param nuevaCantidad Nueva cantidad de monedas
      */
-    private void animarCantidadMonedas(int cantidadActual, int nuevaPuntuacion) {
+    private void animarCantidadMonedas(int cantidadActual, int nuevaCantidad) {
         //Animación número de monedas
         FandanzTapApplication app = FandanzTapApplication.getInstance();
         // Coins change even when no screen is showing; the animation only runs when the current
@@ -440,7 +440,7 @@ public class Usuario extends Entidad implements MedallasHelper.MedallasInterface
         Activity activity = app.getActivityActual();
         if (activity != null) {
             if (activity instanceof MenuFragmentActivity) {
-                ((MenuFragmentActivity) activity).animarCantidadMonedas(cantidadActual, nuevaPuntuacion);
+                ((MenuFragmentActivity) activity).animarCantidadMonedas(cantidadActual, nuevaCantidad);
             }
         }
     }
