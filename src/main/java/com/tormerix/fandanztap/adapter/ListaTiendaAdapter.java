@@ -42,9 +42,7 @@ public class ListaTiendaAdapter extends RecyclerView.Adapter<ListaTiendaHolder> 
         itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_lista_tienda, viewGroup, false);
 
-        ListaTiendaHolder ltc = new ListaTiendaHolder(itemView, activity);
-
-        return ltc;
+        return new ListaTiendaHolder(itemView, activity);
     }
 
     @Override

@@ -569,14 +569,12 @@ public class JuegoFragment extends Fragment implements
      * taps give 3 * 30 = 90.
      */
     private int getTotalPuntosCombos() {
-    	int numero = 0;
     	int numMaxCombos = tapsTotalesCombo / 15;
     	int puntosCombo = 0;
     	for (int i=0; i < numMaxCombos; i++) {
     		puntosCombo += 30; 
     	}
-    	numero = puntosCombo;
-    	return numero;
+    	return puntosCombo;
     }
     
     /**
@@ -584,11 +582,9 @@ public class JuegoFragment extends Fragment implements
      * perfect-hit values used in botonPresionadoPerfecto.
      */
     private int getTotalPuntosNormales() {
-    	int total = 0;
         int puntosIluminadas = numeroCasillasIluminadas * 10;
         int puntosSuma = numeroCasillasSuma * 20;
-        total = (numeroCasillasIluminadas * 10) + (numeroCasillasSuma * 20);
-    	return total;
+    	return puntosIluminadas + puntosSuma;
     }
 
     /**
@@ -2067,7 +2063,6 @@ public class JuegoFragment extends Fragment implements
 	 * tutorial reads a local asset. Returns null if the URL is malformed.
 	 */
 	private String getGuion() {
-        String guion;
 		if (!esTutorial) {
 			HttpManager httpManager = new HttpManager(activity);
 				try {
@@ -2083,8 +2078,7 @@ public class JuegoFragment extends Fragment implements
 
                         url = new URL("https://api.example/get/song/map");
                     }
-					guion = httpManager.conectar(url, parametros);
-					return guion;
+					return httpManager.conectar(url, parametros);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}

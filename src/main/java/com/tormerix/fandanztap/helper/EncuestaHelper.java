@@ -113,8 +113,7 @@ public class EncuestaHelper {
      */
     public void responderEncuesta(Respuesta respuestaSeleccionada) {
         // Sends the answer asynchronously with the survey active at this moment.
-        SyncRespuestaTask respTask = new SyncRespuestaTask(encuestaActiva, respuestaSeleccionada);
-        respTask.execute();
+        new SyncRespuestaTask(encuestaActiva, respuestaSeleccionada).execute();
     }
 
     /**

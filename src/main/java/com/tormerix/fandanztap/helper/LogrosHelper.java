@@ -387,8 +387,7 @@ public class LogrosHelper {
      * @param idLogro id del logro a desbloquear
      */
     public void desbloquearLogro(String idLogro){
-        Logro logro = getLogroPorId(idLogro);
-        logro.desbloquear();
+        getLogroPorId(idLogro).desbloquear();
     }
 
     /**

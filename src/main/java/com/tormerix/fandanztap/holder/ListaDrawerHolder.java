@@ -163,7 +163,7 @@ public class ListaDrawerHolder extends RecyclerView.ViewHolder implements View.O
             // The Login activity is started before the menu activity is finished, so there is
             // always a screen to move to.
             if (activity != null && activity instanceof MenuFragmentActivity) {
-                app.finalizarActivity((MenuFragmentActivity) activity);
+                app.finalizarActivity(activity);
             }
         } else if (elementoDrawerSeleccionado.getId() == ElementoDrawer.ID_AYUDA) { //Instrucciones
             TiendaHelper.getInstance().setHayQueAbrir(false); //Se declara que el usuario no eligio ver la tienda

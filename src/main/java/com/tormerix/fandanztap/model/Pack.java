@@ -245,7 +245,7 @@ public class Pack extends Entidad {
         FutureTarget<File> future = Glide.with(app.getApplicationContext())
                 .load(url)
                 .downloadOnly(500, 500);
-        File cacheFile = future.get();
+        future.get();
     }
 
     public boolean isProximamente() {

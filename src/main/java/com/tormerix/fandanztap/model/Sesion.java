@@ -76,8 +76,7 @@ public class Sesion extends Entidad {
     }
 
     public TIPO obtenerUltimoTipoLogin() {
-        TIPO ultimoLogin = convertirStringATipo(AppSharedPreferencesHelper.getInstance().getString(SP_CLAVE_ULTIMO_TIPO_SESION));
-        return ultimoLogin;
+        return convertirStringATipo(AppSharedPreferencesHelper.getInstance().getString(SP_CLAVE_ULTIMO_TIPO_SESION));
     }
 
     public TIPO convertirStringATipo(String valor) {

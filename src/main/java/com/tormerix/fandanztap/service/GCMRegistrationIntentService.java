@@ -50,8 +50,7 @@ public class GCMRegistrationIntentService extends IntentService {
     private void sendRegistrationToServer(String gcmToken) {
         Usuario usuario = SesionHelper.getInstance().getUsuario();
         if (usuario != null) {
-            UpdateUserGCMTokenTask updateUserGCMTokenTask = new UpdateUserGCMTokenTask(gcmToken);
-            updateUserGCMTokenTask.execute();
+            new UpdateUserGCMTokenTask(gcmToken).execute();
         }
     }
 }

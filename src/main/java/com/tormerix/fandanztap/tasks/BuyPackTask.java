@@ -66,8 +66,7 @@ public class BuyPackTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String result = buyPack();
-        return result;
+        return buyPack();
     }
 
     @Override
@@ -120,8 +119,7 @@ public class BuyPackTask extends AsyncTask<Void, Void, String> {
 
     private String buyPack() {
         String parametros = "idusuario=" + usuario.getId() + "&token=" + usuario.getToken() + "&idpack=" + idPack;
-        String result = httpManager.conectar(url, parametros);
-        return result;
+        return httpManager.conectar(url, parametros);
     }
 
     private void ocultarVentanaProgreso() {

@@ -51,8 +51,7 @@ public class BuyProductoTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String result = comprarProducto();
-        return result;
+        return comprarProducto();
     }
 
     @Override
@@ -75,7 +74,6 @@ public class BuyProductoTask extends AsyncTask<Void, Void, String> {
     }
 
     private String comprarProducto() {
-        String result = httpManager.conectar(u, parametros);
-        return result;
+        return httpManager.conectar(u, parametros);
     }
 }

@@ -36,8 +36,7 @@ public class CrearImagenCompartirTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String ruta = Utils.guardarImagenDeView(activity, imagenCompartir);
-        return ruta;
+        return Utils.guardarImagenDeView(activity, imagenCompartir);
     }
 
     @Override

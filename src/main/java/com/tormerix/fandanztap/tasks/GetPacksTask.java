@@ -170,10 +170,7 @@ public class GetPacksTask extends AsyncTask<Void, Void, String> {
 				// only successNumber and error), leaves the previously stored categories unchanged.
 				if (!jsonRespuesta.has("errorNumber") && jsonRespuesta.has("categorias")) {
 					JsonNode responseJSON = mapper.readTree(respuesta);
-					String nodeCategorias;
-
-					nodeCategorias = responseJSON.get("categorias").toString();
-					JSONArray jaCategorias = new JSONArray(nodeCategorias);
+					JSONArray jaCategorias = new JSONArray(responseJSON.get("categorias").toString());
 					
 					Categorias categorias = new Categorias();
 

@@ -69,7 +69,7 @@ public class SyncProductsTask extends AsyncTask<Void, Void, String> {
 								// The loading flag is cleared before mapping, so a failed
 								// readValue still hides the loader while keeping the old products.
 								TiendaFragment.setMostrarCargandoTienda(false);
-								Productos productos = mapper.readValue(result.toString(), Productos.class);
+								Productos productos = mapper.readValue(result, Productos.class);
 								tiendaHelper.setProductos(productos);
 							} else if (exito == 0) {
 								if (jsonRespuesta.has("error")) {

@@ -54,7 +54,7 @@ public class SyncPublicidadTask extends AsyncTask<Void, Void, String> {
                 jsonRespuesta = new JSONObject(respuesta);
 
                 if (jsonRespuesta != null && jsonRespuesta.has("successNumber")) {
-                    int exito = jsonRespuesta.getInt("successNumber");
+                    jsonRespuesta.getInt("successNumber");
                 }
 
             } catch (JSONException e) {

@@ -51,7 +51,7 @@ public class SyncTutorialHechoTask extends AsyncTask<Void, Void, String> {
                 jsonRespuesta = new JSONObject(respuesta);
 
                 if (jsonRespuesta != null && jsonRespuesta.has("successNumber")) {
-                    int exito = jsonRespuesta.getInt("successNumber");
+                    jsonRespuesta.getInt("successNumber");
                 }
 
             } catch (JSONException e) {

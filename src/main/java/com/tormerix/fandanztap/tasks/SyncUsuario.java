@@ -178,8 +178,7 @@ public class SyncUsuario extends AsyncTask<Void, Void, String>
                                 getFriends(usuario);
 
                                 // Descarga los packs del usuario.
-                                GetPacksTask getPacksTask = new GetPacksTask(activity);
-                                getPacksTask.execute();
+                                new GetPacksTask(activity).execute();
 
                                 comprobarPremioAccesoDiario();
 
@@ -359,8 +358,7 @@ public class SyncUsuario extends AsyncTask<Void, Void, String>
                     }
 
                     // Comprueba las medallas de Google Play.
-                    GetMedallasTask getMedallasTask = new GetMedallasTask();
-                    getMedallasTask.execute();
+                    new GetMedallasTask().execute();
 
                     if (!medallasGoogleSincronizadas) {
                         medallasGoogleSincronizadas = true;

@@ -122,9 +122,7 @@ public class UpdateUserEasterDoneTask extends AsyncTask<Void, Void, String> {
 			e.printStackTrace();
 		}
 
-		String result = httpManager.conectar(u, parametros);
-
-		return result;
+		return httpManager.conectar(u, parametros);
 	}
 
 }

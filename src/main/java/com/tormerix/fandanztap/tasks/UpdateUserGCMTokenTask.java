@@ -117,9 +117,7 @@ public class UpdateUserGCMTokenTask extends AsyncTask<Void, Void, String> {
 			e.printStackTrace();
 		}
 
-		String result = httpManager.conectar(u, parametros);
-
-		return result;
+		return httpManager.conectar(u, parametros);
 	}
 
 }

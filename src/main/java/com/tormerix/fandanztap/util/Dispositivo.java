@@ -26,9 +26,7 @@ public class Dispositivo {
 	{
 
 		//obtener el idioma del dispositivo
-		String idioma = Idioma.getIdioma(Locale.getDefault().getDisplayLanguage());
-
-		return idioma;
+		return Idioma.getIdioma(Locale.getDefault().getDisplayLanguage());
 	}
 
 

@@ -48,7 +48,6 @@ public class SoundPoolBuilder {
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Allows at most 10 streams on STREAM_MUSIC; the last argument is the sample-rate
         // converter quality.
-        SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-		return soundPool;
+        return new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
     }
 }

@@ -370,7 +370,7 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 		float distance = borderRadius - imgRadius; //Distancia que tiene que recorrer
 		// Milliseconds to wait between shrink steps so the ring reaches the image edge in about
 		// delay ms. Example: delay 600, distance 20 px, step 2 px gives 60 ms per step, 10 steps.
-		borderSizeChangeDelay = (float) ((delay / distance) * borderChangeDistance);
+		borderSizeChangeDelay = (delay / distance) * borderChangeDistance;
 
 	}
 	
