@@ -199,12 +199,12 @@ public class ButtonView extends View implements JuegoInterface.JuegoListener{
 		
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ButtonView, 0, 0);
 		try {
-			borderColor =  a.getInteger(R.styleable.ButtonView_bv1ColorBorde, 0);
-			borderColorLongTap =  a.getInteger(R.styleable.ButtonView_bv2ColorBordeTapLargo, 0);
-			borderWidth = a.getDimension(R.styleable.ButtonView_bv3AnchoBorde, 1);
-			borderSeparation = a.getDimension(R.styleable.ButtonView_bv4SeparacionBorde, 0);
-			defaultImg =  a.getResourceId(R.styleable.ButtonView_bv6ImagenPorDefecto, 0);
-			defaultImageSize = a.getDimension(R.styleable.ButtonView_bv5TamanoImagen, 0); 
+			borderColor =  a.getInteger(R.styleable.ButtonView_colorBorde, 0);
+			borderColorLongTap =  a.getInteger(R.styleable.ButtonView_colorBordeTapLargo, 0);
+			borderWidth = a.getDimension(R.styleable.ButtonView_anchoBorde, 1);
+			borderSeparation = a.getDimension(R.styleable.ButtonView_separacionBorde, 0);
+			defaultImg =  a.getResourceId(R.styleable.ButtonView_imagenPorDefecto, 0);
+			defaultImageSize = a.getDimension(R.styleable.ButtonView_tamanoImagen, 0); 
 
 			defaultImageSize= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, getResources().getDisplayMetrics());
 			
